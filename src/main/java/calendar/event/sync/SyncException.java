@@ -1,0 +1,22 @@
+package calendar.event.sync;
+
+/**
+ * Encapsulate the different Exceptions that may encounter during sync operation.
+ */
+@SuppressWarnings("serial")
+public class SyncException extends Exception {
+
+	/**
+	 * Create a new SyncException.
+	 * 
+	 * @param s
+	 *            The detail message.
+	 * @param cause
+	 *            The cause.
+	 */
+	public SyncException(String s, Throwable cause) {
+		// Keeping the cause keeps the underlying failure in the stack trace.
+		super(s, cause);
+	}
+
+}

@@ -1,0 +1,28 @@
+package calendar.sync;
+
+import sync2.BatchOperations;
+
+/**
+ * Lookups of stored events, plus factories for writers that queue onto the batch operations passed
+ * in.
+ */
+public interface EventStore
+{
+    public EventOperation getEvent(long localId);
+
+    public EventOperation getEventBySourceId(String sourceId);
+
+    public boolean addObserver(String uid, CursorObserver observer);
+
+    public boolean addObserver(long id, CursorObserver observer);
+
+    public AlarmWriter createSource(long calendarId, BatchOperations batchOperations);
+
+    public boolean hasSource(String source);
+
+    public void queryEvents(long calendarId, CursorHandler handler);
+
+    public void queryEventsProcessed(long calendarId, CursorProcessor processor);
+
+    public AttendeeWriter getSource(long calendarId, BatchOperations batchOperations);
+}

@@ -1,0 +1,44 @@
+package digest;
+
+import match.Candidate;
+import match.Matcher2;
+
+public class DigestCandidate extends Candidate<byte[]>
+{
+	private final DigestMatcher matcher;
+	private byte[] digest;
+
+	public DigestCandidate(DigestMatcher matcher, byte[] digest)
+	{
+		this.matcher = matcher;
+		this.digest = digest;
+	}
+
+	@Override
+	public Matcher2<byte[]> getMatcher()
+	{
+		return matcher;
+	}
+
+	@Override
+	public byte[] getValue()
+	{
+		// Returns a copy so callers cannot alter the stored digest; setValue stores its array
+		// without copying.
+		byte[] digest2 = new byte[digest.length];
+		System.arraycopy(digest, 0, digest2, 0, digest.length);
+		return digest2;
+	}
+
+	@Override
+	public void setValue(byte[] value)
+	{
+		this.digest = value;
+	}
+
+	@Override
+	public String toString()
+	{
+		return DigestUtil.toHex(digest);
+	}
+}

@@ -1,0 +1,59 @@
+package digest;
+
+import match.Candidate;
+import match.Matcher2;
+import match.Scanner;
+import parse.Item;
+import parse.ScanException;
+import parse.ScanListener;
+import parse.TextScanner;
+import scan.ScanEngine;
+import scan.ScanState;
+
+public class DigestScanner extends Scanner<byte[]>
+{
+	private final ScanListener input;
+
+	private final DigestMatcher matcher;
+	private final TextScanner textScanner;
+
+	public DigestScanner(ScanListener input, DigestMatcher matcher)
+	{
+		this.input = input;
+		this.matcher = matcher;
+		textScanner = new TextScanner(input);
+		state = ScanState.START;
+	}
+
+	@Override
+	public Item getNextItem()
+	{
+		// Always the same item, so the engine never remaps this scanner.
+		return textScanner;
+	}
+
+	@Override
+	protected void doScan(Candidate<byte[]> candidate, int offset, ScanEngine scanEngine) throws ScanException
+	{
+		if (textScanner.c())
+		{
+			// Needs a non-null pending list, which exists only while the engine closes a range.
+			scanEngine.getPending().add(DigestScanner.this);
+		}
+		else
+		{
+			textScanner.a();
+		}
+	}
+
+	@Override
+	public void finish(Candidate<byte[]> value)
+	{
+	}
+
+	@Override
+	public Matcher2<byte[]> getMatcher()
+	{
+		return matcher;
+	}
+}

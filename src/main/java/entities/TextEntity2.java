@@ -1,0 +1,15 @@
+package entities;
+
+import entity.Entity;
+
+/**
+ * An entity with a label.
+ * 
+ */
+public interface TextEntity2 extends Entity
+{
+    /**
+     * Returns this entity's label; nothing else is added to Entity.
+     */
+    public String getLabel();
+}

@@ -1,0 +1,22 @@
+package entities;
+
+import entity.Entity;
+
+/**
+ * An entity representing a single value, for example within a collection.
+ * 
+ */
+public interface ValueEntity extends Entity
+{
+    @Override
+    public String getKey();
+
+
+    /**
+     * Unlike getDescription, this may throw, so callers must handle Exception.
+     */
+    public boolean isSelected() throws Exception;
+
+
+    public String getDescription();
+}

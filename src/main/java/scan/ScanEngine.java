@@ -1,0 +1,386 @@
+package scan;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import match.Candidate;
+import match.Matcher2;
+import match.Scanner;
+import parse.Item;
+import parse.ScanException;
+import parse.ScanListener;
+import parse.ScanReader;
+import tagrange.TagRange;
+import tagrange.TagRangeDescriptor;
+import tagrange.TagRangeScanner;
+
+/**
+ * Routes each Item to the scanner or range step registered for it. Candidates are gathered per
+ * range, and everything is returned by build().
+ */
+public class ScanEngine implements ScanListener
+{
+	private final Map<Scanner<?>, Candidate<?>> candidates;
+
+	private final Set<TagRangeScanner> steps;
+
+	private final Map<Candidate<?>, List<TagRange>> candidateRanges;
+
+	private final List<TagRange> ranges2;
+
+	private final Map<Item, Scanner<?>> scanners;
+
+	private List<Scanner<?>> pending;
+
+	private final ScanReader reader;
+
+	private final Set<TagRangeDescriptor> entries;
+	private final Set<Scanner<?>> currentScanners;
+
+	/**
+	 * One candidate per matcher. When several scanners share a matcher, the last candidate created
+	 * for it wins.
+	 */
+	private final Map<Matcher2<?>, Candidate<?>> entries2;
+
+	private final Map<Item, TagRangeScanner> steps2;
+	private TagRange currentRanges;
+
+
+	public ScanEngine(InputStream stream)
+	{
+		reader = new ScanReader(stream);
+		entries = new HashSet<TagRangeDescriptor>();
+		steps2 = new HashMap<Item, TagRangeScanner>();
+		scanners = new HashMap<Item, Scanner<?>>();
+		ranges2 = new ArrayList<TagRange>();
+		steps = new HashSet<TagRangeScanner>();
+		candidates = new HashMap<Scanner<?>, Candidate<?>>();
+		currentScanners = new HashSet<Scanner<?>>();
+		entries2 = new HashMap<Matcher2<?>, Candidate<?>>();
+		candidateRanges = new HashMap<Candidate<?>, List<TagRange>>();
+	}
+
+
+	/**
+	 * Items whose b() array is empty are ignored. Exceptions from advanceScanner are printed and
+	 * swallowed; all other throwables leave unchecked.
+	 */
+	@Override
+	public void onItem(Item scanner)
+	{
+		try
+		{
+			if (scanner.b().length == 0)
+			{
+				return;
+			}
+
+			if (scanners.get(scanner) != null)
+			{
+				try
+				{
+					advanceScanner(scanner);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			else if (steps2.get(scanner) != null)
+			{
+				prepareNewRange(scanner);
+			}
+			else
+			{
+				// Each item must be registered in scanners or steps2 before it is delivered.
+				throw new IllegalArgumentException("Unknown scanner: " + scanner);
+			}
+		}
+		catch (Throwable thrown)
+		{
+			throw ScanEngine.<RuntimeException> sneakyThrow(thrown);
+		}
+	}
+
+
+	/**
+	 * Non-null only while a range is being closed, so DigestScanner.doScan can add to this live
+	 * list. It is null after a range continues.
+	 */
+	public List<Scanner<?>> getPending()
+	{
+		return pending;
+	}
+
+
+	private void advanceScanner(Item itemScanner)
+	{
+		try
+		{
+			Scanner scanner = scanners.get(itemScanner);
+			Matcher2 matcher = scanner.getMatcher();
+
+			// The candidate is created on the scanner's first item and kept until a continuing
+			// range clears candidates.
+			Candidate candidate = candidates.get(scanner);
+			if (candidate == null)
+			{
+				candidate = matcher.createCandidate();
+				candidates.put(scanner, candidate);
+
+				entries2.put(matcher, candidate);
+			}
+
+			if (!matcher.match(candidate, scanner, itemScanner, reader.a()))
+			{
+				// A failed match drops every item mapped to this scanner.
+				removeScanner(scanner);
+			}
+			else
+			{
+				Item newScannerItem = scanner.getNextItem();
+				// The new item is registered before the old one is removed, so the scanner is
+				// never unmapped. A scanner that returns the same item stays where it is.
+				if (!scanners.containsKey(newScannerItem) && itemScanner != newScannerItem)
+				{
+					scanners.put(newScannerItem, scanner);
+
+					itemScanner.a(newScannerItem);
+					reader.a(newScannerItem);
+
+					itemScanner.e();
+					reader.b(itemScanner);
+
+					scanners.remove(itemScanner);
+				}
+			}
+
+			if (pending != null && !pending.isEmpty())
+			{
+				Scanner pendingScanner = scanners.get(itemScanner);
+				if (pending.size() == 1)
+				{
+					pending = null;
+					removeScanner(pendingScanner);
+					return;
+				}
+
+				pending.remove(pendingScanner);
+				if (pending.contains(pendingScanner))
+				{
+					pendingScanner.scan(candidates.get(pendingScanner), reader.a(), this);
+				}
+				else
+				{
+					removeScanner(pendingScanner);
+					return;
+				}
+			}
+		}
+		catch (Throwable thrown)
+		{
+			throw ScanEngine.<RuntimeException> sneakyThrow(thrown);
+		}
+	}
+
+
+	private void prepareNewRange(Item scannerItem) throws ScanException
+	{
+		TagRangeScanner currentScanner = steps2.get(scannerItem);
+
+		TagRangeDescriptor matcher = currentScanner.getDescriptor();
+		if (currentRanges == null)
+		{
+			currentRanges = matcher.getRange();
+		}
+
+		int position = reader.a();
+		// False closes the current range; true keeps it open with fresh candidates and scanners.
+		if (!matcher.updateOffset(currentRanges, currentScanner, scannerItem, position))
+		{
+			reader.b(scannerItem);
+
+			ranges2.add(currentRanges);
+
+			// Copied from currentScanners so scanners may add to pending while the loop iterates
+			// the set.
+			pending = new ArrayList<Scanner<?>>(currentScanners);
+			for (Scanner<?> scanner : currentScanners)
+			{
+				scanner.scan(candidates.get(scanner), position, ScanEngine.this);
+			}
+
+			// Every live candidate is tagged with the closed range, and the range is recorded per
+			// candidate.
+			for (Candidate<?> candidate : candidates.values())
+			{
+				currentRanges.addTag(candidate);
+				if (candidateRanges.get(candidate) == null)
+				{
+					candidateRanges.put(candidate, new ArrayList<TagRange>());
+				}
+				candidateRanges.get(candidate).add(currentRanges);
+			}
+
+			// The next item of a step starts a new range from its descriptor.
+			currentRanges = null;
+
+			walkSteps(scannerItem);
+			return;
+		}
+		reader.b();
+
+		// Candidates from the previous pass are discarded, so each continuing step begins with new
+		// ones.
+		candidates.clear();
+
+		pending = null;
+
+		Item newScanner = currentScanner.nextScanner();
+		if (!steps2.containsKey(newScanner))
+		{
+			steps2.put(newScanner, currentScanner);
+		}
+		reader.a(newScanner);
+		prepareScanners(currentScanner, scannerItem);
+	}
+
+
+	private void prepareScanners(TagRangeScanner currentScanner, Item item2) throws ScanException
+	{
+		// Existing scanners are forgotten here; only the new ones count toward the next close.
+		currentScanners.clear();
+
+		Set<Scanner<?>> scanners2 = new HashSet<Scanner<?>>();
+		for (Matcher2 entry : currentScanner.getDescriptor().getTags())
+		{
+			scanners2.add(entry.createScanner(this));
+		}
+
+		for (Scanner<?> scanner : scanners2)
+		{
+			Item scannerItem = scanner.getNextItem();
+			if (item2 != null)
+			{
+				item2.a(scannerItem);
+			}
+
+			reader.a(scannerItem);
+			scanners.put(scannerItem, scanner);
+			currentScanners.add(scanner);
+		}
+
+	}
+
+
+	public ScanEngine addMatcher(TagRangeDescriptor matcher)
+	{
+		entries.add(matcher);
+		return this;
+	}
+
+
+	private void collectSteps()
+	{
+		for (TagRangeDescriptor matcher : entries)
+		{
+			steps.add(matcher.getScanner());
+		}
+	}
+
+
+	/**
+	 * One scanner may be mapped under several items. Matching uses identity, and iterator.remove
+	 * avoids a concurrent modification error.
+	 */
+	public void removeScanner(Scanner<?> scanner)
+	{
+		Iterator<Map.Entry<Item, Scanner<?>>> iterator = scanners.entrySet().iterator();
+		while (iterator.hasNext())
+		{
+			Map.Entry<Item, Scanner<?>> entry = (Map.Entry<Item, Scanner<?>>) iterator.next();
+			if (scanner == entry.getValue())
+			{
+				reader.b(entry.getKey());
+				iterator.remove();
+			}
+		}
+
+		currentScanners.remove(scanner);
+	}
+
+
+	private void processRoot() throws ScanException
+	{
+		walkSteps(null);
+	}
+
+
+	/**
+	 * The step that owns item advances to its next scanner; all others stay on their current one
+	 * and are reset. At the root item is null, so every step is reset. steps2 keeps the first step
+	 * mapped to an item.
+	 */
+	private void walkSteps(Item item) throws ScanException
+	{
+		TagRangeScanner currentStep = steps2.get(item);
+
+		boolean match;
+		for (TagRangeScanner child : steps)
+		{
+			Item newItem;
+			if ((match = (child == currentStep)))
+			{
+				newItem = child.nextScanner();
+			}
+			else
+			{
+				newItem = child.getCurrentScanner();
+			}
+
+			reader.a(newItem);
+			if (!steps2.containsKey(newItem))
+			{
+				steps2.put(newItem, child);
+			}
+
+			if (item != null)
+			{
+				item.a(newItem);
+			}
+
+			if (!match)
+			{
+				child.reset();
+			}
+		}
+
+	}
+
+
+	public ScanResult build() throws ScanException, IOException
+	{
+		// collectSteps must run first, because walkSteps iterates steps.
+		collectSteps();
+		processRoot();
+		reader.c();
+		return new ScanResult(ranges2, entries2, candidateRanges);
+	}
+
+
+	/**
+	 * Rethrows the given throwable without requiring checked exceptions to be declared.
+	 */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,29 @@
+package scan;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import match.Candidate;
+import match.Matcher2;
+import tagrange.TagRange;
+
+/**
+ * Read-only views over the engine's collections, not copies.
+ */
+public class ScanResult
+{
+	public final Map<Matcher2<?>, Candidate<?>> matchCandidates;
+
+	public final List<TagRange> branches;
+
+	public final Map<Candidate<?>, List<TagRange>> candidateBranches;
+
+
+	public ScanResult(List<TagRange> ranges, Map<Matcher2<?>, Candidate<?>> entries, Map<Candidate<?>, List<TagRange>> entryRanges)
+	{
+		this.branches = Collections.unmodifiableList(ranges);
+		this.matchCandidates = Collections.unmodifiableMap(entries);
+		this.candidateBranches = Collections.unmodifiableMap(entryRanges);
+	}
+}

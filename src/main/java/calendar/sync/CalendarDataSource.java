@@ -17,7 +17,7 @@ import provider.CalendarContract.EventColumns;
 import provider.CalendarContract.Events;
 import provider.CalendarContract.Reminders;
 import sync2.BatchOperations;
-import logging.Log;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -27,7 +27,7 @@ import time.ZonedTime;
 import time.TimeZoneUtils;
 import provider.CalendarContract;
 import provider.Duration;
-import log.Log2;
+import logging.Log2;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 
 public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserver, CursorHandler,

@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import provider.CalendarContract;
 import sync2.BatchOperations;
-import util.Log2;
+import logging.Log2;
 
 import java.io.IOException;
 

@@ -10,7 +10,7 @@ import codec.CodecException;
 import entities.MethodEntity;
 import entity.Entity;
 import flags.SyncFlags;
-import log.Log2;
+import logging.Log2;
 import mime.error.DecodeException;
 import mime.error.MimeException;
 import mime.error.MimeReadException;

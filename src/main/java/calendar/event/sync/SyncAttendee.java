@@ -13,7 +13,7 @@ import codec.CodecException;
 import entities.NamedEntity;
 import entity.Entity;
 import flags.SyncFlags;
-import log.Log2;
+import logging.Log2;
 import mime.error.DecodeException;
 import mime.error.MimeException;
 import mime.error.MimeReadException;

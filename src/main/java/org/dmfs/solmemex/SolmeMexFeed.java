@@ -43,7 +43,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Log;
+import android.util.Log;
 
 import match.Candidate;
 import match.Matcher2;

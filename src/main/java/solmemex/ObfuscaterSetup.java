@@ -3,11 +3,14 @@ package solmemex;
 import cipher.RandomKeyObfuscater;
 import obfuscation.ObfuscaterProvider;
 
+import org.dmfs.android.authenticator.obfuscater.AbstractObfuscater;
+
 /**
- * Installs the obfuscater used by the {@link ObfuscaterProvider}.
+ * Installs the obfuscater used by the {@link ObfuscaterProvider}. The string resource org_dmfs_android_authenticator_obfuscater_provider names this class, so
+ * the provider also finds the obfuscater where {@link #install()} did not run.
  * 
  */
-public final class ObfuscaterSetup
+public final class ObfuscaterSetup implements ObfuscaterProvider.ObfuscaterClassSource
 {
     /**
      * Flag whether the obfuscater is installed already;
@@ -28,4 +31,10 @@ public final class ObfuscaterSetup
         }
     }
 
+
+    @Override
+    public Class<? extends AbstractObfuscater> getObfuscaterClass()
+    {
+        return RandomKeyObfuscater.class;
+    }
 }

@@ -1,0 +1,76 @@
+package org.dmfs.android.authenticator;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.content.Context;
+import android.net.Uri;
+
+import auth.AuthException;
+import auth.TokenRequest;
+
+import java.io.IOException;
+
+import org.dmfs.android.authenticator.secrets.AuthToken;
+
+/**
+ * Handles one auth scheme. The auth token type of an account is a URI; its scheme selects the handler, see {@link #a(Context, String)}.
+ */
+public abstract class AuthSchemeHandler
+{
+	/**
+	 * The auth token type this handler was created for.
+	 */
+	protected final Uri uri;
+
+
+	public AuthSchemeHandler(Context context, Uri uri)
+	{
+		this.uri = uri;
+	}
+
+
+	/**
+	 * Returns the handler for the given auth token type.
+	 * 
+	 * @throws IllegalArgumentException
+	 *             if no handler serves the scheme of the auth token type.
+	 */
+	public static AuthSchemeHandler a(Context context, String authTokenType)
+	{
+		Uri uri = Uri.parse(authTokenType);
+		if ("password".equals(uri.getScheme()))
+		{
+			return new Password(context, uri);
+		}
+		throw new IllegalArgumentException("unknown auth token type: " + authTokenType);
+	}
+
+
+	/**
+	 * Returns a label of the auth token type to show to the user.
+	 */
+	public abstract String getLabel(Context context);
+
+
+	/**
+	 * Creates the auth token of the given account; the authenticator hands it out.
+	 */
+	protected abstract AuthToken createAuthToken(Context context, Account account);
+
+
+	/**
+	 * Creates a request for the auth token of the given account.
+	 */
+	public abstract TokenRequest<? extends AuthToken> createTokenRequest(Context requestContext, Account account) throws AuthenticatorException, IOException,
+		AuthException;
+
+
+	/**
+	 * Returns the secret stored with the given account, in protected form.
+	 */
+	protected String getStoredSecret(Context context, Account account)
+	{
+		return AccountManager.get(context).getPassword(account);
+	}
+}

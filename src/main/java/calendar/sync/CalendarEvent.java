@@ -23,10 +23,10 @@ import entities.TimeEntity;
 import entity.Entity;
 import parent.ParentSyncClass;
 import flags.SyncFlags;
-import time.ZonedTime;
-import time.TimeZoneUtils;
+import datetime.ZonedTime;
+import datetime.TimeZoneUtils;
 import provider.CalendarContract;
-import provider.Duration;
+import durations.Duration;
 import logging.Log2;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 

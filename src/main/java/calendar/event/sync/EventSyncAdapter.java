@@ -6,7 +6,7 @@ import android.text.format.Time;
 import syncclass.ParentSyncClass;
 
 import durations.Duration;
-import timeutil.ZonedTime;
+import datetime.ZonedTime;
 
 import calendar.sync.IntProperty;
 import calendar.sync.SourceEntity;

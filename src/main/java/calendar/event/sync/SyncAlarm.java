@@ -20,8 +20,8 @@ import mime.qp.Property;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VEvent;
-import time.Duration;
-import time.zoned.ZonedTime;
+import durations.Duration;
+import datetime.ZonedTime;
 
 /**
  * SyncAlarm encapsulates the alarms of an VEvent. Changes are written with a

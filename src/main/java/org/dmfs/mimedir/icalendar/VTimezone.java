@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import timezone.TimeZoneUtils;
+import datetime.TimeZoneUtils;
 
 import mime.qp.CalendarComponent;
 import mime.qp.ComponentRegistry;

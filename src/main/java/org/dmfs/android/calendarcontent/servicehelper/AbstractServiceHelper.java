@@ -84,7 +84,7 @@ public abstract class AbstractServiceHelper
 	@SuppressLint("TrulyRandom")
 	public String generateId()
 	{
-		return Strings.digestString("", Strings.digestString("SHA1", UUID.randomUUID().toString()));
+		return Strings.toHex("", Strings.digestString("SHA1", UUID.randomUUID().toString()));
 	}
 
 

@@ -16,7 +16,7 @@ import solmemex.HttpFetcher;
 import solmemex.HttpFetcher.FetchHeader;
 import solmemex.HttpPoster;
 import solmemex.HttpPoster.PostHeader;
-import solmemex.PlayServicesLocator;
+import solmemex.GeoProvider;
 
 import catalog.Catalog;
 
@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.dmfs.android.calendarcontent.R;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.ContentItem;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract.SubscriptionId;
 import org.dmfs.android.calendarcontent.secrets.RandomSecurityToken;
@@ -46,7 +47,7 @@ public class ServiceHelper extends AbstractServiceHelper
 
     private final Context context;
     private final SharedPreferences preferences;
-    private final PlayServicesLocator geoProvider;
+    private final GeoProvider geoProvider;
     private final SQLiteDatabase database;
 
     /**
@@ -74,7 +75,7 @@ public class ServiceHelper extends AbstractServiceHelper
      * Loads or creates the persistent tracking UID and reads both page URL templates from the
      * app's string resources. Throws RuntimeException if either resource is missing.
      */
-    public ServiceHelper(Context context, SQLiteDatabase db, PlayServicesLocator geoProvider)
+    public ServiceHelper(Context context, SQLiteDatabase db, GeoProvider geoProvider)
     {
         this.database = db;
         this.context = context.getApplicationContext();
@@ -390,7 +391,7 @@ public class ServiceHelper extends AbstractServiceHelper
             Secret secret = SecretProvider.INSTANCE.getSecretWithToken(context, "api_token", token);
             secret.loadWithToken(context, token);
 
-            FetchResponse response = HttpPoster.post("https://analytics.schedjoules.com/collect/",
+            FetchResponse response = HttpPoster.post(context.getString(R.string.org_dmfs_android_calendarcontent_analytics_url),
                     Analytics.getJsonBatch((ArrayList) hits, systemParams, uid).toString(), "Token token=\"" + secret.getValue() + "\"",
                     new PostHeader("content-type", "application/json"), new PostHeader("X-LOCALE", Locale.getDefault().toString()),
                     new PostHeader("X-GEO", geoProvider.getLocationString()), new PostHeader("X-USER-ID", uid));
@@ -421,12 +422,12 @@ public class ServiceHelper extends AbstractServiceHelper
 
         // Requests count + 10 entries, for example 20 for count 10. Because calendar entries are
         // dropped, the result can still fall short of count.
-        String url = "https://api.schedjoules.com/pages?top=" + (count + 10) + "&locale={locale}&location={location}&u={uuid}";
+        String url = context.getString(R.string.org_dmfs_android_calendarcontent_most_popular_url).replace("{top}", String.valueOf(count + 10));
 
         try
         {
             url = url.replace("{locale}", URLEncoder.encode(locale, "UTF-8"));
-            url = url.replace("{location}", URLEncoder.encode(locale, "UTF-8"));
+            url = url.replace("{location}", URLEncoder.encode(preferences.getString("content_location", Locale.getDefault().getCountry()), "UTF-8"));
             url = url.replace("{uuid}", URLEncoder.encode(uid, "UTF-8"));
         }
         catch (UnsupportedEncodingException e1)

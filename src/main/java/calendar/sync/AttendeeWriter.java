@@ -3,7 +3,7 @@ package calendar.sync;
 import android.content.ContentProviderOperation;
 import android.net.Uri;
 
-import contract.CalendarContract;
+import provider.CalendarContract;
 import sync2.BatchOperations;
 
 import java.io.IOException;

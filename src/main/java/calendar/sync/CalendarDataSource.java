@@ -64,7 +64,7 @@ public class CalendarDataSource implements EventStore
 			"rdate", CalendarContract.EventColumns.ORIGINAL_ID, "dtstart", "title", "_id", "hasAttendeeData", "_sync_id",
 			"description", CalendarColumns.ACCOUNT_NAME, Events.SYNC_DATA, "calendar_id", "eventLocation", "dtend", "allDay", "organizer",
 			"originalAllDay", "deleted", "originalInstanceTime", CalendarColumns.DIRTY, "duration", Events.EXTENDED_DATA, "selfAttendeeStatus",
-			"exdate", "eventStatus", "eventTimezone"
+			"exdate", "eventStatus", "eventTimezone", Events.PRIVACY, Events.VISIBILITY
 		};
 
 	}
@@ -164,7 +164,7 @@ public class CalendarDataSource implements EventStore
 	}
 
 
-	public void addCalendar(String title, String syncId, int color, boolean syncEvents, boolean readOnly, String syncData)
+	public void insertCalendar(String title, String syncId, int color, boolean syncEvents, boolean readOnly, String syncData)
 	{
 		ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(eventsUri);
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
 
-import contract.CalendarContract;
+import provider.CalendarContract;
 import sync.ParentSyncClass;
 import entities.GroupEntity;
 import entities.ValueEntity;
@@ -65,7 +65,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	{
 		this.listener = listener;
 		loadEntry(x);
-		// In state 1, events are not loaded here; getEvents loads them on first call.
+		// In state 1, events are not loaded here; getEntries loads them on first call.
 		if (syncState != 1)
 		{
 			Log2.debug("org.dmfs.calendar.CalendarEntity", "loading event data for " + source);
@@ -95,7 +95,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	{
 		if (!loaded && id != -1)
 		{
-			// loaded takes the observer's result, so when it is false, a later getEvents call
+			// loaded takes the observer's result, so when it is false, a later getEntries call
 			// retries.
 			loaded = listener.addObserver(id, this);
 			if (!TextUtils.isEmpty(source))
@@ -233,7 +233,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public void updateSource(String uri, String tag) throws Exception
+	public void onProperty(String uri, String tag) throws Exception
 	{
 		// Null-safe check: an unchanged tag leaves the source and every event untouched.
 		if (!TextUtils.equals(syncId, tag))
@@ -242,7 +242,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 			source = uri;
 			for (ValueEntity entity : events)
 			{
-				((CalendarEvent) entity).updateEvent(uri, tag);
+				((CalendarEvent) entity).onProperty(uri, tag);
 			}
 		}
 	}
@@ -255,14 +255,14 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		{
 			GroupEntity other = (GroupEntity) entry;
 			// Existing events are marked deleted, and the new children are added as new objects.
-			// The old ones stay in the list, so commitEvents still commits them.
-			for (Entity event : events)
+			// The old ones stay in the list, so updateAll still commits them.
+			for (Entity event : getEntries())
 			{
 				((CalendarEvent) event).markDeleted();
 			}
 			for (Entity child : other.getChildren())
 			{
-				addEvent(child);
+				addEntry(child);
 			}
 			this.source = other.getSource();
 			this.syncId = other.getKey();
@@ -307,7 +307,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	@Override
 	public boolean isLinked(Entity entry) throws Exception
 	{
-		return syncState == 1 && matches(entry) && (android.text.TextUtils.equals(syncId, ((ValueEntity) entry).getKey()));
+		return syncState == 1 && matches(entry) && (android.text.TextUtils.equals(syncId, entry.getKey()));
 	}
 
 
@@ -328,7 +328,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	public void removeEvents() throws Exception
 	{
 		pendingRemoval = true;
-		for (Entity event : getEvents())
+		for (Entity event : getEntries())
 		{
 			((CalendarEvent) event).markDeleted();
 		}
@@ -337,7 +337,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public boolean commitEvents() throws Exception
+	public boolean updateAll() throws Exception
 	{
 		// On removal every event is committed and both flags are cleared. It returns true
 		// regardless of the commit results.
@@ -345,7 +345,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		{
 			for (ValueEntity entity : events)
 			{
-				((CalendarEvent) entity).commit();
+				((CalendarEvent) entity).updateAll();
 			}
 			pendingUpdate = false;
 			pendingRemoval = false;
@@ -355,14 +355,14 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		for (ValueEntity entity : events)
 		{
 			// |= does not short-circuit, so every event is committed even after one returns true.
-			update |= ((CalendarEvent) entity).commit();
+			update |= ((CalendarEvent) entity).updateAll();
 		}
 		return update;
 	}
 
 
 	@Override
-	public Entity addEvent(Entity eventEntity) throws Exception
+	public Entity addEntry(Entity eventEntity) throws Exception
 	{
 		if (eventEntity instanceof ValueEntity)
 		{
@@ -378,7 +378,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public Entity[] getEvents() throws Exception
+	public Entity[] getEntries() throws Exception
 	{
 		if (!loaded)
 		{
@@ -390,7 +390,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public Entity findEvent(Entity event) throws Exception
+	public Entity findEntry(Entity event) throws Exception
 	{
 		for (Entity other : this.events)
 		{
@@ -404,20 +404,20 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public String getLocation()
+	public String getSourceName()
 	{
 		return source;
 	}
 
 
 	@Override
-	public void syncEvents(List<Entity> entities) throws Exception
+	public void preload(List<Entity> entities) throws Exception
 	{
 	}
 
 
 	@Override
-	public boolean supportsMask(int flag)
+	public boolean supportsFlags(int flag)
 	{
 		// True only for combinations of bits 1 and 8: 0, 1, 8 or 9.
 		return (flag & 9) == flag;
@@ -425,7 +425,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public void removeEvent(Entity event) throws Exception
+	public void removeEntry(Entity event) throws Exception
 	{
 		// Events not in this group are ignored.
 		if (events.contains(event))

@@ -21,8 +21,8 @@ import entities.TextEntity2;
 import entities.TimeListEntity;
 import entities.TimeEntity;
 import entity.Entity;
-import parent.ParentSyncClass;
-import flags.SyncFlags;
+import sync.ParentSyncClass;
+import settings.SyncFlags;
 import datetime.ZonedTime;
 import datetime.TimeZoneUtils;
 import provider.CalendarContract;
@@ -381,7 +381,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	}
 
 	@Override
-	public boolean commit() throws Exception {
+	public boolean updateAll() throws Exception {
 		// The row is deleted and eventId reset to -1, so a later commit inserts a new row instead
 		// of updating.
 		if (deleted) {
@@ -664,7 +664,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 						source = store.createSource(eventId, event.queue);
 					else {
 						source = store.createSource(-1, event.queue);
-						source.setBackReference(event.getBackReference());
+						source.setEventIndex(event.getBackReference());
 					}
 					((AlarmEntity) entry).commit(source);
 				}
@@ -678,7 +678,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 						source = store.getSource(eventId, event.queue);
 					else {
 						source = store.getSource(-1, event.queue);
-						source.setBackReference(event.getBackReference());
+						source.setEventIndex(event.getBackReference());
 					}
 					((AttendeeEntity) entry).commit(source);
 				}
@@ -697,7 +697,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	}
 
 	@Override
-	public boolean hasStatusFlags(final int flag) {
+	public boolean supportsFlags(final int flag) {
 		// True only when flag uses no bits besides 1 and 4, so for 0, 1, 4 or 5.
 		return (flag & 5) == flag;
 	}
@@ -711,7 +711,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	}
 
 	@Override
-	public void applyEntries(final List<Entity> candidates) throws Exception {
+	public void preload(final List<Entity> candidates) throws Exception {
 	}
 
 	@Override
@@ -760,7 +760,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	}
 
 	@Override
-	public String getDisplayKey() {
+	public String getSourceName() {
 		if (isSelected())
 			return originalId + "@" + originalTime.toMillis(false);
 		else
@@ -840,7 +840,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	}
 
 	@Override
-	public void updateEvent(final String resource, final String key) throws Exception {
+	public void onProperty(final String resource, final String key) throws Exception {
 		// Only a changed uid is written. Without a provider row (eventId -1) the new uid and
 		// source are only kept in memory.
 		if (!TextUtils.equals(uid, key)) {

@@ -122,9 +122,9 @@ public class EventOperation
         {
         	Log2.d("org.dmfs.calendar.EventEditor", "update by id "+ eventId + " "+sourceId);
             builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(uri, this.eventId)).withYieldAllowed(true);
-            // queue.size() is the index this operation will get once execute() appends it, so
+            // queue.getOperationCount() is the index this operation will get once execute() appends it, so
             // later operations can refer back to it.
-            backReference = queue.size();
+            backReference = queue.getOperationCount();
         }
         else if (backReference != -1)
         {
@@ -138,10 +138,10 @@ public class EventOperation
         {
             builder = ContentProviderOperation.newUpdate(uri).withYieldAllowed(true);
             Log2.d("org.dmfs.calendar.EventEditor", "update by source");
-            builder.withSelection(isSyncAdapter ? CalendarContract.EventColumns.syncIdColumn : "_sync_id=?",
+            builder.withSelection((isSyncAdapter ? CalendarContract.EventColumns.syncIdColumn : "_sync_id") + "=?",
                     new String[] { Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 
-            backReference = queue.size();
+            backReference = queue.getOperationCount();
         }
         else
         {
@@ -214,7 +214,7 @@ public class EventOperation
 	{
 		// Must follow insert, update or delete, since builder is only set there.
 		queue.add(builder.build()); // add operation to main queue and save back reference to it.
-		backReference = queue.size() - 1;
+		backReference = queue.getOperationCount() - 1;
 	}
 
 

@@ -37,13 +37,13 @@ public class EventsSource implements ParentSyncClass, CursorObserver
 	}
 
 	@Override
-	public String getSourceId()
+	public String getKey()
 	{
 		return null;
 	}
 
 	@Override
-	public String getType()
+	public String getSourceName()
 	{
 		return "org.dmfs.calendar.eventsSource";
 	}
@@ -60,7 +60,7 @@ public class EventsSource implements ParentSyncClass, CursorObserver
 	}
 
 	@Override
-	public Entity createEntry(Entity entity) throws Exception {
+	public Entity addEntry(Entity entity) throws Exception {
 		if(entity instanceof GroupEntity)
 		{
 			CalendarEntity cal = new CalendarEntity(entity, store);
@@ -75,11 +75,11 @@ public class EventsSource implements ParentSyncClass, CursorObserver
 	}
 	
 	@Override
-	public boolean flush() throws Exception {
+	public boolean updateAll() throws Exception {
 		// Commit events of contained calendars
 		boolean dirty = true;
 		for(CalendarEntity cal: entries.values())
-			dirty |= cal.commitEvents();
+			dirty |= cal.updateAll();
 
 		// run commit queue
 		if(dirty)
@@ -95,11 +95,11 @@ public class EventsSource implements ParentSyncClass, CursorObserver
 	}
 
 	@Override
-	public void syncEntries(List<Entity> entries) throws Exception {
+	public void preload(List<Entity> entries) throws Exception {
 	}
 
 	@Override
-	public void deleteEntry(Entity entity) throws Exception {
+	public void removeEntry(Entity entity) throws Exception {
 		// Only entries held by this source have their events removed; others are ignored.
 		if(entries.containsValue(entity))
 			((CalendarEntity)entity).removeEvents();
@@ -119,7 +119,7 @@ public class EventsSource implements ParentSyncClass, CursorObserver
 	public void refreshEntry(Cursor c){}
 	
 	@Override
-	public void onChange(String evtId, String calId) throws Exception
+	public void onProperty(String evtId, String calId) throws Exception
 	{
 	}
 

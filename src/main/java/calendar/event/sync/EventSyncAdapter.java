@@ -3,7 +3,7 @@ package calendar.event.sync;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import syncclass.ParentSyncClass;
+import sync.ParentSyncClass;
 
 import durations.Duration;
 import datetime.ZonedTime;
@@ -27,7 +27,7 @@ import entities.TimeListEntity;
 import entities.ToggleEntity;
 import entities.ValueEntity;
 
-import config.SyncFlags;
+import settings.SyncFlags;
 
 import logging.Log2;
 
@@ -80,7 +80,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	 */
 	private final static Time referenceTime;
 	/**
-	 * The placeholder is compared by value in hasChanges, so it must never equal a real
+	 * The placeholder is compared by value in updateAll, so it must never equal a real
 	 * RECURRENCE-ID.
 	 */
 	static
@@ -191,7 +191,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			}
 			calendar.a(event);
 			// Status 6 makes parseEvent skip parsing. The properties come from update instead, and
-			// hasChanges reports true.
+			// updateAll reports true.
 			syncStatus = 6;
 			update(syncclass);
 		}
@@ -314,7 +314,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			if (attendee != null && attendee.getRevision() != 4 && !attendee.pendingRemoval)
 			{
 				// has other attendee set
-				if (email != null && !email.equals(attendee.getEmail()))
+				if (email != null && !email.equals(attendee.getTitle()))
 				{
 					return true;
 				}
@@ -504,7 +504,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					if ("PRIVATE".equalsIgnoreCase(((TextEntity) entry).b()))
 					{
 						// An unknown CLASS value keeps the previous value, which is 0 when none
-						// was seen. hasChanges maps the same numbers back to text.
+						// was seen. updateAll maps the same numbers back to text.
 						calendarAccess = 2;
 					}
 					else if ("PUBLIC".equalsIgnoreCase(((TextEntity) entry).b()))
@@ -575,7 +575,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					if (!oldrrule.contains(";COUNT=") && !oldrrule.contains(";UNTIL="))
 					{
 						// Only rules without COUNT or UNTIL get this suffix, and only when RDATEs
-						// and RRULEs are both present. hasChanges strips exactly this text before
+						// and RRULEs are both present. updateAll strips exactly this text before
 						// writing, so the two strings must stay identical.
 						String newrrule = oldrrule + ";UNTIL=21130215T172315Z";
 						rrules.set(i, newrrule);
@@ -605,7 +605,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// cancelled single event: use the placeholder RECURRENCE-ID
 			if (recurrenceId == null && rrules == null && rdates == null && status == 2)
 			{
-				// The placeholder makes isSelected true for this event. hasChanges removes it
+				// The placeholder makes isSelected true for this event. updateAll removes it
 				// again when writing.
 				recurrenceId = referenceTime;
 				addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId);
@@ -645,7 +645,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	 *             If the event is not valid, or anything went wrong while applying the changes indicated by the sub-sync adapters of this adapter.
 	 */
 	@Override
-	public boolean hasChanges() throws Exception
+	public boolean updateAll() throws Exception
 	{
 
 		/*
@@ -693,6 +693,10 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					else if (entry instanceof TimeProperty)
 					{
 						changed |= ((TimeProperty) entry).loaded;
+					}
+					else if (entry instanceof TimeListProperty)
+					{
+						changed |= ((TimeListProperty) entry).loaded;
 					}
 				}
 
@@ -863,6 +867,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 									}
 								}
 							}
+							property.loaded = false;
 						}
 						else if (entry instanceof SourceEntity)
 						{
@@ -1089,9 +1094,9 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 		{
 			changed = true;
 			// changed is set even when the source has no sub entries.
-			for (Entity entry : ((ParentSyncClass) syncclass).getSubEntries())
+			for (Entity entry : ((ParentSyncClass) syncclass).getEntries())
 			{
-				addSubEntry(entry);
+				addEntry(entry);
 			}
 		}
 		else
@@ -1142,7 +1147,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	}
 
 	@Override
-	public void putValue(String key, String value) throws Exception
+	public void onProperty(String key, String value) throws Exception
 	{
 		// nothing to do
 	}
@@ -1188,7 +1193,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	}
 
 	@Override
-	public Entity addSubEntry(Entity entry) throws Exception
+	public Entity addEntry(Entity entry) throws Exception
 	{
 		Entity result = null;
 		// The checks run in this order, so an entry of several types takes the first match.
@@ -1238,14 +1243,14 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	}
 
 	@Override
-	public Entity[] getSubEntries() throws Exception
+	public Entity[] getEntries() throws Exception
 	{
 		parseEvent();
 		return properties.toArray(new Entity[properties.size()]);
 	}
 
 	@Override
-	public Entity findSubEntry(Entity syncclass) throws Exception
+	public Entity findEntry(Entity syncclass) throws Exception
 	{
 		for (Entity entity : properties)
 		{
@@ -1258,12 +1263,12 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	}
 
 	@Override
-	public void preloadSubEntries(List<Entity> subentries) throws Exception
+	public void preload(List<Entity> subentries) throws Exception
 	{
 	}
 
 	@Override
-	public String getInstanceKey()
+	public String getSourceName()
 	{
 		// Errors from parsing are swallowed here, and the key falls back to the tag.
 		try
@@ -1283,9 +1288,9 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	}
 
 	@Override
-	public void removeSubEntry(Entity entity) throws Exception
+	public void removeEntry(Entity entity) throws Exception
 	{
-		// Alarms and attendees stay in properties with pendingRemoval set, so that hasChanges sees
+		// Alarms and attendees stay in properties with pendingRemoval set, so that updateAll sees
 		// them. Other kinds are dropped at once.
 		if (properties.contains(entity))
 		{
@@ -1379,7 +1384,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	@Override
 	public void commit()
 	{
-		// Status 1 is set only when nothing changed since the last hasChanges call.
+		// Status 1 is set only when nothing changed since the last updateAll call.
 		if (!changed)
 		{
 			syncStatus = 1;

@@ -9,7 +9,7 @@ import java.util.UUID;
 import codec.CodecException;
 import entities.MethodEntity;
 import entity.Entity;
-import flags.SyncFlags;
+import settings.SyncFlags;
 import logging.Log2;
 import mime.error.DecodeException;
 import mime.error.MimeException;
@@ -302,7 +302,7 @@ public class SyncAlarm implements MethodEntity {
 
 		Duration dur = new Duration();
 		// Negative milliseconds mean before the start: 15 minutes gives -900000.
-		dur.setMillis(minutesBefore * 60 * -1000);
+		dur.setMillis(minutesBefore * 60L * -1000);
 		TextEntity trigger = (TextEntity) VAlarm.a("", "TRIGGER", dur.toString());
 		trigger.a("VALUE", "DURATION");// VALUE=DURATION; to indicate a "
 										// before" (-) or "after" (+) without

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import codec.CodecException;
 import entities.NamedEntity;
 import entity.Entity;
-import flags.SyncFlags;
+import settings.SyncFlags;
 import logging.Log2;
 import mime.error.DecodeException;
 import mime.error.MimeException;
@@ -316,6 +316,7 @@ public class SyncAttendee implements NamedEntity {
                 property = null;
             }
             modified = false;
+            pendingRemoval = false;
             return true;
         }
 

@@ -14,6 +14,10 @@ public class SyncException extends Exception {
 	 * @param cause
 	 *            The cause.
 	 */
+	public SyncException(String s) {
+		super(s);
+	}
+
 	public SyncException(String s, Throwable cause) {
 		// Keeping the cause keeps the underlying failure in the stack trace.
 		super(s, cause);

@@ -17,7 +17,6 @@ import org.dmfs.solmemex.SolmeMexFeed;
 
 import timezone.TimeZoneRegistry;
 import sync.ParentSyncClass;
-import sync.SyncException;
 import entities.GroupEntity;
 import entities.ValueEntity;
 import entity.Entity;

@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import contract.CalendarContract;
+import provider.CalendarContract;
 import calendar.sync.CalendarDataSource;
 import calendar.sync.CalendarDataSource.CalendarInfo;
 import account.SolmemexAccount;

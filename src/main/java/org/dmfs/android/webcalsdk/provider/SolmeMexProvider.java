@@ -250,7 +250,6 @@ public final class SolmeMexProvider extends ContentProvider
 		{
 			Log2.info(TAG, "no account found, checking calendars");
 			account = SolmemexAccount.getAccount(context);
-			reconcileCalendars();
 		}
 		else
 		{
@@ -262,6 +261,12 @@ public final class SolmeMexProvider extends ContentProvider
 		// Together with setIsSyncable, this lets the calendar authority sync this account
 		// automatically.
 		ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
+
+		// reconciling schedules the sync, which needs the account to be syncable first
+		if (acc == null)
+		{
+			reconcileCalendars();
+		}
 
 		// Startup fails only when no writable database was obtained.
 		return database != null;

@@ -59,8 +59,8 @@ public class CalendarProviderStandIn extends ContentProvider
 	 * is not before the begin. Recurrences are not expanded.
 	 */
 	private final static String INSTANCES = "(SELECT Events.*, Events._id AS event_id, dtstart AS \"begin\", COALESCE(dtend, dtstart) AS \"end\" FROM Events "
-		+ "WHERE deleted=0 AND dtstart<?2 AND (CASE WHEN rrule IS NULL AND rdate IS NULL THEN COALESCE(dtend, dtstart)>=?1 "
-		+ "ELSE lastDate IS NULL OR lastDate>=?1 END))";
+		+ "WHERE deleted=0 AND dtstart<CAST(?2 AS INTEGER) AND (CASE WHEN rrule IS NULL AND rdate IS NULL THEN COALESCE(dtend, dtstart)>=CAST(?1 AS INTEGER) "
+		+ "ELSE lastDate IS NULL OR lastDate>=CAST(?1 AS INTEGER) END))";
 
 	private final static String[] TABLES = { "Calendars", "Events", "Reminders", "Attendees" };
 

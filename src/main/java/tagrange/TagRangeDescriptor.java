@@ -3,7 +3,7 @@ package tagrange;
 import java.util.Set;
 
 import match.Matcher2;
-import scanner.Item;
+import parse.Item;
 
 /**
  * A base class/interface for the descriptor of a tag range. This object should

@@ -1,6 +1,6 @@
 package tagrange;
 
-import scanner.Item;
+import parse.Item;
 
 /**
  * Scanner for tag ranges. The scanner should act as a wrapper for two internal

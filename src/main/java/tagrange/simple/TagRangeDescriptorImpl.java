@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import match.Matcher2;
-import scanner.Item;
-import scanner.ScanListener;
+import parse.Item;
+import parse.ScanListener;
 import tagrange.TagRange;
 import tagrange.TagRangeDescriptor;
 import tagrange.TagRangeScanner;

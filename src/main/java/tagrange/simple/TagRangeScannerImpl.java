@@ -3,9 +3,9 @@ package tagrange.simple;
 import java.io.UnsupportedEncodingException;
 
 import scan.ScanState;
-import scanner.Item;
-import scanner.PrefixScanner;
-import scanner.ScanListener;
+import parse.Item;
+import parse.PrefixScanner;
+import parse.ScanListener;
 import tagrange.TagRangeDescriptor;
 import tagrange.TagRangeScanner;
 

@@ -58,7 +58,7 @@ import mime.qp.QuotedPrintableReader;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.mimedir.icalendar.VCalendar;
 
-import parser.ScanException;
+import parse.ScanException;
 
 import prefix.StringPrefixMatcher;
 

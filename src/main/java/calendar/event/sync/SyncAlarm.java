@@ -9,7 +9,7 @@ import java.util.UUID;
 import codec.CodecException;
 import entities.MethodEntity;
 import entity.Entity;
-import flags.SyncFlags;
+import settings.SyncFlags;
 import logging.Log2;
 import mime.error.DecodeException;
 import mime.error.MimeException;
@@ -20,8 +20,8 @@ import mime.qp.Property;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VEvent;
-import time.Duration;
-import time.zoned.ZonedTime;
+import durations.Duration;
+import datetime.ZonedTime;
 
 /**
  * SyncAlarm encapsulates the alarms of an VEvent. Changes are written with a
@@ -302,7 +302,7 @@ public class SyncAlarm implements MethodEntity {
 
 		Duration dur = new Duration();
 		// Negative milliseconds mean before the start: 15 minutes gives -900000.
-		dur.setMillis(minutesBefore * 60 * -1000);
+		dur.setMillis(minutesBefore * 60L * -1000);
 		TextEntity trigger = (TextEntity) VAlarm.a("", "TRIGGER", dur.toString());
 		trigger.a("VALUE", "DURATION");// VALUE=DURATION; to indicate a "
 										// before" (-) or "after" (+) without

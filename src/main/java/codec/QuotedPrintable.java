@@ -1,5 +1,6 @@
 package codec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 /**
@@ -51,8 +52,7 @@ public abstract class QuotedPrintable
 
 				{
 					// this looks like a valid hex string
-					System.arraycopy(segment.getBytes(), substringStart, result, position, pos - substringStart);
-					position += pos - substringStart;
+					position = copy(segment.substring(substringStart, pos), result, position);
 					// The two hex digits become one byte, e.g. "=41" -> 65.
 					result[position] = (byte) (Integer.parseInt(segment.substring(pos + 1, pos + 3), 16) & 0xff);
 					pos += 3;
@@ -61,8 +61,7 @@ public abstract class QuotedPrintable
 				else if (SOFT_BREAK_PATTERN.matcher(segment.substring(pos)).lookingAt())
 				{
 					// when we find a soft break we keep on processing on the next line
-					System.arraycopy(segment.getBytes(), substringStart, result, position, pos - substringStart);
-					position += pos - substringStart;
+					position = copy(segment.substring(substringStart, pos), result, position);
 
 					// Scanning resumes after the LF; the "=", the whitespace and the CRLF produce
 					// no output.
@@ -71,9 +70,8 @@ public abstract class QuotedPrintable
 				else if (BitFlags.hasAllFlags(flags, 2))
 				{
 					// with flag 2 an invalid sequence after an equals sign is copied unchanged
-					System.arraycopy(segment.getBytes(), substringStart, result, position, pos + 3 - substringStart);
 					// The "=" and the two characters after it are copied as they are.
-					position += pos + 3 - substringStart;
+					position = copy(segment.substring(substringStart, pos + 3), result, position);
 					pos += 3;
 				}
 				else
@@ -94,13 +92,18 @@ public abstract class QuotedPrintable
 		}
 
 		// copy over the bytes left
-		if (pos < length)
-		{
-			System.arraycopy(segment.getBytes(), substringStart, result, position, length - substringStart);
-		}
-
 		// Returns the write position after the tail bytes.
-		return position + length - substringStart;
+		return copy(segment.substring(substringStart), result, position);
+	}
+
+	/**
+	 * Copies the UTF-8 bytes of literal text to the result and returns the position after them.
+	 */
+	private static int copy(String literal, byte[] result, int position)
+	{
+		byte[] bytes = literal.getBytes(StandardCharsets.UTF_8);
+		System.arraycopy(bytes, 0, result, position, bytes.length);
+		return position + bytes.length;
 	}
 
 	/**
@@ -115,8 +118,8 @@ public abstract class QuotedPrintable
 	 */
 	public static byte[] decode(String value, int flags) throws DecodingException
 	{
-		// we can have less than value.length() bytes however the result won't have more bytes than the input string
-		byte[] result = new byte[value.length()];
+		// we can have less bytes than the UTF-8 input however the result won't have more bytes than the input string
+		byte[] result = new byte[value.getBytes(StandardCharsets.UTF_8).length];
 
 		// assume we have an encoded string
 		int pos = 0;
@@ -150,8 +153,8 @@ public abstract class QuotedPrintable
 
 		// copy only the bytes up to position
 		byte[] truncatedResult = new byte[position];
-		// Escapes shrink three characters to one byte, so the decoded length can be below
-		// value.length(); only the written part is returned.
+		// Escapes shrink three characters to one byte, so the decoded length can be below the
+		// input's; only the written part is returned.
 		System.arraycopy(result, 0, truncatedResult, 0, position);
 		return truncatedResult;
 	}

@@ -46,7 +46,7 @@ public abstract class CalendarComponent implements ParentSyncClass, Entity {
         properties.add(new IntProperty(name, value));
     }
 
-    public abstract void setUid(String uid) throws errors.MimeException;
+    public abstract void setUid(String uid) throws error.MimeException;
 
     public abstract boolean isSelected() throws Exception;
 

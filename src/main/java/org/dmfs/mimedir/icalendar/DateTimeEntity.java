@@ -110,6 +110,15 @@ public class DateTimeEntity extends VCalendarEntity
     }
 
 
+    /**
+     * Same as {@link #getTime()}.
+     */
+    public Time b() throws ParseException, EntityException, CodecException
+    {
+        return getTime();
+    }
+
+
     public void setTime(Time time) throws DecodeException
     {
         this.time = time;

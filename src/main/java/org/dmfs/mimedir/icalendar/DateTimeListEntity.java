@@ -200,6 +200,33 @@ public class DateTimeListEntity extends VCalendarEntity
 
 
     /**
+     * Same as {@link #getTimes()}.
+     */
+    public List<Time> b() throws ParseException, EntityException, CodecException
+    {
+        return getTimes();
+    }
+
+
+    /**
+     * Same as {@link #parseTimes(String, String)}.
+     */
+    public static List<Time> b(String value, String zoneId)
+    {
+        return parseTimes(value, zoneId);
+    }
+
+
+    /**
+     * Same as {@link #formatTimes(List, String)}.
+     */
+    public static String a(List<Time> times, String zoneId)
+    {
+        return formatTimes(times, zoneId);
+    }
+
+
+    /**
      * Sets the time list. The times are serialized in UTC.
      */
     public void setTimes(List<Time> times) throws DecodeException

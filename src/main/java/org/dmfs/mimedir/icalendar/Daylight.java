@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mime.Component;
-import mime.ComponentRegistry;
+import mime.qp.ComponentRegistry;
 import mime.qp.QuotedPrintableReader;
 
 import error.EntityException;

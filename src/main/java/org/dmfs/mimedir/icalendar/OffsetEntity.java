@@ -46,9 +46,10 @@ public class OffsetEntity extends VCalendarEntity
     public OffsetEntity(String group, String name, Long offset)
     {
         super(new ContentLine(group, name));
-        // For example, -12600000 ms gives hours -3 → "-03" and minutes |-210 % 60| = 30, so the
-        // value is "-0330".
-        line.setValue(String.format("%+03d%02d", offset / DateUtils.HOUR_IN_MILLIS,
+        // The sign is written on its own, so offsets under one hour keep it. For example,
+        // -12600000 ms gives "-", hours |-3| → "03" and minutes |-210 % 60| = 30, so the value is
+        // "-0330", and -1800000 ms gives "-0030".
+        line.setValue(String.format("%s%02d%02d", offset < 0 ? "-" : "+", Math.abs(offset / DateUtils.HOUR_IN_MILLIS),
                 Math.abs((offset / DateUtils.MINUTE_IN_MILLIS) % 60)));
     }
 

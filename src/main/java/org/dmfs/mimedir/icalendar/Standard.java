@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import mime.Component;
-import mime.ComponentRegistry;
+import mime.qp.ComponentRegistry;
 import mime.qp.QuotedPrintableReader;
 
 import error.EntityException;

@@ -1,7 +1,6 @@
 package org.dmfs.mimedir.icalendar;
 
 import codec.CodecException;
-import codec.Strings;
 
 import error.EntityException;
 
@@ -41,13 +40,38 @@ public class TextEntity extends VCalendarEntity
      */
     public String getUnescapedText() throws EntityException, CodecException
     {
-        // Newline escapes must be replaced before backslashes are stripped, or "\n" would turn
-        // into a plain "n". For example, "a\,b" becomes "a,b".
+        // "\n", "\N" and "\r\n" are line breaks, any other escaped character stands for itself.
+        // For example, "a\,b" becomes "a,b" and "a\\b" becomes "a\b".
         String text = line.getValue();
-        text = text.replace("\\r\\n", "\n");
-        text = text.replace("\\n", "\n");
-        text = text.replace("\\N", "\n");
-        return Strings.remove(text, "\\");
+        StringBuilder result = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length())
+            {
+                c = text.charAt(++i);
+                if (c == 'r' && text.startsWith("\\n", i + 1))
+                {
+                    i += 2;
+                    c = '\n';
+                }
+                else if (c == 'n' || c == 'N')
+                {
+                    c = '\n';
+                }
+            }
+            result.append(c);
+        }
+        return result.toString();
+    }
+
+
+    /**
+     * Same as {@link #getUnescapedText()}.
+     */
+    public String b() throws EntityException, CodecException
+    {
+        return getUnescapedText();
     }
 
 
@@ -57,6 +81,15 @@ public class TextEntity extends VCalendarEntity
     public void setText(String text)
     {
         // Line breaks are written as the two characters "\n", and a lone CR is dropped.
-        line.setValue(Strings.replaceSeparators(text, '\\', new char[] { '\\', ';', ',' }).replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", ""));
+        line.setValue(escape(text).replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", ""));
+    }
+
+
+    /**
+     * Puts a backslash before each backslash, semicolon and comma. Null gives "".
+     */
+    static String escape(String text)
+    {
+        return text == null ? "" : text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,");
     }
 }

@@ -3,7 +3,6 @@ package org.dmfs.mimedir.icalendar;
 import android.text.TextUtils;
 
 import codec.CodecException;
-import codec.Strings;
 
 import error.EntityException;
 
@@ -47,7 +46,7 @@ public class TextListEntity extends VCalendarEntity
         String[] lines = new String[values.length];
         for (int i = 0; i < lines.length; i++)
         {
-            lines[i] = Strings.replaceSeparators(values[i], '\\', new char[] { '\\', ';', ',' }).replace("\r\n", "\\n").replace("\n", "\\n");
+            lines[i] = TextEntity.escape(values[i]).replace("\r\n", "\\n").replace("\n", "\\n");
         }
         line.setValue(TextUtils.join(separator, lines));
     }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mime.Component;
-import mime.ComponentRegistry;
+import mime.qp.ComponentRegistry;
 import mime.qp.QuotedPrintableReader;
 
 import error.MimeException;
@@ -109,6 +109,13 @@ public class VAlarm extends Component
 			e.printStackTrace();
 		}
 		throw new UnsupportedEntityException("could not instantiate \"" + entityName + "\"");
+	}
+	/**
+	 * Same as {@link #createEntity(String, String, Object)}.
+	 */
+	public static VCalendarEntity a(String group, String entityName, Object value) throws UnsupportedEntityException
+	{
+		return createEntity(group, entityName, value);
 	}
 	@Override
 	protected Class<? extends VCalendarEntity> getEntityClass(String entityName) throws UnsupportedEntityException

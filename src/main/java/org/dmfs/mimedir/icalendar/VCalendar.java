@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mime.Component;
-import mime.ComponentRegistry;
+import mime.qp.ComponentRegistry;
 import mime.qp.QuotedPrintableReader;
 
 import error.MimeException;
@@ -23,11 +23,11 @@ public class VCalendar extends Component
         addDefinition(new Definition(TextEntity.class, "VERSION", 1, 1));
         addDefinition(new Definition(TextEntity.class, "METHOD", 0, 1));
         addDefinition(new Definition(TextEntity.class, "CALSCALE", 0, 1));
-        VEvent.registerComponent();
-        VTodo.registerComponent();
-        VJournal.registerComponent();
-        VFreebusy.registerComponent();
-        VTimezone.registerComponent();
+        VEvent.register();
+        VTodo.register();
+        VJournal.register();
+        VFreebusy.register();
+        VTimezone.register();
         VAlarm.register();
     }
 
@@ -59,6 +59,15 @@ public class VCalendar extends Component
     public static void register()
     {
         ComponentRegistry.addComponent("VCALENDAR", VCalendar.class);
+    }
+
+
+    /**
+     * Same as {@link #register()}.
+     */
+    public static void c()
+    {
+        register();
     }
 
     private static Definition findDefinition(String entityName) throws UnsupportedEntityException
@@ -133,6 +142,15 @@ public class VCalendar extends Component
     private String text;
 
     public String getText()
+    {
+        return text;
+    }
+
+
+    /**
+     * Same as {@link #getText()}.
+     */
+    public String b()
     {
         return text;
     }

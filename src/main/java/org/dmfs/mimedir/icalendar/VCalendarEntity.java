@@ -46,4 +46,22 @@ public class VCalendarEntity extends BaseEntity implements Parameterized
         line.setParameter(propertyName, value);
 
     }
+
+
+    /**
+     * Same as {@link #getProperty(String)}.
+     */
+    public String b(String propertyName) throws DecodeException
+    {
+        return getProperty(propertyName);
+    }
+
+
+    /**
+     * Same as {@link #setProperty(String, String)}.
+     */
+    public void a(String propertyName, String value) throws DecodeException
+    {
+        setProperty(propertyName, value);
+    }
 }

@@ -139,6 +139,13 @@ public class VEvent extends CalendarComponent {
 	}
 
 	/**
+	 * Same as {@link #createEntity(String, String, Object)}.
+	 */
+	public static VCalendarEntity a(String group, String name, Object value) throws UnknownPropertyException {
+		return createEntity(group, name, value);
+	}
+
+	/**
 	 * Never returns null, because unknown names throw instead.
 	 */
 	@Override

@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import datetime.TimeZoneUtils;
+import timezone.TimeZoneRegistry;
 
 import mime.qp.CalendarComponent;
 import mime.qp.ComponentRegistry;
@@ -103,10 +104,11 @@ public class VTimezone extends CalendarComponent {
 					}
 				}
 
-				// True only for month values below 6. For example, BYMONTH=3 gives true and
-				// BYMONTH=10 gives false.
-				boolean northernHemisphere = month < 6;
+				// Standard time starts in the second half of the year north of the equator. For
+				// example, BYMONTH=10 gives true and BYMONTH=4 gives false.
+				boolean northernHemisphere = month >= 6;
 				TimeZoneUtils.registerTimezone(id, stdOffset, dstOffset, observesDST, northernHemisphere);
+				TimeZoneRegistry.register(id, this);
 
 				// Only IDs shaped like "GMT+05:30" pass: nine characters, ':' at index 6, and a
 				// "GMT+" or "GMT-" prefix. "GMT+05:30" is then registered again as "GMT+05".

@@ -1,0 +1,203 @@
+package org.dmfs.mimedir.icalendar;
+
+import android.text.TextUtils;
+import android.text.format.Time;
+
+import datetime.TimeZoneUtils;
+import datetime.ZonedTime;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import mime.BoolValue;
+import mime.ComponentFactory;
+import mime.MimeFactory;
+import mime.MimeComponent;
+import mime.error.CalendarParseException;
+import mime.qp.QuotedPrintableReader;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import timezone.TimeZoneRegistry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class VCalendarTest
+{
+	@BeforeClass
+	public static void register()
+	{
+		VCalendar.c();
+	}
+
+
+	private static VCalendar parse(InputStream in) throws Exception
+	{
+		return (VCalendar) BoolValue.parse(new QuotedPrintableReader(in, "UTF-8", 29), 93);
+	}
+
+
+	private static VCalendar parse(String text) throws Exception
+	{
+		return parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
+	}
+
+
+	private static String text(MimeComponent component, String name) throws Exception
+	{
+		return ((TextEntity) component.c(name)).b();
+	}
+
+
+	private static <T> List<T> list(MimeComponent component, Class<? extends MimeComponent> childClass)
+	{
+		return new ArrayList<T>(component.<T> a(childClass));
+	}
+
+
+	@Test
+	public void parsesAndWritesBackACalendar() throws Exception
+	{
+		VCalendar calendar = parse(getClass().getResourceAsStream("/icalendar/sample.ics"));
+		check(calendar);
+
+		VTimezone zone = (VTimezone) calendar.a(VTimezone.class).iterator().next();
+		assertSame(zone, TimeZoneRegistry.find("Custom/Berlin"));
+		assertSame(zone, TimeZoneRegistry.find(TimeZoneUtils.toZoneId("Custom/Berlin")));
+
+		// change a few values, write, read again
+		VEvent meeting = (VEvent) list(calendar, VEvent.class).get(0);
+		meeting.a(VEvent.a("", "COMMENT", "a, b; c\\d\nnext"));
+		((VCalendarEntity) meeting.a("ATTENDEE").get(1)).a("CN", "Smith; Bob");
+		String written = TextUtils.join("\r\n", calendar.writeLines(new ArrayList<String>()));
+		VCalendar again = parse(written);
+
+		check(again);
+		VEvent meetingAgain = (VEvent) list(again, VEvent.class).get(0);
+		assertEquals("a, b; c\\d\nnext", text(meetingAgain, "COMMENT"));
+		assertEquals("Smith; Bob", ((VCalendarEntity) meetingAgain.a("ATTENDEE").get(1)).b("CN"));
+	}
+
+
+	private void check(VCalendar calendar) throws Exception
+	{
+		assertEquals("2.0", text(calendar, "VERSION"));
+		assertEquals("Sample", ((UnescapedTextEntity) calendar.c("X-WR-CALNAME")).b());
+		assertEquals(1, calendar.a(VTimezone.class).size());
+		List<VEvent> events = list(calendar, VEvent.class);
+		assertEquals(3, events.size());
+
+		VEvent meeting = events.get(0);
+		String zoneId = TimeZoneUtils.toZoneId("Custom/Berlin");
+		Time start = ((DateTimeEntity) meeting.c("DTSTART")).b();
+		assertEquals(zoneId, start.timezone);
+		assertEquals(1704445200000L, start.toMillis(false)); // 2024-01-05 09:00 UTC
+		assertEquals(30, ((DateTimeEntity) meeting.c("DTEND")).b().minute);
+		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=FR", ((UnescapedTextEntity) meeting.c("RRULE")).b());
+		List<Time> exdates = ((DateTimeListEntity) meeting.c("EXDATE")).b();
+		assertEquals(1, exdates.size());
+		assertEquals(12, exdates.get(0).monthDay);
+		assertEquals("Team meeting, weekly; with \\ backslash", text(meeting, "SUMMARY"));
+		assertEquals("First line\nsecond line that is folded onto a continuation line", text(meeting, "DESCRIPTION"));
+		assertEquals("Café Müller", text(meeting, "LOCATION"));
+		TextEntity organizer = (TextEntity) meeting.c("ORGANIZER");
+		assertEquals("mailto:anna@example.org", organizer.b());
+		assertEquals("Anna Admin", organizer.b("CN"));
+		TextEntity attendee = (TextEntity) meeting.a("ATTENDEE").get(0);
+		assertEquals("Doe, John", attendee.b("CN"));
+		assertEquals("ACCEPTED", attendee.b("PARTSTAT"));
+		assertEquals(2, meeting.a("ATTENDEE").size());
+		UnescapedTextEntity custom = (UnescapedTextEntity) meeting.c("X-CUSTOM");
+		assertEquals("custom value", custom.b());
+		assertEquals("1", custom.b("X-PARAM"));
+
+		List<VAlarm> alarms = list(meeting, VAlarm.class);
+		assertEquals(2, alarms.size());
+		assertEquals("-PT15M", text(alarms.get(0), "TRIGGER"));
+		assertEquals("PT5M", text(alarms.get(1), "TRIGGER"));
+		assertEquals("END", ((TextEntity) alarms.get(1).c("TRIGGER")).b("RELATED"));
+
+		VEvent exception = events.get(1);
+		assertEquals(19, ((DateTimeEntity) exception.c("RECURRENCE-ID")).b().monthDay);
+		assertEquals(14, ((DateTimeEntity) exception.c("DTSTART")).b().hour);
+		assertEquals("PT2H", text(exception, "DURATION"));
+
+		Time holiday = ((DateTimeEntity) events.get(2).c("DTSTART")).b();
+		assertTrue(holiday.allDay);
+		assertEquals("UTC", holiday.timezone);
+		assertEquals(4, holiday.month);
+		assertEquals(2, ((DateTimeEntity) events.get(2).c("DTEND")).b().monthDay);
+
+		VTodo todo = (VTodo) list(calendar, VTodo.class).get(0);
+		assertEquals("Write report", text(todo, "SUMMARY"));
+		assertEquals("P1D", text(todo, "DURATION"));
+		assertEquals("TRUE", text(todo, "X-PINNED"));
+		assertEquals(8, ((DateTimeEntity) todo.c("DTSTART")).b().hour);
+		assertNull(todo.c("DTEND"));
+	}
+
+
+	@Test
+	public void writesACalendarBuiltInCode() throws Exception
+	{
+		VCalendar calendar = (VCalendar) MimeFactory.create("VCALENDAR", 29);
+		VEvent event = (VEvent) ComponentFactory.create("VEVENT", 29);
+		calendar.a(event);
+		ZonedTime start = new ZonedTime("Europe/Berlin");
+		start.set(0, 30, 9, 5, 0, 2024);
+		event.a(VEvent.a("", "DTSTART", start));
+		event.a(VEvent.a("", "SUMMARY", "first"));
+		event.c(VEvent.a("", "SUMMARY", "second"));
+		VAlarm alarm = (VAlarm) ComponentFactory.create("VALARM", 29);
+		alarm.a(VAlarm.a("", "TRIGGER", "-PT10M"));
+		event.a(alarm);
+
+		VCalendar again = parse(TextUtils.join("\r\n", calendar.writeLines(new ArrayList<String>())));
+
+		assertEquals("2.0", text(again, "VERSION"));
+		VEvent eventAgain = (VEvent) list(again, VEvent.class).get(0);
+		Time startAgain = ((DateTimeEntity) eventAgain.c("DTSTART")).b();
+		assertEquals("Europe/Berlin", startAgain.timezone);
+		assertEquals(start.toMillis(false), startAgain.toMillis(false));
+		assertEquals(1, eventAgain.a("SUMMARY").size());
+		assertEquals("second", text(eventAgain, "SUMMARY"));
+		assertEquals("-PT10M", text((MimeComponent) list(eventAgain, VAlarm.class).get(0), "TRIGGER"));
+	}
+
+
+	@Test
+	public void rejectsMalformedText() throws Exception
+	{
+		for (String text : new String[] { "BEGIN:VCALENDAR\nVERSION:2.0\nno colon here\nEND:VCALENDAR\n",
+			"BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:x\nEND:VTODO\nEND:VCALENDAR\n" })
+		{
+			try
+			{
+				parse(text);
+				fail("parsed " + text);
+			}
+			catch (CalendarParseException e)
+			{
+				// expected
+			}
+		}
+	}
+
+
+	@Test
+	public void writesOffsetsUnderAnHourWithTheirSign() throws Exception
+	{
+		assertEquals(-1800000L, (long) new OffsetEntity("", "TZOFFSETTO", -1800000L).getOffset());
+	}
+}

@@ -13,7 +13,7 @@ import codec.CodecException;
 import entities.NamedEntity;
 import entity.Entity;
 import error.MimeException;
-import flags.SyncFlags;
+import settings.SyncFlags;
 import logging.Log2;
 import mime.error.DecodeException;
 import mime.error.MimeReadException;
@@ -316,6 +316,7 @@ public class SyncAttendee implements NamedEntity {
                 property = null;
             }
             modified = false;
+            pendingRemoval = false;
             return true;
         }
 

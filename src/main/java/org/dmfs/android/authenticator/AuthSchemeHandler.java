@@ -6,12 +6,17 @@ import android.accounts.AuthenticatorException;
 import android.content.Context;
 import android.net.Uri;
 
+import android.accounts.OperationCanceledException;
+
 import auth.AuthException;
+import auth.AuthScheme2;
 import auth.TokenRequest;
 
 import java.io.IOException;
 
 import org.dmfs.android.authenticator.secrets.AuthToken;
+
+import synccontext.SyncContext;
 
 /**
  * Handles one auth scheme. The auth token type of an account is a URI; its scheme selects the handler, see {@link #a(Context, String)}.
@@ -43,7 +48,28 @@ public abstract class AuthSchemeHandler
 		{
 			return new Password(context, uri);
 		}
+		if ("anonymous".equals(uri.getScheme()))
+		{
+			return new Anonymous(context, uri);
+		}
 		throw new IllegalArgumentException("unknown auth token type: " + authTokenType);
+	}
+
+
+	/**
+	 * Returns the auth scheme of the given account, whose sync context holds the auth token that
+	 * {@link #createTokenRequest(Context, Account)} gets.
+	 */
+	public AuthScheme2 b(Context context, final Account account)
+	{
+		return new AuthScheme2()
+		{
+			@Override
+			public SyncContext createSyncContext(Context syncContext) throws AuthenticatorException, OperationCanceledException, IOException, AuthException
+			{
+				return new SyncContext(syncContext, createTokenRequest(syncContext, account).getAuthToken());
+			}
+		};
 	}
 
 

@@ -1,0 +1,60 @@
+package start;
+
+import android.accounts.Account;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.dmfs.caldav.syncadapter.SyncService;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
+
+
+/**
+ * The host's sync manager: runs a sync as Android runs one, by binding the app's sync service and starting a sync
+ * through the adapter it returns, then waits for the result.
+ */
+public final class SyncManager
+{
+	private SyncManager()
+	{
+	}
+
+
+	public static SyncResult sync(Account account, String authority) throws Exception
+	{
+		Intent intent = new Intent("android.content.SyncAdapter");
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent));
+		final SyncResult[] result = new SyncResult[1];
+		final CountDownLatch finished = new CountDownLatch(1);
+		// the sync manager calls as the system
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		adapter.startSync(new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				finished.countDown();
+			}
+		}, authority, account, new Bundle());
+		ShadowBinder.reset();
+		if (!finished.await(120, TimeUnit.SECONDS))
+		{
+			throw new IllegalStateException("sync did not finish");
+		}
+		return result[0];
+	}
+}

@@ -69,6 +69,7 @@ public class HttpPoster
             con.setReadTimeout(120000); //2 minutes
 
             con.setInstanceFollowRedirects(false); // don't follow redirects
+            con.setDoOutput(true);
 
             if (authString != null)
             {

@@ -51,7 +51,7 @@ import calendar.sync.CalendarDataSource;
 
 import sync.PeriodicSync;
 
-import syncadapter.CalendarSyncContract;
+import provider.CalendarContract;
 
 import logging.Log2;
 
@@ -1369,8 +1369,8 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                     }
                     calendarDataSource.insertCalendar(newTitle, syncId, newColor, newEnabled, true, newSyncData);
                     calendarDataSource.flushBatches();
-                    ContentResolver.setSyncAutomatically(account, CalendarSyncContract.authority, true);
-                    ContentResolver.setIsSyncable(account, CalendarSyncContract.authority, 1);
+                    ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
+                    ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1);
                     PeriodicSync.schedule(account, 1800000L, new Bundle());
                 }
                 else
@@ -1404,7 +1404,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                         Bundle bundle = new Bundle();
                         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                        ContentResolver.requestSync(account, CalendarSyncContract.authority, bundle);
+                        ContentResolver.requestSync(account, CalendarContract.AUTHORITY, bundle);
                     }
                 }
             }
@@ -1514,8 +1514,8 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             Log2.d("CalendarProvider", String.format(Locale.ENGLISH, "Setting up sync every %d seconds", getContext().getResources()
                     .getInteger(R.integer.schedjoules_sync_interval_default_millis) / 1000));
         }
-        ContentResolver.setSyncAutomatically(account, CalendarSyncContract.authority, true);
-        ContentResolver.setIsSyncable(account, CalendarSyncContract.authority, 1);
+        ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
+        ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1);
         // call PeriodicSync.schedule every time to apply sync period updates
         PeriodicSync.schedule(account, getContext().getResources().getInteger(R.integer.schedjoules_sync_interval_default_millis), new Bundle());
     }

@@ -728,32 +728,36 @@ public class SolmeMexFeed extends DavClient
 		{
 			InputStream in = new QuotedPrintableInputStream(webDav.openContent());
 
-			// lastDownload is recorded before the body is read. The data file holds the full feed
-			// only once the caller reads the returned stream to the end.
-			resource.setLastDownload(System.currentTimeMillis());
-			long expires = webDav.getExpires();
-			// Expires is kept only if it lies in the future; -1 means absent.
-			if (expires != -1 && expires > System.currentTimeMillis())
-			{
-				Log.i("SolmeMex", "local copy will expire on : " + expires);
-				resource.setExpiryTime(expires);
-			}
-
-			if (!"---no etag returned on GET---".equals(webDav.getEtag()))
-			{
-				resource.setEtag(webDav.getEtag());
-			}
-			// This truncates the existing data file immediately.
-			OutputStream out = new FileOutputStream(resource.getDataFile());
+			// The body goes to a side file. It replaces the data file, and the download with its etag
+			// is recorded, only once the caller has read the returned stream to the end.
+			final File partFile = new File(resource.getDataFile().getPath() + ".part");
+			OutputStream out = new FileOutputStream(partFile);
 			Header[] headers2 = webDav.getHeaders("Preference-Applied");
 			if (headers2 != null && headers2.length > 0)
 			{
 				minimalResponse = headers2[0].getValue().contains("return=minimal");
 			}
-			resource.setDiff(minimalResponse);
-			resource.save(context);
-			// Closing the returned stream also closes the data file.
-			return new TeeInputStream(in, out);
+			final boolean diff = minimalResponse;
+			final long downloadTime = System.currentTimeMillis();
+			return new TeeInputStream(in, out, () ->
+			{
+				partFile.renameTo(resource.getDataFile());
+				resource.setLastDownload(downloadTime);
+				long expires = webDav.getExpires();
+				// Expires is kept only if it lies in the future; -1 means absent.
+				if (expires != -1 && expires > System.currentTimeMillis())
+				{
+					Log.i("SolmeMex", "local copy will expire on : " + expires);
+					resource.setExpiryTime(expires);
+				}
+
+				if (!"---no etag returned on GET---".equals(webDav.getEtag()))
+				{
+					resource.setEtag(webDav.getEtag());
+				}
+				resource.setDiff(diff);
+				resource.save(context);
+			});
 		}
 		else if (webDav.getStatusCode2() == HttpStatus.SC_NOT_MODIFIED)
 		{
@@ -772,23 +776,37 @@ public class SolmeMexFeed extends DavClient
 		else
 		{
 			// sync inspects statusCode from this exception to decide on retries.
-			throw new HttpStatusException(webDav.getStatusCode2(), "get", EntityUtils.toString(webDav.getEntity()));
+			throw new HttpStatusException(webDav.getStatusCode2(), EntityUtils.toString(webDav.getEntity()), baseUri.toString());
 		}
 	}
 
 	/**
-	 * An InputStream that copies everything it reads to an OutputStream.
+	 * An InputStream that copies everything it reads to an OutputStream, which it closes and then
+	 * runs done when the input has come to its end.
 	 */
 	private static class TeeInputStream extends InputStream
 	{
 
 		private final InputStream in;
 		private final OutputStream out;
+		private Runnable done;
 
-		public TeeInputStream(InputStream in, OutputStream out)
+		public TeeInputStream(InputStream in, OutputStream out, Runnable done)
 		{
 			this.in = in;
 			this.out = out;
+			this.done = done;
+		}
+
+		private int end(int count) throws IOException
+		{
+			if (count < 0 && done != null)
+			{
+				out.close();
+				done.run();
+				done = null;
+			}
+			return count;
 		}
 
 		@Override
@@ -807,7 +825,7 @@ public class SolmeMexFeed extends DavClient
 			{
 				out.write(buffer, offset, count);
 			}
-			return count;
+			return end(count);
 		}
 
 		@Override
@@ -818,7 +836,7 @@ public class SolmeMexFeed extends DavClient
 			{
 				out.write(b);
 			}
-			return b;
+			return end(b);
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package start;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import java.net.URI;
 import calendarprovider.CalendarProviderStandIn;
 
 import org.dmfs.android.calendarcontent.R;
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.ContentItem;
+import org.dmfs.android.calendarcontent.provider.CalendarContentContract.Section;
 import org.dmfs.android.webcalsdk.provider.SolmeMexContract.WebCals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app under Robolectric: the host's part (the calendar provider, granted permissions, the sync adapter's
- * registration), then the webcal subscriptions through {@link WebCals}.
+ * registration), then the webcal subscriptions through {@link WebCals}, then the catalogue start page's sections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class App
 {
 	@Test
-	public void run()
+	public void run() throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ContentResolver resolver = app.getContentResolver();
@@ -58,5 +61,34 @@ public class App
 				calendars.getInt(2) & 0xffffff, calendars.getString(3)));
 		}
 		calendars.close();
+
+		// the catalogue's start page: the first query starts its download
+		Uri startPage = ContentUris.withAppendedId(ContentItem.getSectionContentUri(app), 0);
+		Cursor sections = null;
+		for (int i = 0; i < 100 && (sections == null || sections.getCount() == 0); i++)
+		{
+			if (sections != null)
+			{
+				sections.close();
+			}
+			Thread.sleep(i == 0 ? 0 : 100);
+			sections = resolver.query(startPage, new String[] { "_id", "title" }, null, null, null);
+		}
+		while (sections != null && sections.moveToNext())
+		{
+			Cursor items = resolver.query(ContentUris.withAppendedId(Section.getItemsContentUri(app), sections.getLong(0)), new String[] { "title",
+				"type" }, null, null, null);
+			StringBuilder titles = new StringBuilder();
+			while (items.moveToNext())
+			{
+				titles.append(titles.length() == 0 ? "" : ", ").append(items.getString(0)).append(" (").append(items.getString(1)).append(')');
+			}
+			items.close();
+			System.out.println("catalogue section \"" + sections.getString(1) + "\": " + titles);
+		}
+		if (sections != null)
+		{
+			sections.close();
+		}
 	}
 }

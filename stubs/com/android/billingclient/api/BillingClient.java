@@ -55,6 +55,18 @@ public class BillingClient
 	}
 
 
+	/**
+	 * For tests only: forgets the recorded purchases.
+	 */
+	public static void clearPurchases()
+	{
+		synchronized (purchases)
+		{
+			purchases.clear();
+		}
+	}
+
+
 	public void startConnection(BillingClientStateListener listener)
 	{
 		ready = true;

@@ -1,6 +1,8 @@
 package start;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -8,8 +10,10 @@ import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 
 import java.net.URI;
+import java.time.Instant;
 
 import calendarprovider.CalendarProviderStandIn;
 
@@ -29,13 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app under Robolectric: the host's part (the calendar provider, granted permissions, the sync adapter's
- * registration), then the webcal subscriptions through {@link WebCals}, then the catalogue start page's sections.
+ * registration), then the webcal subscriptions through {@link WebCals} and their sync, then the catalogue start page's sections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class App
 {
 	@Test
-	public void run() throws InterruptedException
+	public void run() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ContentResolver resolver = app.getContentResolver();
@@ -53,12 +57,24 @@ public class App
 			System.out.println("subscribed " + url + " as " + subscription);
 		}
 
+		// the sync manager runs the sync of the account
+		Account account = AccountManager.get(app).getAccountsByType(accountType)[0];
+		System.out.println("sync: " + SyncManager.sync(account, CalendarProviderStandIn.AUTHORITY).stats);
+
 		Cursor calendars = resolver.query(Calendars.CONTENT_URI, new String[] { "_id", "name", "calendar_color", "_sync_id" }, "account_type=?",
 			new String[] { accountType }, "_id");
 		while (calendars.moveToNext())
 		{
 			System.out.println(String.format("calendar %d \"%s\" colour #%06x, subscription %s", calendars.getLong(0), calendars.getString(1),
 				calendars.getInt(2) & 0xffffff, calendars.getString(3)));
+			Cursor events = resolver.query(Events.CONTENT_URI, new String[] { "title", "dtstart", "allDay", "eventTimezone", "rrule" }, "calendar_id=?",
+				new String[] { calendars.getString(0) }, "dtstart");
+			while (events.moveToNext())
+			{
+				System.out.println(String.format("  event \"%s\" %s%s%s", events.getString(0), Instant.ofEpochMilli(events.getLong(1)),
+					events.getInt(2) != 0 ? " all day" : " " + events.getString(3), events.isNull(4) ? "" : " " + events.getString(4)));
+			}
+			events.close();
 		}
 		calendars.close();
 

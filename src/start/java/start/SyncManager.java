@@ -1,6 +1,7 @@
 package start;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -13,7 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.dmfs.caldav.syncadapter.SyncService;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /**
@@ -22,6 +25,9 @@ import org.robolectric.shadows.ShadowBinder;
  */
 public final class SyncManager
 {
+	private static Application process;
+
+
 	private SyncManager()
 	{
 	}
@@ -29,6 +35,12 @@ public final class SyncManager
 
 	public static SyncResult sync(Account account, String authority) throws Exception
 	{
+		if (process != RuntimeEnvironment.getApplication())
+		{
+			// a new application is a new process, which starts without the service's static adapter
+			ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
+			process = RuntimeEnvironment.getApplication();
+		}
 		Intent intent = new Intent("android.content.SyncAdapter");
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent));
 		final SyncResult[] result = new SyncResult[1];

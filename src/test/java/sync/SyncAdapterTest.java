@@ -1,16 +1,24 @@
 package sync;
 
 import android.accounts.Account;
+import android.Manifest;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -23,6 +31,8 @@ import java.nio.file.StandardCopyOption;
 import calendarprovider.CalendarProviderStandIn;
 import localserver.LocalServer;
 
+import org.dmfs.android.authenticator.AuthenticationService;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.calendarcontent.R;
 import org.dmfs.android.webcalsdk.provider.SolmeMexContract.WebCals;
 import org.junit.After;
@@ -37,6 +47,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import start.SyncManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +59,7 @@ public class SyncAdapterTest
 	private Account account;
 	private File feed;
 	private HttpServer server;
+	private HttpContext feeds;
 	/**
 	 * The status GET requests fail with, 0 to serve the feed.
 	 */
@@ -67,7 +79,7 @@ public class SyncAdapterTest
 		write("/feeds/team.ics");
 		final LocalServer files = new LocalServer(folder, 0);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		feeds = server.createContext("/", exchange -> {
 			if (failGet != 0 && "GET".equals(exchange.getRequestMethod()))
 			{
 				exchange.sendResponseHeaders(failGet, -1);
@@ -80,7 +92,7 @@ public class SyncAdapterTest
 		});
 		server.start();
 
-		WebCals.addCalendar(context, URI.create("webcal://127.0.0.1:" + server.getAddress().getPort() + "/team.ics"), "Team", 1);
+		WebCals.addCalendar(context, URI.create("webcal://127.0.0.1:" + server.getAddress().getPort() + "/team.ics"), "Subscribed", 1);
 		account = AccountManager.get(context).getAccountsByType(type)[0];
 	}
 
@@ -199,5 +211,66 @@ public class SyncAdapterTest
 		// a 404 is no I/O error: the adapter only logs it
 		assertEquals(0, result.stats.numIoExceptions);
 		assertEquals(before, events());
+	}
+
+
+	@Test
+	public void accountDataDecidesWhetherTheFeedNamesTheCalendar() throws Exception
+	{
+		SyncManager.sync(account, AUTHORITY);
+		assertEquals("Subscribed|1\n", query(Calendars.CONTENT_URI, new String[] { "name", "calendar_color" }));
+
+		AccountManager.get(context).setUserData(account, "sync_color_and_name", "true");
+		SyncManager.sync(account, AUTHORITY);
+
+		assertEquals("Team|" + 0xff2e8b57 + "\n", query(Calendars.CONTENT_URI, new String[] { "name", "calendar_color" }));
+	}
+
+
+	@Test
+	public void passwordAccountSendsItsCredentials() throws Exception
+	{
+		feeds.setAuthenticator(new BasicAuthenticator("feeds")
+		{
+			@Override
+			public boolean checkCredentials(String user, String password)
+			{
+				return "alice".equals(user) && "s3c&r:et".equals(password);
+			}
+		});
+		SyncManager.sync(account, AUTHORITY);
+		// refused with 401: the adapter only logs it
+		assertEquals("", events());
+
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "alice", "s3c&r:et", null).toString());
+		// the account manager gets the token from the authenticator and caches it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+		final Bundle[] token = new Bundle[1];
+		IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AuthenticationService.class).onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)))
+			.getAuthToken(new IAccountAuthenticatorResponse.Stub()
+			{
+				@Override
+				public void onResult(Bundle value)
+				{
+					token[0] = value;
+				}
+
+
+				@Override
+				public void onRequestContinued()
+				{
+				}
+
+
+				@Override
+				public void onError(int code, String message)
+				{
+				}
+			}, account, "password:", new Bundle());
+		accountManager.setAuthToken(account, "password:", token[0].getString(AccountManager.KEY_AUTHTOKEN));
+
+		assertEquals(3, SyncManager.sync(account, AUTHORITY).stats.numInserts);
 	}
 }

@@ -44,29 +44,38 @@ public final class SyncManager
 		Intent intent = new Intent("android.content.SyncAdapter");
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class, intent).create().get().onBind(intent));
 		final SyncResult[] result = new SyncResult[1];
-		final CountDownLatch finished = new CountDownLatch(1);
-		// the sync manager calls as the system
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		adapter.startSync(new ISyncContext.Stub()
+		do
 		{
-			@Override
-			public void sendHeartbeat()
+			if (result[0] != null)
 			{
+				// the adapter's last sync is still winding up: try again, as the sync manager does
+				Thread.sleep(50);
 			}
+			final CountDownLatch finished = new CountDownLatch(1);
+			// the sync manager calls as the system
+			ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+			adapter.startSync(new ISyncContext.Stub()
+			{
+				@Override
+				public void sendHeartbeat()
+				{
+				}
 
 
-			@Override
-			public void onFinished(SyncResult syncResult)
+				@Override
+				public void onFinished(SyncResult syncResult)
+				{
+					result[0] = syncResult;
+					finished.countDown();
+				}
+			}, authority, account, new Bundle());
+			ShadowBinder.reset();
+			if (!finished.await(120, TimeUnit.SECONDS))
 			{
-				result[0] = syncResult;
-				finished.countDown();
+				throw new IllegalStateException("sync did not finish");
 			}
-		}, authority, account, new Bundle());
-		ShadowBinder.reset();
-		if (!finished.await(120, TimeUnit.SECONDS))
-		{
-			throw new IllegalStateException("sync did not finish");
 		}
+		while (result[0].syncAlreadyInProgress);
 		return result[0];
 	}
 }

@@ -124,11 +124,20 @@ public class CalendarProviderStandIn extends ContentProvider
 
 
 	/**
-	 * Adds the row id of a row URI to the selection.
+	 * Adds the row id of a row URI to the selection, as a parameter.
 	 */
 	private static String where(Uri uri, int code, String selection)
 	{
-		return code % 2 == 0 ? selection : DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri), selection);
+		return code % 2 == 0 ? selection : DatabaseUtils.concatenateWhere(selection, "_id=?");
+	}
+
+
+	/**
+	 * Adds the row id of a row URI to the selection arguments, for the parameter that {@link #where} adds.
+	 */
+	private static String[] whereArgs(Uri uri, int code, String[] selectionArgs)
+	{
+		return code % 2 == 0 ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { String.valueOf(ContentUris.parseId(uri)) });
 	}
 
 
@@ -150,7 +159,7 @@ public class CalendarProviderStandIn extends ContentProvider
 			String sql = SQLiteQueryBuilder.buildQueryString(false, INSTANCES, projection, selection, null, null, sortOrder, null);
 			return db.rawQuery(sql, args);
 		}
-		return db.query(TABLES[code / 2], projection, where(uri, code, selection), selectionArgs, null, null, sortOrder);
+		return db.query(TABLES[code / 2], projection, where(uri, code, selection), whereArgs(uri, code, selectionArgs), null, null, sortOrder);
 	}
 
 
@@ -185,7 +194,7 @@ public class CalendarProviderStandIn extends ContentProvider
 		{
 			row.put("dirty", 1);
 		}
-		return helper.getWritableDatabase().update(TABLES[code / 2], row, where(uri, code, selection), selectionArgs);
+		return helper.getWritableDatabase().update(TABLES[code / 2], row, where(uri, code, selection), whereArgs(uri, code, selectionArgs));
 	}
 
 
@@ -199,13 +208,14 @@ public class CalendarProviderStandIn extends ContentProvider
 		}
 		String table = TABLES[code / 2];
 		String where = where(uri, code, selection);
+		String[] args = whereArgs(uri, code, selectionArgs);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		if (code / 2 == 1 && !isSyncAdapter(uri))
 		{
 			ContentValues deleted = new ContentValues();
 			deleted.put("deleted", 1);
 			deleted.put("dirty", 1);
-			return db.update(table, deleted, where, selectionArgs);
+			return db.update(table, deleted, where, args);
 		}
 		db.beginTransaction();
 		try
@@ -214,9 +224,9 @@ public class CalendarProviderStandIn extends ContentProvider
 			{
 				// the events of deleted calendars go with them
 				db.execSQL("DELETE FROM Events WHERE calendar_id IN (SELECT _id FROM Calendars WHERE " + (where == null ? "1" : where) + ")",
-					selectionArgs == null ? new String[0] : selectionArgs);
+					args == null ? new String[0] : args);
 			}
-			int count = db.delete(table, where, selectionArgs);
+			int count = db.delete(table, where, args);
 			// reminders and attendees of events that are gone
 			db.execSQL("DELETE FROM Reminders WHERE event_id NOT IN (SELECT _id FROM Events)");
 			db.execSQL("DELETE FROM Attendees WHERE event_id NOT IN (SELECT _id FROM Events)");

@@ -1,7 +1,5 @@
 package localserver;
 
-import com.sun.net.httpserver.BasicAuthenticator;
-import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -63,23 +61,6 @@ public class LocalServer implements HttpHandler
 		root = dataFolder.getCanonicalFile().toPath();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this);
-	}
-
-
-	/**
-	 * Asks for HTTP Basic credentials for every path below the given one.
-	 */
-	public void requireBasic(String path, final String user, final String password)
-	{
-		HttpContext context = server.createContext(path, this);
-		context.setAuthenticator(new BasicAuthenticator(path)
-		{
-			@Override
-			public boolean checkCredentials(String givenUser, String givenPassword)
-			{
-				return user.equals(givenUser) && password.equals(givenPassword);
-			}
-		});
 	}
 
 

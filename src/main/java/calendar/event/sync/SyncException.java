@@ -6,6 +6,10 @@ package calendar.event.sync;
 @SuppressWarnings("serial")
 public class SyncException extends Exception {
 
+	public SyncException(String s) {
+		super(s);
+	}
+
 	/**
 	 * Create a new SyncException.
 	 * 
@@ -14,10 +18,6 @@ public class SyncException extends Exception {
 	 * @param cause
 	 *            The cause.
 	 */
-	public SyncException(String s) {
-		super(s);
-	}
-
 	public SyncException(String s, Throwable cause) {
 		// Keeping the cause keeps the underlying failure in the stack trace.
 		super(s, cause);

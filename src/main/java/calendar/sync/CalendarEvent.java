@@ -534,8 +534,8 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 				// start.
 				throw new IOException("no (valid) start value in " + url);
 			}
-			// A non-recurring event gets dtend. If neither end nor duration is known, it lasts P1D
-			// when all-day and PT1S otherwise.
+			// A non-recurring event gets dtend. If neither end nor a readable duration is known, it
+			// lasts P1D when all-day and PT1S otherwise.
 			if (TextUtils.isEmpty(rrule) && TextUtils.isEmpty(rdate)) {
 				if (end == null) {
 					if (TextUtils.isEmpty(duration)) {
@@ -547,6 +547,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 						dur.parse(duration);
 					} catch (final ParseException e) {
 						e.printStackTrace();
+						dur.parse(allDay != 0 ? "P1D" : "PT1S");
 					}
 					end = new ZonedTime("UTC");
 					end.set(dur.addTo(start.toMillis(false)));
@@ -598,7 +599,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 							dur.weeks = 0;
 						}
 
-						duration = dur.days == 0 ? "P0D" : dur.toString();
+						duration = dur.days == 0 ? "P1D" : dur.toString();
 					} catch (final ParseException e) {
 						duration = "P1D";
 					}

@@ -139,7 +139,7 @@ public class EventOperation
             builder = ContentProviderOperation.newUpdate(uri).withYieldAllowed(true);
             Log2.d("org.dmfs.calendar.EventEditor", "update by source");
             builder.withSelection((isSyncAdapter ? CalendarContract.EventColumns.syncIdColumn : "_sync_id") + "=?",
-                    new String[] { Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
+                    new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 
             backReference = queue.getOperationCount();
         }
@@ -179,7 +179,7 @@ public class EventOperation
         Log2.d("org.dmfs.calendar.EventEditor", "removing event from db " + eventId);
 
         // Outside sync-adapter mode the delete uses an _id selection on the events URI. In
-        // sync-adapter mode it targets the row URI of the local id.
+        // sync-adapter mode it targets the row URI of the local id, or that selection for a back reference.
         if (!CalendarContract.isSyncAdapter)
         {
             builder = ContentProviderOperation.newDelete(uri).withYieldAllowed(true);
@@ -203,6 +203,16 @@ public class EventOperation
             if (eventId != -1)
             {
                 builder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(uri, eventId)).withYieldAllowed(true);
+            }
+            else if (backReference != -1)
+            {
+                builder = ContentProviderOperation.newDelete(uri).withYieldAllowed(true);
+                builder.withSelection("_id=?", new String[] { "-1" });
+                builder.withSelectionBackReference(0, backReference);
+            }
+            else
+            {
+                throw new IOException("No event to delete set!");
             }
         }
 

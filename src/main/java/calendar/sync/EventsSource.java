@@ -77,7 +77,7 @@ public class EventsSource implements ParentSyncClass, CursorObserver
 	@Override
 	public boolean updateAll() throws Exception {
 		// Commit events of contained calendars
-		boolean dirty = true;
+		boolean dirty = false;
 		for(CalendarEntity cal: entries.values())
 			dirty |= cal.updateAll();
 

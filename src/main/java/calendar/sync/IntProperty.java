@@ -113,6 +113,6 @@ public class IntProperty implements CountEntity
     @Override
     public boolean matches(Entity entity) throws Exception
     {
-        return isCompatible(entity) && name.equals(entity.getSource());
+        return isCompatible(entity) && name != null && name.equals(entity.getSource());
     }
 }

@@ -113,7 +113,7 @@ public class SourceEntity implements ToggleEntity
 	@Override
 	public boolean matches(Entity entity) throws Exception
 	{
-		return isCompatible(entity) && source.equals(entity.getSource());
+		return isCompatible(entity) && source != null && source.equals(entity.getSource());
 	}
 
 }

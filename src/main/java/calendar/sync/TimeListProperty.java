@@ -119,6 +119,6 @@ public class TimeListProperty implements TimeListEntity
     @Override
     public boolean matches(Entity entity) throws Exception
     {
-        return isCompatible(entity) && name.equals(entity.getSource());
+        return isCompatible(entity) && name != null && name.equals(entity.getSource());
     }
 }

@@ -116,6 +116,6 @@ public class TimeProperty implements TimeEntity
     @Override
     public boolean matches(Entity entity) throws Exception
     {
-        return isCompatible(entity) && name.equals(entity.getSource());
+        return isCompatible(entity) && name != null && name.equals(entity.getSource());
     }
 }

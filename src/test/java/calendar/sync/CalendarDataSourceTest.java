@@ -1,8 +1,11 @@
 package calendar.sync;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.util.Base64;
 
 import calendarprovider.CalendarProviderStandIn;
+import provider.CalendarContract.Events;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +64,31 @@ public class CalendarDataSourceTest
 		source.deleteEvent(calendar.id);
 		source.flushBatches();
 		assertEquals(0, source.getCalendars().length);
+	}
+
+
+	@Test
+	public void updatesAnEventBySourceIdLeavingItsSyncId() throws Exception
+	{
+		source.insertCalendar("Holidays", "content://x/1", 0, true, true, null);
+		source.flushBatches();
+		source.setLastSync(source.getCalendars()[0].id);
+		EventOperation insert = source.getEventBySourceId("http://x/feed#a");
+		insert.insert("http://x/feed#a", "d1", false).withValue("title", "A");
+		insert.execute();
+		source.flushBatches();
+
+		EventOperation update = source.getEventBySourceId("http://x/feed#a");
+		update.update(null, "d2", false).withValue("title", "B");
+		update.execute();
+		source.flushBatches();
+
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Events.CONTENT_URI, new String[] { "_sync_id", "sync_data1", "title" },
+			null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(Base64.encodeToString("http://x/feed#a".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) + "|d2|B",
+			c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+		assertFalse(c.moveToNext());
+		c.close();
 	}
 }

@@ -189,6 +189,28 @@ public class EventSyncTest
 	}
 
 
+	@Test
+	public void writingUnchangedEventsReportsNoChange() throws Exception
+	{
+		sync(group("game", "d1", String.format(GAME, "Home game", ALARM)));
+		EventsSource local = new EventsSource(store, calendarId, null, null);
+		assertEquals(1, local.getEntries().length);
+
+		assertFalse(local.updateAll());
+	}
+
+
+	@Test
+	public void aTimeCopiedFromAnotherKindOfValueMatchesNoTime() throws Exception
+	{
+		TimeProperty copy = new TimeProperty(new StringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", "Home game"));
+		TimeProperty start = new TimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", new Time("UTC"));
+
+		assertFalse(copy.matches(start));
+		assertFalse(copy.isLinked(start));
+	}
+
+
 	/**
 	 * Adds the groups to a new EventsSource of the calendar and writes them, as the sync does with new entries.
 	 */

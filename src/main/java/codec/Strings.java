@@ -443,7 +443,7 @@ public final class Strings
 			return null;
 		}
 
-		if (input.length() == 1)
+		if (what.length() == 0)
 		{
 			return input;
 		}
@@ -455,7 +455,7 @@ public final class Strings
 		while ((pos = input.indexOf(what, start)) >= 0)
 		{
 			result.append(input.substring(start, pos));
-			start = pos + 1;
+			start = pos + what.length();
 		}
 
 		// No match returns the input instance itself.

@@ -398,23 +398,29 @@ public abstract class DavClient {
             }
             return false;
         } else if (status == HttpStatus.SC_MOVED_PERMANENTLY || status == HttpStatus.SC_MOVED_TEMPORARILY || status == HttpStatus.SC_TEMPORARY_REDIRECT) {
+            // required action in order to be able to reuse the connection
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                entity.consumeContent();
+            }
             // follow a limited number of redirects and detect loops
             if (redirectsRemaining-- > 0) {
                 String newLocation = response.getFirstHeader("Location").getValue();
                 // Locations are compared as the literal header values.
                 if (!redirectLocations.contains(newLocation)) {
                     redirectLocations.add(newLocation);
-                    // required action in order to be able to reuse the connection
-                    HttpEntity entity = response.getEntity();
-                    if (entity != null) {
-                        entity.consumeContent();
-                    }
                     // Resolved against the current request URI, so relative Location values work.
                     // The same method object is sent again.
                     req.setURI(req.getURI().resolve(newLocation));
                     Log2.debug("org.dmfs.dav.Dav", "following redirect to " + req.getURI().toString());
-                    // Recursion depth is bounded by redirectsRemaining.
-                    return execute(req);
+                    // Recursion depth is bounded by redirectsRemaining. Whatever ends the chain, the
+                    // next request gets a full redirect allowance and an empty loop history.
+                    try {
+                        return execute(req);
+                    } finally {
+                        redirectsRemaining = 5;
+                        redirectLocations.clear();
+                    }
                 } else {
                     throw new ClientProtocolException("redirect loop detected");
                 }
@@ -461,6 +467,7 @@ public abstract class DavClient {
     public void configurePreemptiveAuth(AuthSchemeFactory schemeFactory, boolean preemptive) {
         // remove any existing preemptive authentication interceptors
         httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);
+        preemptiveAuth = false;
 
         // A null factory leaves no interceptor, so preemptive auth stays off until this is called
         // again with a factory.

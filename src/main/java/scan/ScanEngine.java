@@ -165,7 +165,7 @@ public class ScanEngine implements ScanListener
 
 			if (pending != null && !pending.isEmpty())
 			{
-				Scanner pendingScanner = scanners.get(itemScanner);
+				Scanner pendingScanner = scanner;
 				if (pending.size() == 1)
 				{
 					pending = null;

@@ -174,7 +174,8 @@ public class RangeInputStream extends InputStream {
 			// readbytes is 19 - 10 - 3 = 6, and 1 + 6 = 7 bytes (positions 13 to 19) are left.
 			this.file.seek(this.currentRange.getStartOffset()
 					+ this.rangeBytesRead);
-			int read = this.file.read(buffer, offset, 1 + readbytes);
+			// A range that runs past the end of the file gives no more bytes.
+			int read = Math.max(0, this.file.read(buffer, offset, 1 + readbytes));
 			this.rangeBytesRead += read;
 			readBytes += read;
 			len -= read;

@@ -296,6 +296,7 @@ public class SolmeMexFeed extends DavClient
 				// getCalendar rebuilds this exact string to find a component's ranges, so the two
 				// formats must stay in sync.
 				String ident = baseUri.toString() + "#" + uid.toString();
+				ids.add(ident);
 				// A component goes to deletedIds only when the feed came as a minimal response and
 				// STATUS is DELETED. Every other component counts as an event.
 				if (status != null && minimalResponse && (!minimalResponse || "DELETED".equals(status.getValue().toString().trim())))

@@ -3,7 +3,13 @@ package org.dmfs.solmemex;
 import android.content.Context;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import cz.msebera.android.httpclient.auth.AuthScope;
+import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.impl.auth.BasicSchemeFactory;
 
 import errors.DavException;
 import errors.HttpStatusException;
@@ -20,6 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import prefix.StringPrefixMatcher;
+import scan.ScanEngine;
+import scan.ScanResult;
+import tagrange.simple.TagRangeDescriptorImpl;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -28,12 +40,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,6 +64,8 @@ public class SolmeMexFeedTest
 
 	private LocalServer server;
 
+	private final List<HttpServer> servers = new ArrayList<HttpServer>();
+
 
 	@Before
 	public void startServer() throws Exception
@@ -60,6 +78,10 @@ public class SolmeMexFeedTest
 	public void stopServer()
 	{
 		server.stop();
+		for (HttpServer started : servers)
+		{
+			started.stop(0);
+		}
 	}
 
 
@@ -70,6 +92,19 @@ public class SolmeMexFeedTest
 	{
 		Files.write(new File(folder.getRoot(), name).toPath(), (String.join("\r\n", lines) + "\r\n").getBytes(StandardCharsets.UTF_8));
 		return "http://127.0.0.1:" + server.getPort() + "/" + name;
+	}
+
+
+	/**
+	 * Starts a server with the given handler, stopped after the test.
+	 */
+	private HttpServer start(HttpHandler handler) throws Exception
+	{
+		HttpServer started = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		started.createContext("/", handler);
+		started.start();
+		servers.add(started);
+		return started;
 	}
 
 
@@ -145,6 +180,7 @@ public class SolmeMexFeedTest
 
 		// a full feed has no deleted events: STATUS:DELETED counts only in a minimal response
 		assertEquals(Set.of(url + "#one", url + "#two"), set(feed.getEventIds()));
+		assertEquals(Set.of(url + "#one", url + "#two"), set(feed.getIds()));
 		assertFalse(feed.getDeletedIds().hasNext());
 		assertTrue(feed.getIcalData(url + "#one").matches("[0-9a-f]+"));
 		assertNotEquals(feed.getIcalData(url + "#one"), feed.getIcalData(url + "#two"));
@@ -234,6 +270,75 @@ public class SolmeMexFeedTest
 
 		// without a name, the file name stands in
 		assertEquals("my team", new SolmeMexFeed(context, serve("my_team.ics", calendar(event("one")))).getResource().getDisplayName());
+	}
+
+
+	@Test
+	public void aRedirectLoopFailsOnlyItsOwnRequest() throws Exception
+	{
+		// /cal.ics moved to /new.ics, which points back to /cal.ics until it is mended
+		AtomicBoolean mended = new AtomicBoolean();
+		HttpServer moving = start(exchange -> {
+			boolean moved = !mended.get() || exchange.getRequestURI().getPath().equals("/cal.ics");
+			byte[] body = (moved ? "moved" : String.join("\r\n", calendar(event("one"))) + "\r\n").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Location", exchange.getRequestURI().getPath().equals("/cal.ics") ? "/new.ics" : "/cal.ics");
+			exchange.sendResponseHeaders(moved ? 302 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		String url = "http://127.0.0.1:" + moving.getAddress().getPort() + "/cal.ics";
+		SolmeMexFeed feed = new SolmeMexFeed(context, url);
+		try
+		{
+			feed.sync("", false);
+			fail();
+		}
+		catch (ClientProtocolException e)
+		{
+			assertEquals("redirect loop detected", e.getMessage());
+		}
+
+		mended.set(true);
+		feed.sync("", false);
+
+		assertEquals(Set.of(url + "#one"), set(feed.getEventIds()));
+	}
+
+
+	@Test
+	public void preemptiveAuthSurvivesANewConfiguration() throws Exception
+	{
+		AtomicReference<String> authorization = new AtomicReference<String>();
+		HttpServer checking = start(exchange -> {
+			authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
+			byte[] body = (String.join("\r\n", calendar(event("one"))) + "\r\n").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		SolmeMexFeed feed = new SolmeMexFeed(context, "http://127.0.0.1:" + checking.getAddress().getPort() + "/cal.ics");
+		feed.withClient(client -> client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials("anna", "secret")));
+		feed.configurePreemptiveAuth(new BasicSchemeFactory(), true);
+		feed.configurePreemptiveAuth(new BasicSchemeFactory(), true);
+
+		feed.sync("", false);
+
+		assertEquals("Basic YW5uYTpzZWNyZXQ=", authorization.get());
+	}
+
+
+	@Test
+	public void scannersLeftByAClosedRangeReadNothingAfterIt() throws Exception
+	{
+		StringPrefixMatcher uid = new StringPrefixMatcher("UID:");
+		ScanEngine engine = new ScanEngine(new ByteArrayInputStream(
+			"BEGIN:VEVENT\nUID:one\nEND:VEVENT\nBEGIN:VEVENT\nEND:VEVENT\nUID:outside\n".getBytes(StandardCharsets.UTF_8)));
+		engine.addMatcher(new TagRangeDescriptorImpl("BEGIN:VEVENT\n", "END:VEVENT\n", engine, 10).addTag(uid));
+
+		ScanResult result = engine.build();
+
+		assertEquals(2, result.branches.size());
+		assertNull(result.matchCandidates.get(uid).getValue());
 	}
 
 

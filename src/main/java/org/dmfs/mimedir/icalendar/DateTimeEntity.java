@@ -134,13 +134,17 @@ public class DateTimeEntity extends VCalendarEntity
                 e.printStackTrace();
             }
         }
+        else
+        {
+            line.removeParameter("VALUE");
+        }
         // UTC values, all-day values and floating values get no TZID. Any other named zone is
         // written as TZID.
-        if (time.timezone == null || time.allDay || floating)
+        if (time.timezone == null || time.allDay || floating || "UTC".equals(time.timezone))
         {
             line.removeParameter("TZID");
         }
-        else if (!"UTC".equals(time.timezone))
+        else
         {
             line.setParameter("TZID", time.timezone);
         }

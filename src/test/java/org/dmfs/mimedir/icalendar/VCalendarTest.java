@@ -177,6 +177,22 @@ public class VCalendarTest
 
 
 	@Test
+	public void setTimeDropsParametersOfTheOldValue() throws Exception
+	{
+		VEvent event = (VEvent) list(parse("BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nUID:x\nDTSTART;VALUE=DATE:20250101\n"
+			+ "DTEND;TZID=Europe/Berlin:20250101T110000\nEND:VEVENT\nEND:VCALENDAR\n"), VEvent.class).get(0);
+		ZonedTime time = new ZonedTime("UTC");
+		time.set(0, 0, 9, 1, 0, 2025);
+		((DateTimeEntity) event.c("DTSTART")).setTime(time);
+		time.set(0, 0, 10, 1, 0, 2025);
+		((DateTimeEntity) event.c("DTEND")).setTime(time);
+
+		ArrayList<String> lines = event.writeLines(new ArrayList<String>());
+		assertTrue(lines.toString(), lines.contains("DTSTART:20250101T090000Z") && lines.contains("DTEND:20250101T100000Z"));
+	}
+
+
+	@Test
 	public void rejectsMalformedText() throws Exception
 	{
 		for (String text : new String[] { "BEGIN:VCALENDAR\nVERSION:2.0\nno colon here\nEND:VCALENDAR\n",

@@ -108,12 +108,14 @@ public class HttpPoster
             // Error statuses make getInputStream throw, which is logged and returns null.
             input = con.getInputStream();
 
-            InputStreamReader reader = new InputStreamReader(input);
-            char[] buff = new char[0x20000];
-            int read;
-            while ((read = reader.read(buff)) != -1)
+            try (InputStreamReader reader = new InputStreamReader(input))
             {
-                builder.append(buff, 0, read);
+                char[] buff = new char[0x20000];
+                int read;
+                while ((read = reader.read(buff)) != -1)
+                {
+                    builder.append(buff, 0, read);
+                }
             }
             String responseString = builder.toString();
             System.out.println(responseString);

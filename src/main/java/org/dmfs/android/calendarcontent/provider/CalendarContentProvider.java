@@ -1109,7 +1109,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             byte[] buf = new byte[10240];
 
             ChunkedByteBuffer chunkedByteBuffer;
-            try (BufferedInputStream iconStream = new BufferedInputStream(iconUrl.openStream()))
+            try (BufferedInputStream iconStream = new BufferedInputStream(connection.getInputStream()))
             {
                 if (((HttpURLConnection) connection).getResponseCode() == 304)
                 {
@@ -1118,7 +1118,6 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 }
 
                 file = new File(cacheDir, filename);
-                file.delete();
                 int bufferSize = 20 * 1024;
 
                 chunkedByteBuffer = new ChunkedByteBuffer(bufferSize);
@@ -1133,6 +1132,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             BitmapScaler scaler = new BitmapScaler(chunkedByteBuffer.toByteArray());
             final int iconSize = (int) (48 * 2 * getContext().getResources().getDisplayMetrics().density);
             scaler.scaleToFit(iconSize, iconSize);
+            file.delete();
             try (FileOutputStream outputStream = new FileOutputStream(file))
             {
                 outputStream.write(scaler.toPngBytes());

@@ -50,6 +50,7 @@ public class CalendarContentProviderTest
 	private final static long START = 1;
 	private final static long HOLIDAYS_US = (1L << 32) + 101;
 	private final static long FOOTBALL = (1L << 32) + 20;
+	private final static long WEATHER = 30;
 
 	/**
 	 * The replacement server, keeping "METHOD path?query If-None-Match" of each request.
@@ -196,6 +197,14 @@ public class CalendarContentProviderTest
 		assertEquals("Leagues,Cups", sections(FOOTBALL));
 		assertEquals("Premier League", column(ContentUris.withAppendedId(Section.getItemsContentUri(context), sectionId(FOOTBALL, 0)), "title"));
 		assertEquals(1, server.count("GET /pages/20.json?locale=en&u="));
+	}
+
+
+	@Test
+	public void aPageWithASectionTitleAndNoNameGivesItsSections() throws InterruptedException
+	{
+		assertEquals("Forecasts", sections(WEATHER));
+		assertEquals("Weather", column(ContentUris.withAppendedId(ContentItem.getContentUri(context), WEATHER), "title"));
 	}
 
 

@@ -91,24 +91,22 @@ public abstract class Item
 
         try
         {
-            if ((this.title = json.optString("name", json.optString("section_title"))) == null)
+            if ((this.title = json.optString("name", json.optString("section_title", null))) == null)
             {
                 throw new JSONException("No title of any kind prent");
             }
-            // "name" is required: getString throws if it is absent, and that fails the whole item.
-            this.title = json.getString("name");
             // The icon pair holds the URL and the etag, with the etag unquoted. Both are empty
             // strings when absent.
             this.icon = new StringPair(json.optString("icon"), Strings.unquote(json.optString("icon_etag")));
             this.url = json.optString("url");
             this.itemId = json.optInt("item_id", -1);
 
-            if (json.has("product_title"))
+            if (json.has("product_title") && !json.isNull("product_title"))
             {
                 productTitle = json.getString("product_title");
             }
 
-            if (json.has("description"))
+            if (json.has("description") && !json.isNull("description"))
             {
                 description = json.getString("description");
             }

@@ -358,14 +358,12 @@ public class SolmeMexFeedTest
 
 		// a server error is tried 8 times in all, then reported with the status code and the URL
 		AtomicInteger requests = new AtomicInteger();
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		failing.createContext("/", exchange -> {
+		HttpServer failing = start(exchange -> {
 			requests.incrementAndGet();
 			exchange.sendResponseHeaders(500, 4);
 			exchange.getResponseBody().write("oops".getBytes());
 			exchange.close();
 		});
-		failing.start();
 		String url = "http://127.0.0.1:" + failing.getAddress().getPort() + "/cal.ics";
 		try
 		{
@@ -377,10 +375,6 @@ public class SolmeMexFeedTest
 			assertEquals(500, e.statusCode);
 			assertEquals(url, e.getMessage());
 			assertEquals(8, requests.get());
-		}
-		finally
-		{
-			failing.stop(0);
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class PasswordTokenRequest implements TokenRequest<UserCredentialsAuthTok
 	@Override
 	public UserCredentialsAuthToken getAuthToken() throws AuthenticatorException, OperationCanceledException, IOException, AuthException
 	{
-		// the auth token type is the URI of the scheme, see AuthSchemeHandler.a
+		// the auth token type is the URI of the scheme, see AuthSchemeHandler.forAuthTokenType
 		String token = AccountManager.get(context).blockingGetAuthToken(account, uri.toString(), true);
 		if (token == null)
 		{

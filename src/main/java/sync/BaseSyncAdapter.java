@@ -107,7 +107,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		try
 		{
 			// create the sync context
-			AuthScheme2 authScheme = (AuthScheme2) AuthSchemeHandler.a(context, authtokenType).b(context, account);
+			AuthScheme2 authScheme = (AuthScheme2) AuthSchemeHandler.forAuthTokenType(context, authtokenType).getAuthScheme(context, account);
 			SyncContext syncContext = authScheme.createSyncContext(context);
 
 			resyncRequested = false;

@@ -27,7 +27,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
 	{
 		// an unknown auth token type throws IllegalArgumentException, which is reported as ERROR_CODE_BAD_ARGUMENTS
-		AuthSchemeHandler handler = AuthSchemeHandler.a(context, authTokenType);
+		AuthSchemeHandler handler = AuthSchemeHandler.forAuthTokenType(context, authTokenType);
 		Bundle result = new Bundle();
 		result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
 		result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
@@ -39,7 +39,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator
 	@Override
 	public String getAuthTokenLabel(String authTokenType)
 	{
-		return AuthSchemeHandler.a(context, authTokenType).getLabel(context);
+		return AuthSchemeHandler.forAuthTokenType(context, authTokenType).getLabel(context);
 	}
 
 

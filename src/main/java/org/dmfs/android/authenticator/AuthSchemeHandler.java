@@ -19,7 +19,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import synccontext.SyncContext;
 
 /**
- * Handles one auth scheme. The auth token type of an account is a URI; its scheme selects the handler, see {@link #a(Context, String)}.
+ * Handles one auth scheme. The auth token type of an account is a URI; its scheme selects the handler, see {@link #forAuthTokenType(Context, String)}.
  */
 public abstract class AuthSchemeHandler
 {
@@ -41,7 +41,7 @@ public abstract class AuthSchemeHandler
 	 * @throws IllegalArgumentException
 	 *             if no handler serves the scheme of the auth token type.
 	 */
-	public static AuthSchemeHandler a(Context context, String authTokenType)
+	public static AuthSchemeHandler forAuthTokenType(Context context, String authTokenType)
 	{
 		Uri uri = Uri.parse(authTokenType);
 		if ("password".equals(uri.getScheme()))
@@ -60,7 +60,7 @@ public abstract class AuthSchemeHandler
 	 * Returns the auth scheme of the given account, whose sync context holds the auth token that
 	 * {@link #createTokenRequest(Context, Account)} gets.
 	 */
-	public AuthScheme2 b(Context context, final Account account)
+	public AuthScheme2 getAuthScheme(Context context, final Account account)
 	{
 		return new AuthScheme2()
 		{

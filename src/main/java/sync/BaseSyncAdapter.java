@@ -11,7 +11,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 
 import auth.AuthException;
-import auth.AuthScheme2;
+import auth.AuthScheme;
 
 import synccontext.SyncContext;
 
@@ -102,12 +102,12 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			authtokenType = "anonymous:";
 		}
 
-		// The scheme object is cast to AuthScheme2; a ClassCastException here ends in the generic
+		// The scheme object is cast to AuthScheme; a ClassCastException here ends in the generic
 		// Exception handler below.
 		try
 		{
 			// create the sync context
-			AuthScheme2 authScheme = (AuthScheme2) AuthSchemeHandler.forAuthTokenType(context, authtokenType).getAuthScheme(context, account);
+			AuthScheme authScheme = (AuthScheme) AuthSchemeHandler.forAuthTokenType(context, authtokenType).getAuthScheme(context, account);
 			SyncContext syncContext = authScheme.createSyncContext(context);
 
 			resyncRequested = false;

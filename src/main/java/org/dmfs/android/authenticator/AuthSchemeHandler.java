@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.accounts.OperationCanceledException;
 
 import auth.AuthException;
-import auth.AuthScheme2;
+import auth.AuthScheme;
 import auth.TokenRequest;
 
 import java.io.IOException;
@@ -60,9 +60,9 @@ public abstract class AuthSchemeHandler
 	 * Returns the auth scheme of the given account, whose sync context holds the auth token that
 	 * {@link #createTokenRequest(Context, Account)} gets.
 	 */
-	public AuthScheme2 getAuthScheme(Context context, final Account account)
+	public AuthScheme getAuthScheme(Context context, final Account account)
 	{
-		return new AuthScheme2()
+		return new AuthScheme()
 		{
 			@Override
 			public SyncContext createSyncContext(Context syncContext) throws AuthenticatorException, OperationCanceledException, IOException, AuthException

@@ -11,7 +11,7 @@ import synccontext.SyncContext;
 /**
  * The auth scheme of an account, as a sync uses it.
  */
-public interface AuthScheme2
+public interface AuthScheme
 {
 	/**
 	 * Returns the context a sync talks to the server with, holding the account's credentials if the scheme has any.

@@ -102,12 +102,10 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			authtokenType = "anonymous:";
 		}
 
-		// The scheme object is cast to AuthScheme; a ClassCastException here ends in the generic
-		// Exception handler below.
 		try
 		{
 			// create the sync context
-			AuthScheme authScheme = (AuthScheme) AuthSchemeHandler.forAuthTokenType(context, authtokenType).getAuthScheme(context, account);
+			AuthScheme authScheme = AuthSchemeHandler.forAuthTokenType(context, authtokenType).getAuthScheme(context, account);
 			SyncContext syncContext = authScheme.createSyncContext(context);
 
 			resyncRequested = false;

@@ -1,6 +1,5 @@
 package org.dmfs.android.authenticator;
 
-import android.accounts.AbstractAccountAuthenticator;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -28,7 +27,7 @@ public class AuthenticationService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		// Android calls onCreate before onBind, so the authenticator is already set here.
-		return ((AbstractAccountAuthenticator) authenticator).getIBinder();
+		return authenticator.getIBinder();
 	}
 
 }

@@ -13,7 +13,6 @@ import auth.TokenRequest;
 import java.io.IOException;
 
 import org.dmfs.android.authenticator.secrets.AuthToken;
-import org.dmfs.android.authenticator.secrets.ProtectedSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 
@@ -83,7 +82,7 @@ public class Password extends AuthSchemeHandler
 	{
 		// Each call builds a new secret from the stored one and unprotects it before returning.
 		UserCredentialsSecret cred = new UserCredentialsSecret(getStoredSecret(context, account));
-		((ProtectedSecret) cred).unprotect(context);
+		cred.unprotect(context);
 		return cred;
 	}
 }

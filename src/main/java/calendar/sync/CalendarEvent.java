@@ -17,7 +17,7 @@ import entities.MethodEntity;
 import entities.NamedEntity;
 import entities.ToggleEntity;
 import entities.CountEntity;
-import entities.TextEntity2;
+import entities.StringEntity;
 import entities.TimeListEntity;
 import entities.TimeEntity;
 import entity.Entity;
@@ -372,7 +372,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 			entries.add(entry = new TimeProperty(obj));
 		} else if (obj instanceof TimeListEntity) {
 			entries.add(entry = new TimeListProperty(obj));
-		} else if (obj instanceof TextEntity2) {
+		} else if (obj instanceof StringEntity) {
 			entries.add(entry = new StringProperty(obj));
 		} else if (obj instanceof CountEntity) {
 			entries.add(entry = new IntProperty(obj));

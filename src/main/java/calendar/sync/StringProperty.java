@@ -2,14 +2,14 @@ package calendar.sync;
 
 import android.text.TextUtils;
 
-import entities.TextEntity2;
+import entities.StringEntity;
 import entity.Entity;
 
 /**
- * Named text value compared with other TextEntity2 instances by name. Its value is exposed through
+ * Named text value compared with other StringEntity instances by name. Its value is exposed through
  * getLabel().
  */
-public class StringProperty implements TextEntity2
+public class StringProperty implements StringEntity
 {
     public String name;
     public String value;
@@ -30,7 +30,7 @@ public class StringProperty implements TextEntity2
 
     public StringProperty(Entity props) throws Exception
     {
-        // If props is not a TextEntity2 nothing is copied: name and value stay null and loaded
+        // If props is not a StringEntity nothing is copied: name and value stay null and loaded
         // stays false.
         update(props);
         kind = 6;
@@ -46,7 +46,7 @@ public class StringProperty implements TextEntity2
 
     public boolean isCompatible(Entity entity)
     {
-        return entity instanceof TextEntity2;
+        return entity instanceof StringEntity;
     }
 
 
@@ -55,7 +55,7 @@ public class StringProperty implements TextEntity2
     {
         if(isCompatible(entity))
         {
-            value = ((TextEntity2)entity).getLabel();
+            value = ((StringEntity)entity).getLabel();
             name = entity.getSource();
             loaded = true;
         }
@@ -101,7 +101,7 @@ public class StringProperty implements TextEntity2
     public boolean isLinked(Entity entity) throws Exception
     {
         // TextUtils.equals treats two null labels as equal.
-        return matches(entity) && TextUtils.equals(value, ((TextEntity2)entity).getLabel());
+        return matches(entity) && TextUtils.equals(value, ((StringEntity)entity).getLabel());
     }
 
 

@@ -21,7 +21,7 @@ import entity.Entity;
 import entities.CountEntity;
 import entities.MethodEntity;
 import entities.NamedEntity;
-import entities.TextEntity2;
+import entities.StringEntity;
 import entities.TimeEntity;
 import entities.TimeListEntity;
 import entities.ToggleEntity;
@@ -1219,7 +1219,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			result = new TimeProperty(entry);
 			properties.add(result);
 		}
-		else if (entry instanceof TextEntity2)
+		else if (entry instanceof StringEntity)
 		{
 			result = new StringProperty(entry);
 			properties.add(result);

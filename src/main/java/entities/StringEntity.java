@@ -6,7 +6,7 @@ import entity.Entity;
  * An entity with a label.
  * 
  */
-public interface TextEntity2 extends Entity
+public interface StringEntity extends Entity
 {
     /**
      * Returns this entity's label; nothing else is added to Entity.

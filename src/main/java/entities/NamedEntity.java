@@ -3,7 +3,7 @@ package entities;
 import entity.Entity;
 
 /**
- * An entity with a name and a title.
+ * An entity with a name and an email.
  * 
  */
 public interface NamedEntity extends Entity
@@ -11,15 +11,15 @@ public interface NamedEntity extends Entity
     public String getName();
 
 
-    public String getTitle();
+    public String getEmail();
 
 
     /**
      * These three are boxed Integers, so implementations may return null.
      */
-    public Integer getColor();
+    public Integer getType();
 
-    public Integer getPriority();
+    public Integer getStatus();
 
-    public Integer getOrder();
+    public Integer getRelationship();
 }

@@ -88,13 +88,12 @@ public class AttendeeEntity implements NamedEntity
 		{
 			NamedEntity other = (NamedEntity) entity;
 			name = other.getName();
-			// Mapping: title carries email, color the type, priority the status and order the
-			// relationship. The getters below use the same mapping, so copying between attendees
-			// keeps every field.
-			email = other.getTitle();
-			type = other.getColor();
-			status = other.getPriority();
-			relationship = other.getOrder();
+			// The getters below return the same fields, so copying between attendees keeps every
+			// field.
+			email = other.getEmail();
+			type = other.getType();
+			status = other.getStatus();
+			relationship = other.getRelationship();
 			pendingUpdate = true;
 		}
 	}
@@ -139,8 +138,8 @@ public class AttendeeEntity implements NamedEntity
 
 			// Null-safe equality on name, type and status. Relationship is not compared, so a
 			// change only there still counts as linked.
-			return TextUtils.equals(other.getName(), name) && (this.type != null && this.type.equals(other.getColor()) || this.type == null && other.getColor() == null)
-				&& (this.status != null && this.status.equals(other.getPriority()) || this.status == null && other.getPriority() == null);
+			return TextUtils.equals(other.getName(), name) && (this.type != null && this.type.equals(other.getType()) || this.type == null && other.getType() == null)
+				&& (this.status != null && this.status.equals(other.getStatus()) || this.status == null && other.getStatus() == null);
 		}
 		return false;
 	}
@@ -226,28 +225,28 @@ public class AttendeeEntity implements NamedEntity
 
 
 	@Override
-	public Integer getOrder()
+	public Integer getRelationship()
 	{
 		return relationship;
 	}
 
 
 	@Override
-	public Integer getPriority()
+	public Integer getStatus()
 	{
 		return status;
 	}
 
 
 	@Override
-	public Integer getColor()
+	public Integer getType()
 	{
 		return type;
 	}
 
 
 	@Override
-	public String getTitle()
+	public String getEmail()
 	{
 		return email;
 	}

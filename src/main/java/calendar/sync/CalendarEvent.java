@@ -877,9 +877,9 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	public void process(final Cursor cursor) {
 		final AttendeeEntity attendee = new AttendeeEntity(cursor);
 		entries.add(attendee);
-		// Set as soon as any attendee's title differs from the organizer, ignoring case. It is
+		// Set as soon as any attendee's email differs from the organizer, ignoring case. It is
 		// never reset.
 		organizerChanged |= organizer != null
-				&& !organizer.equalsIgnoreCase(attendee.getTitle());
+				&& !organizer.equalsIgnoreCase(attendee.getEmail());
 	}
 }

@@ -314,7 +314,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			if (attendee != null && attendee.getRevision() != 4 && !attendee.pendingRemoval)
 			{
 				// has other attendee set
-				if (email != null && !email.equals(attendee.getTitle()))
+				if (email != null && !email.equals(attendee.getEmail()))
 				{
 					return true;
 				}

@@ -24,8 +24,8 @@ import org.dmfs.mimedir.icalendar.VCalendarEntity;
 import org.dmfs.mimedir.icalendar.VEvent;
 
 /**
- * Wraps one ATTENDEE property. NamedEntity fields map as follows: name to CN, title to email,
- * color to role, priority to partstat, and order to rsvp.
+ * Wraps one ATTENDEE property. NamedEntity fields map as follows: name to CN, email to the address,
+ * type to role, status to partstat, and relationship to rsvp.
  */
 public class SyncAttendee implements NamedEntity {
 
@@ -230,10 +230,10 @@ public class SyncAttendee implements NamedEntity {
         if (isCompatible(ent)) {
             // modified is set so that the next commitAttendee writes these values.
             this.commonName = ((NamedEntity) ent).getName();
-            this.email = ((NamedEntity) ent).getTitle();
-            this.role = ((NamedEntity) ent).getColor();
-            this.partstat = ((NamedEntity) ent).getPriority();
-            this.rsvp = ((NamedEntity) ent).getOrder();
+            this.email = ((NamedEntity) ent).getEmail();
+            this.role = ((NamedEntity) ent).getType();
+            this.partstat = ((NamedEntity) ent).getStatus();
+            this.rsvp = ((NamedEntity) ent).getRelationship();
             modified = true;
         }
     }
@@ -267,10 +267,10 @@ public class SyncAttendee implements NamedEntity {
     public boolean isLinked(Entity ent) throws Exception {
         // linked if the source, the common name, the role and the status match
         return (matches(ent) && TextUtils.equals(((NamedEntity) ent).getName(), this.commonName)
-                && ((this.role != null && this.role.equals(((NamedEntity) ent).getColor())) || (this.role == null && ((NamedEntity) ent)
-                .getColor() == null))
-                && ((this.partstat != null && this.partstat.equals(((NamedEntity) ent).getPriority())) || (this.partstat == null && ((NamedEntity) ent)
-                .getPriority() == null)));
+                && ((this.role != null && this.role.equals(((NamedEntity) ent).getType())) || (this.role == null && ((NamedEntity) ent)
+                .getType() == null))
+                && ((this.partstat != null && this.partstat.equals(((NamedEntity) ent).getStatus())) || (this.partstat == null && ((NamedEntity) ent)
+                .getStatus() == null)));
     }
 
     @Override
@@ -384,24 +384,24 @@ public class SyncAttendee implements NamedEntity {
     }
 
     @Override
-    public String getTitle() {
+    public String getEmail() {
         // return the email without MAILTO schemas
         return email;
 
     }
 
     @Override
-    public Integer getColor() {
+    public Integer getType() {
         return role;
     }
 
     @Override
-    public Integer getPriority() {
+    public Integer getStatus() {
         return partstat;
     }
 
     @Override
-    public Integer getOrder() {
+    public Integer getRelationship() {
         return rsvp;
     }
 }

@@ -96,10 +96,10 @@ public class EventSyncTest
 		assertEquals(1, alarm.getMethod());
 		assertEquals(15, alarm.getIndex());
 		SyncAttendee ann = (SyncAttendee) game.get("SyncAttendee");
-		assertEquals("ann@example.org", ann.getTitle());
+		assertEquals("ann@example.org", ann.getEmail());
 		assertEquals("Ann", ann.getName());
-		assertEquals(Integer.valueOf(1), ann.getPriority());
-		assertEquals(Integer.valueOf(2), ann.getColor());
+		assertEquals(Integer.valueOf(1), ann.getStatus());
+		assertEquals(Integer.valueOf(2), ann.getType());
 
 		Map<String, Entity> holiday = byName(feedEvent(HOLIDAY, "holiday", "d2").getEntries());
 		assertTrue(((SourceEntity) holiday.get("SyncBoolValue:IS_ALLDAY")).flag);

@@ -3,16 +3,16 @@ package entities;
 import entity.Entity;
 
 /**
- * An entity with a method and an index.
+ * An entity with a method and a number of minutes.
  * 
  */
 public interface MethodEntity extends Entity
 {
     /**
-     * Returns the method and index values supplied by implementations.
+     * Returns the method and minutes values supplied by implementations.
      */
     public int getMethod();
 
 
-    public int getIndex();
+    public int getMinutes();
 }

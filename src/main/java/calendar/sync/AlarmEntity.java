@@ -86,7 +86,7 @@ public class AlarmEntity implements MethodEntity
 
 
 	@Override
-	public int getIndex()
+	public int getMinutes()
 	{
 		return minutes;
 	}
@@ -99,7 +99,7 @@ public class AlarmEntity implements MethodEntity
 		{
 			MethodEntity other = (MethodEntity) entity;
 			method = other.getMethod();
-			minutes = other.getIndex();
+			minutes = other.getMinutes();
 			pendingUpdate = true;
 		}
 	}

@@ -176,7 +176,7 @@ public class SyncAlarm implements MethodEntity {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getMinutes() {
 
 		return minutesBefore;
 	}
@@ -186,7 +186,7 @@ public class SyncAlarm implements MethodEntity {
 		if (isCompatible(ent)) {
 			action = ((MethodEntity) ent).getMethod();
 
-			minutesBefore = ((MethodEntity) ent).getIndex();
+			minutesBefore = ((MethodEntity) ent).getMinutes();
 
 		}
 	}

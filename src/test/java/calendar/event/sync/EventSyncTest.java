@@ -94,7 +94,7 @@ public class EventSyncTest
 		assertEquals("club@example.org", ((StringProperty) game.get("SyncTextValue:ORGANIZER")).value);
 		SyncAlarm alarm = (SyncAlarm) game.get("SyncAlarm");
 		assertEquals(1, alarm.getMethod());
-		assertEquals(15, alarm.getIndex());
+		assertEquals(15, alarm.getMinutes());
 		SyncAttendee ann = (SyncAttendee) game.get("SyncAttendee");
 		assertEquals("ann@example.org", ann.getEmail());
 		assertEquals("Ann", ann.getName());

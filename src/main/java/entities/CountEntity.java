@@ -3,13 +3,13 @@ package entities;
 import entity.Entity;
 
 /**
- * An entity with a duration.
+ * An entity with an int value.
  * 
  */
 public interface CountEntity extends Entity
 {
     /**
-     * A primitive int, so the duration can never be null.
+     * A primitive int, so the value can never be null.
      */
-    int getDuration();
+    int getValue();
 }

@@ -5,7 +5,7 @@ import entity.Entity;
 
 /**
  * Named integer compared with other CountEntity instances by name. Its value is exposed and read
- * through getDuration().
+ * through getValue().
  */
 public class IntProperty implements CountEntity
 {
@@ -35,7 +35,7 @@ public class IntProperty implements CountEntity
 
 
     @Override
-    public int getDuration()
+    public int getValue()
     {
         return value;
     }
@@ -52,7 +52,7 @@ public class IntProperty implements CountEntity
     {
         if(isCompatible(entity))
         {
-            value = ((CountEntity)entity).getDuration();
+            value = ((CountEntity)entity).getValue();
             name = entity.getSource();
             loaded = true;
         }
@@ -98,7 +98,7 @@ public class IntProperty implements CountEntity
     public boolean isLinked(Entity entity) throws Exception
     {
         // Linked means the same name and the same integer value.
-        return matches(entity) && value == ((CountEntity)entity).getDuration();
+        return matches(entity) && value == ((CountEntity)entity).getValue();
     }
 
 

@@ -13,10 +13,10 @@ public interface ValueEntity extends Entity
 
 
     /**
-     * Unlike getDescription, this may throw, so callers must handle Exception.
+     * Unlike getOriginalId, this may throw, so callers must handle Exception.
      */
-    public boolean isSelected() throws Exception;
+    public boolean isException() throws Exception;
 
 
-    public String getDescription();
+    public String getOriginalId();
 }

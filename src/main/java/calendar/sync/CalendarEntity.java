@@ -108,7 +108,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 				if (cancelledInstance != null && Build.VERSION.SDK_INT > 10)
 				// this need to be done on sdk level > 10
 				{
-					// cancelledInstance is the last refreshed event that was not selected. Each
+					// cancelledInstance is the last refreshed event that is not an exception. Each
 					// event with an exception time is marked deleted and removed, and its time
 					// becomes an exdate there.
 					for (ValueEntity entity : events)
@@ -151,9 +151,9 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	{
 		// add an event
 		CalendarEvent event = new CalendarEvent(x, listener);
-		if (!event.isSelected())
+		if (!event.isException())
 		{
-			// Only the last unselected event is kept.
+			// Only the last event that is not an exception is kept.
 			this.cancelledInstance = event;
 		}
 		events.add(event);

@@ -520,10 +520,10 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 
 			if (eventId != -1) {
 				event = store.getEvent(eventId);
-				opCall = event.update(isSelected() ? originalId : url, uid, isSelected());
+				opCall = event.update(isException() ? originalId : url, uid, isException());
 			} else {
 				event = store.getEventBySourceId(url);
-				opCall = event.insert(isSelected() ? originalId : url, uid, isSelected());
+				opCall = event.insert(isException() ? originalId : url, uid, isException());
 			}
 
 			if (start != null) {
@@ -647,7 +647,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 
 			// An exception row must also store its instance time and all-day flag. This relies on
 			// originalTime being set.
-			if (isSelected()) {
+			if (isException()) {
 				opCall.withValue("originalInstanceTime", originalTime.toMillis(false));
 				opCall.withValue("originalAllDay", originalAllDay);
 			}
@@ -729,7 +729,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	public String getSource() throws Exception {
 		// An exception is keyed by its parent id and instance time: original id "abc" at 1000 ms
 		// gives "abc@1000".
-		if (isSelected())
+		if (isException())
 			return originalId + "@" + originalTime.toMillis(false);
 		else
 			return url;
@@ -762,7 +762,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 
 	@Override
 	public String getSourceName() {
-		if (isSelected())
+		if (isException())
 			return originalId + "@" + originalTime.toMillis(false);
 		else
 			return url;
@@ -813,7 +813,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	}
 
 	@Override
-	public boolean isSelected() {
+	public boolean isException() {
 		return !TextUtils.isEmpty(originalId);
 	}
 
@@ -829,8 +829,8 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 			url = ve.getSource();
 			loaded = true;
 			dirty = true;
-			if (ve.isSelected()) {
-				originalId = ve.getDescription();
+			if (ve.isException()) {
+				originalId = ve.getOriginalId();
 			}
 			for (Entity entity : ((ParentSyncClass) e).getEntries()) {
 				addEntry(entity);
@@ -851,7 +851,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 				return;
 			EventOperation event = store.getEvent(eventId);
 			ContentProviderOperation.Builder opcall = event.update(url, uid,
-					isSelected());
+					isException());
 			// Writes the forced confirmed status into the row, which otherwise keeps what the
 			// cursor held.
 			if (statusForced) {
@@ -862,7 +862,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 	}
 
 	@Override
-	public String getDescription() {
+	public String getOriginalId() {
 		return originalId;
 	}
 

@@ -48,7 +48,7 @@ public abstract class CalendarComponent implements ParentSyncClass, Entity {
 
     public abstract void setUid(String uid) throws error.MimeException;
 
-    public abstract boolean isSelected() throws Exception;
+    public abstract boolean isException() throws Exception;
 
     public abstract String getTimeZoneId();
 

@@ -605,7 +605,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// cancelled single event: use the placeholder RECURRENCE-ID
 			if (recurrenceId == null && rrules == null && rdates == null && status == 2)
 			{
-				// The placeholder makes isSelected true for this event. updateAll removes it
+				// The placeholder makes isException true for this event. updateAll removes it
 				// again when writing.
 				recurrenceId = referenceTime;
 				addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId);
@@ -1059,8 +1059,8 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							event.c(VEvent.a("", "SEQUENCE", Integer.toString(sequence + 1)));
 						}
 					}
-					// isSelected may trigger parsing. A RECURRENCE-ID is always written in UTC.
-					if (isSelected() && recurrenceId != null)
+					// isException may trigger parsing. A RECURRENCE-ID is always written in UTC.
+					if (isException() && recurrenceId != null)
 					{
 						// fix recurrenceId timezone
 						if (!recurrenceId.timezone.equals("UTC"))
@@ -1116,7 +1116,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	{
 		// Each instance gets its own source, for example tag "abc" with a RECURRENCE-ID at 1000 ms
 		// gives "abc@1000", which never matches the plain tag of the master.
-		if (isSelected())
+		if (isException())
 			return eventTag + "@" + recurrenceId.toMillis(false);
 		else
 		{
@@ -1186,7 +1186,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	}
 
 	@Override
-	public boolean isSelected() throws Exception
+	public boolean isException() throws Exception
 	{
 		parseEvent();
 		return recurrenceId != null;
@@ -1274,7 +1274,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 		try
 		{
 			// append the RECURRENCE-ID if there is one
-			if (isSelected())
+			if (isException())
 			{
 				Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "VEvent " + eventTag + "@" + recurrenceId.toMillis(false));
 				return eventTag + "@" + recurrenceId.toMillis(false);
@@ -1313,7 +1313,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	}
 
 	@Override
-	public String getDescription()
+	public String getOriginalId()
 	{
 		return eventTag;
 	}

@@ -146,9 +146,9 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 						CalendarComponent eventAdapter = new EventSyncAdapter(calendar, (VEvent) event, calendarId,
 								calendarName, state);
 
-						if (!eventAdapter.isSelected())
+						if (!eventAdapter.isException())
 						{
-							// If several events are not selected, the last one becomes the main
+							// If several events are not exceptions, the last one becomes the main
 							// event.
 							mainEvent = eventAdapter;
 							uid = eventAdapter.uid;
@@ -177,9 +177,9 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 			{
 				for (CalendarComponent eventAdapter : entries)
 				{
-					// Recurrence ids are fixed only on selected entries, and only when the main
+					// Recurrence ids are fixed only on exceptions, and only when the main
 					// event is a master.
-					if (eventAdapter.isSelected() && mainEvent.isMaster)
+					if (eventAdapter.isException() && mainEvent.isMaster)
 					{
 						((EventSyncAdapter) eventAdapter).fixRecurrenceId();
 					}
@@ -363,11 +363,11 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 		}
 
 		// Either branch receives the current uid, which is still empty if no calendar was loaded;
-		// a non-selected entry becomes the main event.
+		// an entry that is not an exception becomes the main event.
 		CalendarComponent eventAdapter = new EventSyncAdapter(entry, calendar);
 
 		entries.add(eventAdapter);
-		if (eventAdapter.isSelected())
+		if (eventAdapter.isException())
 		{
 			eventAdapter.setUid(uid);
 		}

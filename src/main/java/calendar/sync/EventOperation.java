@@ -72,7 +72,7 @@ public class EventOperation
      * @throws IOException
      *             If EventEditor already set to do another job
      */
-    public ContentProviderOperation.Builder insert(String source, String json, boolean isSyncAdapter) throws IOException
+    public ContentProviderOperation.Builder insert(String source, String json, boolean isException) throws IOException
     {
         // An insert is only allowed for an event with no local id that has not been queued yet, so
         // the same event is never inserted twice.
@@ -95,7 +95,7 @@ public class EventOperation
         {
             // The source id is stored as URL-safe Base64 without line breaks. Lookups encode it
             // with the same flags, so both sides must change together.
-            builder.withValue(isSyncAdapter ? CalendarContract.EventColumns.syncIdColumn : "_sync_id",
+            builder.withValue(isException ? CalendarContract.EventColumns.syncIdColumn : "_sync_id",
                     Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         }
 
@@ -116,7 +116,7 @@ public class EventOperation
      * @throws IOException
      *             If nothing to update set.
      */
-    public ContentProviderOperation.Builder update(String sourceId, String json, boolean isSyncAdapter) throws IOException
+    public ContentProviderOperation.Builder update(String sourceId, String json, boolean isException) throws IOException
     {
         if (this.eventId != -1)
         {
@@ -138,7 +138,7 @@ public class EventOperation
         {
             builder = ContentProviderOperation.newUpdate(uri).withYieldAllowed(true);
             Log2.d("org.dmfs.calendar.EventEditor", "update by source");
-            builder.withSelection((isSyncAdapter ? CalendarContract.EventColumns.syncIdColumn : "_sync_id") + "=?",
+            builder.withSelection((isException ? CalendarContract.EventColumns.syncIdColumn : "_sync_id") + "=?",
                     new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 
             backReference = queue.getOperationCount();
@@ -152,7 +152,7 @@ public class EventOperation
         // leaves the sync data unchanged.
         if (!TextUtils.isEmpty(sourceId))
         {
-            builder.withValue(isSyncAdapter ? CalendarContract.EventColumns.syncIdColumn: "_sync_id",
+            builder.withValue(isException ? CalendarContract.EventColumns.syncIdColumn: "_sync_id",
             		Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         }
 

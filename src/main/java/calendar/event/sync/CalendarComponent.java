@@ -20,7 +20,7 @@ import java.util.List;
  */
 public abstract class CalendarComponent implements ParentSyncClass, Entity {
     public String uid;
-    public boolean isMaster;
+    public boolean isAllDay;
     final List<Entity> properties = new ArrayList<Entity>();
 
     public void addStringProperty(String name, String value) {

@@ -377,10 +377,10 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				{
 					Time start = ((DateTimeEntity) entry).b();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
-					// isMaster holds the all-day flag of DTSTART. EXDATEs and RDATEs are converted
+					// isAllDay holds the all-day flag of DTSTART. EXDATEs and RDATEs are converted
 					// to all-day dates only when it is true.
-					isMaster = start.allDay;
-					addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", isMaster);
+					isAllDay = start.allDay;
+					addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", isAllDay);
 					timeZone = start.timezone;
 					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timeZone);
 
@@ -555,7 +555,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			if (exdates != null)
 			{
 				// EXDATEs are converted only for all-day events, using the zone of the start.
-				if (isMaster)
+				if (isAllDay)
 				{
 					fixAllDayTimes(exdates, startTime.timezone);
 				}
@@ -590,7 +590,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			{
 				if (rdates != null)
 				{
-					if (isMaster)
+					if (isAllDay)
 					{
 						fixAllDayTimes(rdates, startTime.timezone);
 					}
@@ -874,7 +874,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							SourceEntity property = (SourceEntity) entry;
 							if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(property.source))
 							{
-								isMaster = property.flag;
+								isAllDay = property.flag;
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(property.source))
 							{

@@ -178,8 +178,8 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 				for (CalendarComponent eventAdapter : entries)
 				{
 					// Recurrence ids are fixed only on exceptions, and only when the main
-					// event is a master.
-					if (eventAdapter.isException() && mainEvent.isMaster)
+					// event is all-day.
+					if (eventAdapter.isException() && mainEvent.isAllDay)
 					{
 						((EventSyncAdapter) eventAdapter).fixRecurrenceId();
 					}

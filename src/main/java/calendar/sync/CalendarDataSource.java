@@ -963,14 +963,14 @@ public class CalendarDataSource implements EventStore
 	 * The writer uses the caller's batch, not this source's current batch.
 	 */
 	@Override
-	public AlarmWriter createSource(long eventId, BatchOperations batch)
+	public AlarmWriter createAlarmWriter(long eventId, BatchOperations batch)
 	{
 		return new AlarmWriter(accountName, accountType, eventId, batch);
 	}
 
 
 	@Override
-	public AttendeeWriter getSource(long eventId, BatchOperations batch)
+	public AttendeeWriter createAttendeeWriter(long eventId, BatchOperations batch)
 	{
 		return new AttendeeWriter(accountName, accountType, eventId, batch);
 	}

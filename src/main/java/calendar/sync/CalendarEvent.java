@@ -658,30 +658,30 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 			while (it.hasNext()) {
 				final Entity entry = it.next();
 				if (entry instanceof AlarmEntity) {
-					AlarmWriter source;
+					AlarmWriter writer;
 					// A new event has no id yet, so alarm and attendee writers link to it through
 					// the event's back reference.
 					if (eventId != -1)
-						source = store.createSource(eventId, event.queue);
+						writer = store.createAlarmWriter(eventId, event.queue);
 					else {
-						source = store.createSource(-1, event.queue);
-						source.setEventIndex(event.getBackReference());
+						writer = store.createAlarmWriter(-1, event.queue);
+						writer.setEventIndex(event.getBackReference());
 					}
-					((AlarmEntity) entry).commit(source);
+					((AlarmEntity) entry).commit(writer);
 				}
 			}
 			it = entries.iterator();
 			while (it.hasNext()) {
 				final Entity entry = it.next();
 				if (entry instanceof AttendeeEntity) {
-					AttendeeWriter source;
+					AttendeeWriter writer;
 					if (eventId != -1)
-						source = store.getSource(eventId, event.queue);
+						writer = store.createAttendeeWriter(eventId, event.queue);
 					else {
-						source = store.getSource(-1, event.queue);
-						source.setEventIndex(event.getBackReference());
+						writer = store.createAttendeeWriter(-1, event.queue);
+						writer.setEventIndex(event.getBackReference());
 					}
-					((AttendeeEntity) entry).commit(source);
+					((AttendeeEntity) entry).commit(writer);
 				}
 			}
 

@@ -16,7 +16,7 @@ public interface EventStore
 
     public boolean addObserver(long id, CursorObserver observer);
 
-    public AlarmWriter createSource(long calendarId, BatchOperations batchOperations);
+    public AlarmWriter createAlarmWriter(long eventId, BatchOperations batchOperations);
 
     public boolean hasSource(String source);
 
@@ -24,5 +24,5 @@ public interface EventStore
 
     public void queryEventsProcessed(long calendarId, CursorProcessor processor);
 
-    public AttendeeWriter getSource(long calendarId, BatchOperations batchOperations);
+    public AttendeeWriter createAttendeeWriter(long eventId, BatchOperations batchOperations);
 }

@@ -908,7 +908,7 @@ public class CalendarDataSource implements EventStore
 
 
 	@Override
-	public void queryEvents(long eventId, CursorHandler handler)
+	public void queryReminders(long eventId, CursorHandler handler)
 	{
 		Cursor c =
 			resolver.query(remindersUri, reminderColumns, "event_id" + "=?", new String[] { Long.toString(eventId) }, null);
@@ -934,7 +934,7 @@ public class CalendarDataSource implements EventStore
 
 
 	@Override
-	public void queryEventsProcessed(long eventId, CursorProcessor handler)
+	public void queryAttendees(long eventId, CursorProcessor handler)
 	{
 		Cursor c =
 			resolver.query(attendeesUri, null, "event_id" + "=?", new String[] { Long.toString(eventId) }, null);

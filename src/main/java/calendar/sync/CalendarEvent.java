@@ -150,7 +150,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 
 		// hasAlarms is set only in handle(), so the placeholder alarm below is added only when no
 		// alarm row reached handle() during this query.
-		store.queryEvents(eventId, this);
+		store.queryReminders(eventId, this);
 
 		if (!hasAlarms && SyncFlags.ALARMS)
 			entries.add(new AlarmEntity());
@@ -158,7 +158,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 		if (SyncFlags.ORGANIZER) {
 			// Runs after refreshEntry() so that process() can compare each attendee against the
 			// organizer read from the cursor.
-			store.queryEventsProcessed(eventId, this);
+			store.queryAttendees(eventId, this);
 		}
 
 		Log2.d("org.dmfs.calendar.Event", "load event " + eventId + ": " + url + " - " + uid + " - "

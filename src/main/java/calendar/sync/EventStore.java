@@ -20,9 +20,9 @@ public interface EventStore
 
     public boolean hasSource(String source);
 
-    public void queryEvents(long calendarId, CursorHandler handler);
+    public void queryReminders(long eventId, CursorHandler handler);
 
-    public void queryEventsProcessed(long calendarId, CursorProcessor processor);
+    public void queryAttendees(long eventId, CursorProcessor processor);
 
     public AttendeeWriter createAttendeeWriter(long eventId, BatchOperations batchOperations);
 }

@@ -764,7 +764,7 @@ public class CalendarDataSource implements EventStore
 
 
 	@Override
-	public boolean addObserver(long eventId, CursorObserver observer)
+	public boolean queryEvents(long eventId, CursorObserver observer)
 	{
 
 		Cursor c =
@@ -797,7 +797,7 @@ public class CalendarDataSource implements EventStore
 
 
 	@Override
-	public boolean addObserver(String sourceId, CursorObserver observer)
+	public boolean queryEvents(String sourceId, CursorObserver observer)
 	{
 		Cursor c =
 			resolver.query(eventsExtendedUri, LEGACY ? null : eventColumns, (LEGACY ? "Events." : "") + EventColumns.UID_2445 + "=?",

@@ -97,13 +97,13 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		{
 			// loaded takes the observer's result, so when it is false, a later getEntries call
 			// retries.
-			loaded = listener.addObserver(id, this);
+			loaded = listener.queryEvents(id, this);
 			if (!TextUtils.isEmpty(source))
 			// only load source dependent entries if encoded source is present
 			{
 				// Same Base64 flags that loadEntry uses to decode _sync_id, so the observer key
 				// matches the stored value.
-				listener.addObserver(Base64.encodeToString(source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE), this);
+				listener.queryEvents(Base64.encodeToString(source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE), this);
 				// mark events for cancelled recurrences/hidden exceptions as deleted
 				if (cancelledInstance != null && Build.VERSION.SDK_INT > 10)
 				// this need to be done on sdk level > 10

@@ -12,9 +12,9 @@ public interface EventStore
 
     public EventOperation getEventBySourceId(String sourceId);
 
-    public boolean addObserver(String uid, CursorObserver observer);
+    public boolean queryEvents(String uid, CursorObserver observer);
 
-    public boolean addObserver(long id, CursorObserver observer);
+    public boolean queryEvents(long id, CursorObserver observer);
 
     public AlarmWriter createAlarmWriter(long eventId, BatchOperations batchOperations);
 

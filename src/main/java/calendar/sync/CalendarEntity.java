@@ -56,14 +56,14 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	private boolean pendingRemoval = false;
 
 	private ArrayList<ValueEntity> events = new ArrayList<ValueEntity>();
-	private EventStore listener;
+	private EventStore store;
 	private boolean loaded = false;
 	private CalendarEvent cancelledInstance = null;
 
 
-	public CalendarEntity(Cursor x, EventStore listener)
+	public CalendarEntity(Cursor x, EventStore store)
 	{
-		this.listener = listener;
+		this.store = store;
 		loadEntry(x);
 		// In state 1, events are not loaded here; getEntries loads them on first call.
 		if (syncState != 1)
@@ -74,7 +74,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	}
 
 
-	public CalendarEntity(Entity entry, EventStore listener) throws Exception
+	public CalendarEntity(Entity entry, EventStore store) throws Exception
 	{
 		if (!isCompatible(entry))
 		{
@@ -83,7 +83,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		this.syncState = 6;
 		this.source = entry.getSource();
 		this.syncId = entry.getKey();
-		this.listener = listener;
+		this.store = store;
 		update(entry);
 	}
 
@@ -97,13 +97,13 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		{
 			// loaded takes the observer's result, so when it is false, a later getEntries call
 			// retries.
-			loaded = listener.queryEvents(id, this);
+			loaded = store.queryEvents(id, this);
 			if (!TextUtils.isEmpty(source))
 			// only load source dependent entries if encoded source is present
 			{
 				// Same Base64 flags that loadEntry uses to decode _sync_id, so the observer key
 				// matches the stored value.
-				listener.queryEvents(Base64.encodeToString(source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE), this);
+				store.queryEvents(Base64.encodeToString(source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE), this);
 				// mark events for cancelled recurrences/hidden exceptions as deleted
 				if (cancelledInstance != null && Build.VERSION.SDK_INT > 10)
 				// this need to be done on sdk level > 10
@@ -150,7 +150,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	public void refreshEntry(Cursor x)
 	{
 		// add an event
-		CalendarEvent event = new CalendarEvent(x, listener);
+		CalendarEvent event = new CalendarEvent(x, store);
 		if (!event.isException())
 		{
 			// Only the last event that is not an exception is kept.
@@ -214,7 +214,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		{
 			syncState = 2;
 		}
-		else if (dirty || listener.hasSource(sourceFieldEncoded))
+		else if (dirty || store.hasSource(sourceFieldEncoded))
 		{
 			syncState = 3;
 		}
@@ -366,7 +366,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	{
 		if (eventEntity instanceof ValueEntity)
 		{
-			CalendarEvent entity = new CalendarEvent(eventEntity, listener);
+			CalendarEvent entity = new CalendarEvent(eventEntity, store);
 			events.add(entity);
 			return entity;
 		}

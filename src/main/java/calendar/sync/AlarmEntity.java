@@ -22,9 +22,9 @@ public class AlarmEntity implements MethodEntity
 	protected boolean pendingUpdate = false;
 
 
-	public AlarmEntity(Cursor x)
+	public AlarmEntity(Cursor cursor)
 	{
-		readCursor(x);
+		readCursor(cursor);
 		// syncState is what getRevision reports. A row read from the cursor gets 4 only when it
 		// has zero minutes and SyncFlags.alarms is set; every other row gets 5.
 		if (minutes == 0 && SyncFlags.alarms)

@@ -30,9 +30,9 @@ public class AttendeeEntity implements NamedEntity
 	protected boolean pendingUpdate = false;
 
 
-	public AttendeeEntity(Cursor x)
+	public AttendeeEntity(Cursor cursor)
 	{
-		readCursor(x);
+		readCursor(cursor);
 		Log2.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee loaded: " + id + "  " + name + "   " + email + "   " + type + "  " + status + "  " + relationship);
 		syncState = 5;
 	}

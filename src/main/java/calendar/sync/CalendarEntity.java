@@ -61,10 +61,10 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 	private CalendarEvent cancelledInstance = null;
 
 
-	public CalendarEntity(Cursor x, EventStore store)
+	public CalendarEntity(Cursor cursor, EventStore store)
 	{
 		this.store = store;
-		loadEntry(x);
+		loadEntry(cursor);
 		// In state 1, events are not loaded here; getEntries loads them on first call.
 		if (syncState != 1)
 		{
@@ -147,10 +147,10 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public void refreshEntry(Cursor x)
+	public void refreshEntry(Cursor cursor)
 	{
 		// add an event
-		CalendarEvent event = new CalendarEvent(x, store);
+		CalendarEvent event = new CalendarEvent(cursor, store);
 		if (!event.isException())
 		{
 			// Only the last event that is not an exception is kept.
@@ -161,16 +161,16 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 
 
 	@Override
-	public void loadEntry(Cursor x)
+	public void loadEntry(Cursor cursor)
 	{
-		id = x.getLong(x.getColumnIndex("_id"));
+		id = cursor.getLong(cursor.getColumnIndex("_id"));
 		boolean fallback = false;
 		String sourceFieldEncoded;
 		// The source comes from _sync_id first. If that is empty, sourceColumn is used and
 		// fallback is set.
-		if (TextUtils.isEmpty(sourceFieldEncoded = x.getString(x.getColumnIndex("_sync_id"))))
+		if (TextUtils.isEmpty(sourceFieldEncoded = cursor.getString(cursor.getColumnIndex("_sync_id"))))
 		{
-			if ((fallback = !TextUtils.isEmpty(sourceFieldEncoded = x.getString(x.getColumnIndex(CalendarContract.BaseEventsColumns.sourceColumn)))))
+			if ((fallback = !TextUtils.isEmpty(sourceFieldEncoded = cursor.getString(cursor.getColumnIndex(CalendarContract.BaseEventsColumns.sourceColumn)))))
 			{
 				// use fallback
 				Log2.debug("org.dmfs.calendar.CalendarEntity", "loading source from exception");
@@ -185,24 +185,24 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 				// as a new event does.
 				if (!source.startsWith("http"))
 				{
-					Log2.error("org.dmfs.calendar.CalendarEntity", "illegal source '" + source + "' in calendar " + x.getLong(x.getColumnIndex("calendar_id"))
+					Log2.error("org.dmfs.calendar.CalendarEntity", "illegal source '" + source + "' in calendar " + cursor.getLong(cursor.getColumnIndex("calendar_id"))
 						+ " - assuming new event");
 					source = null;
 				}
 			}
 			catch (Exception e)
 			{
-				Log2.error("org.dmfs.calendar.CalendarEntity", "illegal base-64 '" + sourceFieldEncoded + "' in calendar " + x.getLong(x.getColumnIndex("calendar_id"))
+				Log2.error("org.dmfs.calendar.CalendarEntity", "illegal base-64 '" + sourceFieldEncoded + "' in calendar " + cursor.getLong(cursor.getColumnIndex("calendar_id"))
 					+ " - assuming new event");
 				source = null;
 			}
 		}
-		syncId = x.getString(x.getColumnIndex(CalendarContract.EntryType.syncIdColumn));
+		syncId = cursor.getString(cursor.getColumnIndex(CalendarContract.EntryType.syncIdColumn));
 		// With IS_SYNCADAPTER true, the deleted and dirty columns are ignored: both flags are
 		// false.
-		boolean removed = (CalendarContract.IS_SYNCADAPTER == true) ? false : 0 != x.getInt(x.getColumnIndex("deleted"));
+		boolean removed = (CalendarContract.IS_SYNCADAPTER == true) ? false : 0 != cursor.getInt(cursor.getColumnIndex("deleted"));
 
-		boolean dirty = 0 != x.getInt(x.getColumnIndex(CalendarContract.SyncColumns.dirtyColumn)) && !removed && !CalendarContract.IS_SYNCADAPTER;
+		boolean dirty = 0 != cursor.getInt(cursor.getColumnIndex(CalendarContract.SyncColumns.dirtyColumn)) && !removed && !CalendarContract.IS_SYNCADAPTER;
 
 		// A removed row whose source came from the fallback column skips state 4 and goes through
 		// the source checks.

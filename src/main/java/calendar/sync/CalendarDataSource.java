@@ -81,7 +81,7 @@ public class CalendarDataSource implements EventStore
 
 	private final static String[] reminderColumns = new String[] { "_id", "event_id", "minutes", "method" };
 
-	private final Uri eventsUri;
+	private final Uri calendarsUri;
 	private final Uri eventsExtendedUri;
 	private final Uri remindersUri;
 	private final Uri attendeesUri;
@@ -129,10 +129,10 @@ public class CalendarDataSource implements EventStore
 		this.accountType = accountType;
 		this.resolver = context.getContentResolver();
 
-		// Despite its name, this URI points at the calendars table. Calendar inserts, updates and
+		// This URI points at the calendars table. Calendar inserts, updates and
 		// deletes by id all go through it. Every URI here carries the account name, account type
 		// and caller_is_syncadapter=true.
-		this.eventsUri = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarColumns.ACCOUNT_NAME, accountName)
+		this.calendarsUri = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarColumns.ACCOUNT_NAME, accountName)
 			.appendQueryParameter(CalendarColumns.ACCOUNT_TYPE, accountType).appendQueryParameter("caller_is_syncadapter", "true")
 			.build();
 		this.eventsExtendedUri = Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarColumns.ACCOUNT_NAME, accountName)
@@ -166,7 +166,7 @@ public class CalendarDataSource implements EventStore
 
 	public void insertCalendar(String title, String syncId, int color, boolean syncEvents, boolean readOnly, String syncData)
 	{
-		ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(eventsUri);
+		ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(calendarsUri);
 
 		op.withValue(CalendarColumns.ACCOUNT_TYPE, accountType);
 		op.withValue(CalendarColumns.ACCOUNT_NAME, accountName);
@@ -266,9 +266,9 @@ public class CalendarDataSource implements EventStore
 	public void deleteEvent(long eventId)
 	{
 
-		// This queues a delete of the row with this id through eventsUri, which is the calendars
+		// This queues a delete of the row with this id through calendarsUri, which is the calendars
 		// table. Nothing runs until flushBatches.
-		Uri eventUri = eventsUri.buildUpon().appendEncodedPath(Long.toString(eventId)).build();
+		Uri eventUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(eventId)).build();
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(eventUri);
 		batch.add(op.build());
@@ -290,7 +290,7 @@ public class CalendarDataSource implements EventStore
 		String selection = CalendarColumns.ACCOUNT_NAME + "=? AND " + CalendarColumns.ACCOUNT_TYPE + "=?";
 		String selectionArgs[] = new String[] { accountName, accountType };
 
-		Cursor c = resolver.query(eventsUri, projection, selection, selectionArgs, null);
+		Cursor c = resolver.query(calendarsUri, projection, selection, selectionArgs, null);
 
 		if (c == null)
 		{
@@ -336,7 +336,7 @@ public class CalendarDataSource implements EventStore
 		String selection = CalendarColumns.ACCOUNT_NAME + "=? AND " + CalendarColumns.ACCOUNT_TYPE + "=? and " + "_sync_id" + "=?";
 		String selectionArgs[] = new String[] { accountName, accountType, guid };
 
-		Cursor c = resolver.query(eventsUri, projection, selection, selectionArgs, null);
+		Cursor c = resolver.query(calendarsUri, projection, selection, selectionArgs, null);
 
 		if (c == null)
 		{
@@ -375,7 +375,7 @@ public class CalendarDataSource implements EventStore
 	 */
 	public void updateSyncId(long id, String syncId, boolean syncEvents)
 	{
-		Uri calendarUri = eventsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
+		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(calendarUri);
 		// This writes the given value into the owner account column, not into _sync_id.
@@ -394,7 +394,7 @@ public class CalendarDataSource implements EventStore
 	 */
 	public void updateEventTitle(long id, String title)
 	{
-		Uri calendarUri = eventsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
+		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(calendarUri);
 		op.withValue("name", title);
@@ -412,7 +412,7 @@ public class CalendarDataSource implements EventStore
 	 */
 	public void updateSyncData(long id, String data)
 	{
-		Uri calendarUri = eventsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
+		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(calendarUri);
 		op.withValue("cal_sync2", data);
@@ -428,7 +428,7 @@ public class CalendarDataSource implements EventStore
 	 */
 	public void updateColor(long id, int color)
 	{
-		Uri calendarUri = eventsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
+		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(calendarUri);
 		op.withValue(CalendarColumns.CALENDAR_COLOR, color);
@@ -446,7 +446,7 @@ public class CalendarDataSource implements EventStore
 	 */
 	public void updateSyncEvents(long id, boolean syncEvents)
 	{
-		Uri calendarUri = eventsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
+		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(calendarUri);
 		op.withValue("sync_events", syncEvents ? 1 : 0);
@@ -457,7 +457,7 @@ public class CalendarDataSource implements EventStore
 
 	public void updateVisibility(long id, boolean writable)
 	{
-		Uri calendarUri = eventsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
+		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 
 		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(calendarUri);
 		op.withValue(CalendarColumns.ACCESS_LEVEL, writable ? 700 : 200);

@@ -261,16 +261,16 @@ public class CalendarDataSource implements EventStore
 	/**
 	 * Delete the calendar with the given Id.
 	 * 
-	 * @param eventId
+	 * @param calendarId
 	 */
-	public void deleteEvent(long eventId)
+	public void deleteCalendar(long calendarId)
 	{
 
 		// This queues a delete of the row with this id through calendarsUri, which is the calendars
 		// table. Nothing runs until flushBatches.
-		Uri eventUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(eventId)).build();
+		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(calendarId)).build();
 
-		ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(eventUri);
+		ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(calendarUri);
 		batch.add(op.build());
 
 	}

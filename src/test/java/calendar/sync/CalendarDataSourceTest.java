@@ -61,7 +61,7 @@ public class CalendarDataSourceTest
 		assertFalse(calendar.syncEvents);
 		assertEquals("", calendar.ownerAccount);
 
-		source.deleteEvent(calendar.id);
+		source.deleteCalendar(calendar.id);
 		source.flushBatches();
 		assertEquals(0, source.getCalendars().length);
 	}

@@ -1340,7 +1340,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 // no calendar in our content provider -> delete
                 if (currentCalendar != null)
                 {
-                    calendarDataSource.deleteEvent(currentCalendar.id);
+                    calendarDataSource.deleteCalendar(currentCalendar.id);
                     calendarDataSource.flushBatches();
                 }
             }
@@ -1494,7 +1494,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 {
                     Log2.v("CalendarProvider", "Unsyncing calendar " + info.name);
                 }
-                calendarSource.deleteEvent(info.id);
+                calendarSource.deleteCalendar(info.id);
             }
             else
             {

@@ -130,14 +130,14 @@ public final class SolmeMexProvider extends ContentProvider
 				else if (calenderInfo != null)
 				{
 					// A disabled feed keeps its row but loses its calendar.
-					calendarDataSource.deleteEvent(calenderInfo.id);
+					calendarDataSource.deleteCalendar(calenderInfo.id);
 					changed = true;
 				}
 			}
 			else if (calenderInfo != null)
 			{
 				// The row is gone, so its calendar goes too.
-				calendarDataSource.deleteEvent(calenderInfo.id);
+				calendarDataSource.deleteCalendar(calenderInfo.id);
 				changed = true;
 			}
 
@@ -200,7 +200,7 @@ public final class SolmeMexProvider extends ContentProvider
 				{
 					// delete the calendar
 					changed = true;
-					calendarDataSource.deleteEvent(calendarInfo.id);
+					calendarDataSource.deleteCalendar(calendarInfo.id);
 				}
 				else
 				{

@@ -78,7 +78,7 @@ public class SyncAdapter extends BaseSyncAdapter
 				{
 					if (resource.getDisplayName() != null && !resource.getDisplayName().equals(calendar.name))
 					{
-						store.updateEventTitle(calendar.id, resource.getDisplayName());
+						store.updateTitle(calendar.id, resource.getDisplayName());
 					}
 					if (resource.getSequence() != null && resource.getSequence() != calendar.color)
 					{

@@ -392,7 +392,7 @@ public class CalendarDataSource implements EventStore
 	 * @param title
 	 *            the title.
 	 */
-	public void updateEventTitle(long id, String title)
+	public void updateTitle(long id, String title)
 	{
 		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 

@@ -52,7 +52,7 @@ public class CalendarDataSourceTest
 		assertNull(calendar.ownerAccount);
 		assertEquals(1, source.getCalendars().length);
 
-		source.updateEventTitle(calendar.id, "Feiertage");
+		source.updateTitle(calendar.id, "Feiertage");
 		source.updateSyncEvents(calendar.id, false);
 		source.updateSyncId(calendar.id, "", false);
 		source.flushBatches();

@@ -1378,7 +1378,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                     // update
                     if (!TextUtils.equals(newTitle, currentCalendar.name))
                     {
-                        calendarDataSource.updateEventTitle(currentCalendar.id, newTitle);
+                        calendarDataSource.updateTitle(currentCalendar.id, newTitle);
                     }
                     if (!TextUtils.equals(newSyncData, currentCalendar.syncData))
                     {

@@ -112,7 +112,7 @@ public final class SolmeMexProvider extends ContentProvider
 						// something has changed, update the calendar
 						if (!TextUtils.equals(calenderInfo.name, calendar.getString(calendarNameIdx)))
 						{
-							calendarDataSource.updateEventTitle(calenderInfo.id, calendar.getString(calendarNameIdx));
+							calendarDataSource.updateTitle(calenderInfo.id, calendar.getString(calendarNameIdx));
 							changed = true;
 						}
 						if (!new Integer(calenderInfo.color).equals(calendar.getInt(calendarColorIdx)))

@@ -174,7 +174,7 @@ public class CalendarDataSource implements EventStore
 		op.withValue("sync_events", syncEvents ? 1 : 0);
 		// Visibility always mirrors the sync flag, here and in updateSyncEvents.
 		op.withValue(CalendarColumns.VISIBLE, syncEvents ? 1 : 0);
-		// readOnly maps to 200 and writable to 700. updateVisibility uses the same mapping.
+		// readOnly maps to 200 and writable to 700. updateAccessLevel uses the same mapping.
 		op.withValue(CalendarColumns.ACCESS_LEVEL, readOnly ? 200 : 700);
 		op.withValue("_sync_id", syncId);
 		op.withValue("name", title);
@@ -192,7 +192,7 @@ public class CalendarDataSource implements EventStore
 	}
 
 
-	public String dumpEventColumns()
+	public String dumpAttendeeColumns()
 	{
 		Log.d("org.dmfs.calendar.CalendarManager", " ------ logging columns from attendees view,"
 			+ " create at least one event on your device to make this work ------");
@@ -455,7 +455,7 @@ public class CalendarDataSource implements EventStore
 	}
 
 
-	public void updateVisibility(long id, boolean writable)
+	public void updateAccessLevel(long id, boolean writable)
 	{
 		Uri calendarUri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(id)).build();
 
@@ -466,7 +466,7 @@ public class CalendarDataSource implements EventStore
 	}
 
 
-	public boolean hasEvents(long calendarId)
+	public boolean hasChangedEvents(long calendarId)
 	{
 		// query one dirty or deleted event on this calendar
 		Cursor c =

@@ -102,7 +102,7 @@ public class CalendarDataSource implements EventStore
 	 */
 	private Time windowStart;
 	private Time windowEnd;
-	private long lastSync;
+	private long calendarId;
 
 	private Set<String> deletedSyncIds = null;
 
@@ -492,9 +492,9 @@ public class CalendarDataSource implements EventStore
 	}
 
 
-	public void setLastSync(long timestamp)
+	public void setCalendarId(long calendarId)
 	{
-		lastSync = timestamp;
+		this.calendarId = calendarId;
 	}
 
 
@@ -874,15 +874,15 @@ public class CalendarDataSource implements EventStore
 	public EventOperation getEvent(long eventId)
 	{
 		// Each EventOperation gets the batch that is current after the rollover check, together
-		// with the last sync timestamp.
-		return new EventOperation(accountName, accountType, eventId, lastSync, ensureBatch());
+		// with the calendar id.
+		return new EventOperation(accountName, accountType, eventId, calendarId, ensureBatch());
 	}
 
 
 	@Override
 	public EventOperation getEventBySourceId(String sourceId)
 	{
-		return new EventOperation(accountName, accountType, sourceId, lastSync, ensureBatch());
+		return new EventOperation(accountName, accountType, sourceId, calendarId, ensureBatch());
 	}
 
 

@@ -28,7 +28,7 @@ public class EventsSource implements ParentSyncClass, CursorObserver
 	public EventsSource(CalendarDataSource store, long calendarId, Time start, Time end)
 	{
         // The store gets the calendar and window before any events are loaded.
-        store.setLastSync(calendarId);
+        store.setCalendarId(calendarId);
         store.setWindow(start, end);
 		this.store = store;
 		this.calendarId = calendarId;

@@ -72,7 +72,7 @@ public class CalendarDataSourceTest
 	{
 		source.insertCalendar("Holidays", "content://x/1", 0, true, true, null);
 		source.flushBatches();
-		source.setLastSync(source.getCalendars()[0].id);
+		source.setCalendarId(source.getCalendars()[0].id);
 		EventOperation insert = source.getEventBySourceId("http://x/feed#a");
 		insert.insert("http://x/feed#a", "d1", false).withValue("title", "A");
 		insert.execute();

@@ -305,11 +305,10 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 				originalTime.set(Long.parseLong(cursor.getString(columnIndex)));
 
 				final int originalAllDayIndex = cursor.getColumnIndex("originalAllDay");
-				final int index = originalAllDayIndex;
 				// The instance counts as all-day when originalAllDay is set, or when that column
 				// is empty and the event itself is all-day.
-				if ((isAllDay && TextUtils.isEmpty(cursor.getString(index)))
-						|| cursor.getInt(index) != 0) {
+				if ((isAllDay && TextUtils.isEmpty(cursor.getString(originalAllDayIndex)))
+						|| cursor.getInt(originalAllDayIndex) != 0) {
 					// all-day instance time: move to midnight UTC of the nearest day
 					if (originalTime.hour != 0 || originalTime.minute != 0
 							|| originalTime.second != 0) {
@@ -592,7 +591,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 						dur.hours = 0;
 						dur.minutes = 0;
 						dur.seconds = 0;
-						dur.sign = (byte) 1;
+						dur.sign = 1;
 						int week = dur.weeks;
 						if (week > 0) {
 							dur.days += week * 7;
@@ -773,7 +772,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 		// Linked only when the event was loaded unchanged (syncType 1) and both source and uid
 		// match.
 		return syncType == 1 && matches(e)
-				&& TextUtils.equals(uid, ((ValueEntity) e).getKey());
+				&& TextUtils.equals(uid, e.getKey());
 	}
 
 	@Override

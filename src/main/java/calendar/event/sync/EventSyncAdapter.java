@@ -1135,7 +1135,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	{
 		// Linked only when the other revision is 1, the sources match and both owner ids are
 		// equal.
-		return (syncclass.getRevision() == 1 && matches(syncclass) && TextUtils.equals(ownerId, ((ValueEntity) syncclass).getKey()));
+		return (syncclass.getRevision() == 1 && matches(syncclass) && TextUtils.equals(ownerId, syncclass.getKey()));
 	}
 
 	@Override

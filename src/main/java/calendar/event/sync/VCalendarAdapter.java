@@ -299,7 +299,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 		if (remoteEntry.getRevision() == 1)
 		{
 			return matches(remoteEntry) &&
-					TextUtils.equals(calendarName, ((GroupEntity) remoteEntry).getKey());
+					TextUtils.equals(calendarName, remoteEntry.getKey());
 		}
 		return false;
 

@@ -85,7 +85,7 @@ public final class SolmeMexProvider extends ContentProvider
 		{
 			final CalendarDataSource calendarDataSource = new CalendarDataSource(context, account.name, account.type);
 			boolean changed = false;
-			int disabledIdx = calendar.getColumnIndex(CALENDAR_ENABLED);
+			int enabledIdx = calendar.getColumnIndex(CALENDAR_ENABLED);
 			int syncEventsIdx = calendar.getColumnIndex(SYNC_ENABLED);
 			int calendarColorIdx = calendar.getColumnIndex(CALENDAR_COLOR);
 			int calendarNameIdx = calendar.getColumnIndex(CALENDAR_NAME);
@@ -99,7 +99,7 @@ public final class SolmeMexProvider extends ContentProvider
 			{
 				// For an enabled feed, create the calendar if it is missing. Otherwise copy only
 				// the name, color and sync flag that differ.
-				if (calendar.getInt(disabledIdx) > 0)
+				if (calendar.getInt(enabledIdx) > 0)
 				{
 					// create, update or leave the calendar
 					if (calenderInfo == null)
@@ -175,12 +175,12 @@ public final class SolmeMexProvider extends ContentProvider
 			boolean changed = false;
 			final List<String> checked = new ArrayList<String>(32);
 			int idIdx = feeds.getColumnIndex(PK);
-			int disabledIdx = feeds.getColumnIndex(CALENDAR_ENABLED);
+			int enabledIdx = feeds.getColumnIndex(CALENDAR_ENABLED);
 			int calendarColorIdx = feeds.getColumnIndex(CALENDAR_COLOR);
 			int calendarNameIdx = feeds.getColumnIndex(CALENDAR_NAME);
 			while (feeds.moveToNext())
 			{
-				if (feeds.getInt(disabledIdx) > 0)
+				if (feeds.getInt(enabledIdx) > 0)
 				{
 					Uri solmemexUri = WebCals.getItemContentUri(getContext(), feeds.getLong(idIdx));
 					CalendarInfo calenderInfo = calendarDataSource.getCalendarBySyncId(solmemexUri.toString());

@@ -8,7 +8,7 @@ public final class SyncFlags
 	/**
 	 * Read reminders at zero minutes from the calendar as removed.
 	 */
-	public static boolean alarms = false;
+	public static boolean skipZeroMinuteReminders = false;
 
 	/**
 	 * Leave alarms at zero minutes out of the feed's data.
@@ -18,7 +18,7 @@ public final class SyncFlags
 	/**
 	 * Give a calendar event without reminders a placeholder alarm ("no reminder").
 	 */
-	public static boolean ALARMS = false;
+	public static boolean placeholderAlarm = false;
 
 	/**
 	 * Read the attendees of calendar events and write the organizer.

@@ -26,8 +26,8 @@ public class AlarmEntity implements MethodEntity
 	{
 		readCursor(cursor);
 		// syncState is what getRevision reports. A row read from the cursor gets 4 only when it
-		// has zero minutes and SyncFlags.alarms is set; every other row gets 5.
-		if (minutes == 0 && SyncFlags.alarms)
+		// has zero minutes and SyncFlags.skipZeroMinuteReminders is set; every other row gets 5.
+		if (minutes == 0 && SyncFlags.skipZeroMinuteReminders)
 		{
 			syncState = 4;
 		}

@@ -152,7 +152,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 		// alarm row reached handle() during this query.
 		store.queryReminders(eventId, this);
 
-		if (!hasAlarms && SyncFlags.ALARMS)
+		if (!hasAlarms && SyncFlags.placeholderAlarm)
 			entries.add(new AlarmEntity());
 
 		if (SyncFlags.ORGANIZER) {

@@ -53,7 +53,7 @@ import codec.Strings;
 import dav.methods.DavMethod;
 import errors.ReadOnlyException;
 import errors.ResponseException;
-import logging.Log2;
+import logging.Log;
 import util.Callback;
 
 public abstract class DavClient {
@@ -230,7 +230,7 @@ public abstract class DavClient {
         if ((minRequestInterval > 0) && (lastRequestTime != 0)) {
             long minWaitTime = SystemClock.elapsedRealtime() - lastRequestTime;
             if (minWaitTime < minRequestInterval) {
-                Log2.info("org.dmfs.dav.Dav", "limiting connection rate!");
+                Log.info("org.dmfs.dav.Dav", "limiting connection rate!");
                 SystemClock.sleep(minRequestInterval - minWaitTime);
             }
         }
@@ -260,18 +260,18 @@ public abstract class DavClient {
                 return httpClient.execute(method, httpContext);
             } catch (SocketException se) {
                 if (--retry <= 1) {
-                    Log2.error("org.dmfs.dav.Dav", "SSL Errro 3", se);
+                    Log.error("org.dmfs.dav.Dav", "SSL Errro 3", se);
                     throw se;
                 }
             } catch (SSLProtocolException ssle) {
                 if (--retry <= 1) {
-                    Log2.error("org.dmfs.dav.Dav", "SSL Errro2 ", ssle);
+                    Log.error("org.dmfs.dav.Dav", "SSL Errro2 ", ssle);
                     throw ssle;
                 }
             } catch (SSLException sslx) {
                 // certificate problems are not retried
                 if (--retry <= 1 || sslx.getCause() instanceof CertificateException) {
-                    Log2.error("org.dmfs.dav.Dav", "SSL Errro ", sslx);
+                    Log.error("org.dmfs.dav.Dav", "SSL Errro ", sslx);
                     throw sslx;
                 }
             } catch (IOException x) {
@@ -279,7 +279,7 @@ public abstract class DavClient {
                     throw x;
                 }
             }
-            Log2.warn("org.dmfs.dav.Dav", "connection error - trying again");
+            Log.warn("org.dmfs.dav.Dav", "connection error - trying again");
         }
     }
 
@@ -327,7 +327,7 @@ public abstract class DavClient {
         if (timeout > 0 && timeout < 10000) {
             HttpConnectionParams.setSoTimeout(params, timeout * 1000);
         } else {
-            Log2.info("org.dmfs.dav.Dav", "ignoring new socket timeout value: " + timeout);
+            Log.info("org.dmfs.dav.Dav", "ignoring new socket timeout value: " + timeout);
         }
     }
 
@@ -412,7 +412,7 @@ public abstract class DavClient {
                     // Resolved against the current request URI, so relative Location values work.
                     // The same method object is sent again.
                     req.setURI(req.getURI().resolve(newLocation));
-                    Log2.debug("org.dmfs.dav.Dav", "following redirect to " + req.getURI().toString());
+                    Log.debug("org.dmfs.dav.Dav", "following redirect to " + req.getURI().toString());
                     // Recursion depth is bounded by redirectsRemaining. Whatever ends the chain, the
                     // next request gets a full redirect allowance and an empty loop history.
                     try {
@@ -451,7 +451,7 @@ public abstract class DavClient {
                 // preemptive authentication is not used for the moment, enable it
                 httpClient.addRequestInterceptor(preemptiveInterceptor, 0);
                 preemptiveAuth = true;
-                Log2.info("org.dmfs.dav.Dav", "enabling preemptive Authentication");
+                Log.info("org.dmfs.dav.Dav", "enabling preemptive Authentication");
             } else if (!enable) {
                 // disable preemptive authentication
                 httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);

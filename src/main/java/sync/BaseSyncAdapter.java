@@ -21,7 +21,7 @@ import java.io.IOException;
 
 import org.dmfs.android.authenticator.AuthSchemeHandler;
 
-import logging.Log2;
+import logging.Log;
 
 /**
  * Base class for sync adapters. Subclasses do the actual work in performSync; this class picks the
@@ -79,7 +79,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		}
 		// User data holds only strings, so the counter is stored as its decimal text.
 		accountManager.setUserData(account, name, Integer.toString(++value));
-		Log2.warn(TAG, "sync failed " + value + " time(s) in series. Failing counter: " + name);
+		Log.warn(TAG, "sync failed " + value + " time(s) in series. Failing counter: " + name);
 		return value;
 	}
 
@@ -90,7 +90,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 	@Override
 	public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient providerClient, SyncResult syncResult)
 	{
-		Log2.debug(TAG, "starting sync ...");
+		Log.debug(TAG, "starting sync ...");
 
 		// This user data value selects the auth scheme; an account without it falls back to
 		// "anonymous:".
@@ -114,7 +114,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			// requested with them.
 			if (!performSync(account, extras, authority, providerClient, syncResult, syncContext))
 			{
-				Log2.debug(TAG, "sync incomplete - triggering another sync");
+				Log.debug(TAG, "sync incomplete - triggering another sync");
 				/*
 				 * Reduce the sync set so clients will be able to sync eventually.
 				 */
@@ -138,7 +138,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			{
 				if (resyncRequested)
 				{
-					Log2.debug(TAG, "immediate resync necessary");
+					Log.debug(TAG, "immediate resync necessary");
 					// The second pass runs without the sync set factor and without the "upload"
 					// extra.
 					extras.remove(EXTRA_REDUCESYNCSET);
@@ -163,7 +163,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 				// reset the binder fail counter
 				accountManager.setUserData(account, "sync_bind_fail_count", "0");
 				
-				Log2.info(TAG, "sync complete");
+				Log.info(TAG, "sync complete");
 			}
 		}
 		catch (OutOfMemoryError e)
@@ -173,11 +173,11 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			if (extras.getInt(EXTRA_REDUCESYNCSET) > 64)
 			{
 				// we're really low on memory, stop this!
-				Log2.warn(TAG, " " + e.getMessage(), e);
+				Log.warn(TAG, " " + e.getMessage(), e);
 				return;
 			}
 			// reduce the sync-set and hope that we have memory left
-			Log2.warn(TAG, "out of memory! Triggering another sync with smaller sync set");
+			Log.warn(TAG, "out of memory! Triggering another sync with smaller sync set");
 			// An absent key reads as 0, and doubling 0 would stay 0, so the first reduction starts
 			// at 2.
 			if (extras.getInt(EXTRA_REDUCESYNCSET) != 0)
@@ -199,12 +199,12 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		}
 		catch (ResponseException e)
 		{
-			Log2.error(TAG, "authentication error " + e.getMessage(), e);
+			Log.error(TAG, "authentication error " + e.getMessage(), e);
 		}
 		catch (AuthException e)
 		{
 			// authentication failed
-			Log2.error(TAG, "authentication error " + e.getMessage(), e);
+			Log.error(TAG, "authentication error " + e.getMessage(), e);
 			// No stats are set and no sync is requested after an authentication failure.
 			return;
 		}
@@ -217,14 +217,14 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 			{
 				// Logged only from the third consecutive failure on; the counter is reset to 0
 				// only after a successful sync.
-				Log2.error(TAG, " " + e.getMessage(), e);
+				Log.error(TAG, " " + e.getMessage(), e);
 			}
 			return;
 		}
 		catch (Exception e)
 		{
 			// a generic error occurred, no idea what happened
-			Log2.error(TAG, " " + e.getMessage(), e);
+			Log.error(TAG, " " + e.getMessage(), e);
 			// Also catches anything performSync throws that is not handled above.
 			return;
 		}

@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import logging.Log2;
+import logging.Log;
 
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.solmemex.SolmeMexFeed;
@@ -62,7 +62,7 @@ public class SyncAdapter extends BaseSyncAdapter
 				syncContext.authenticate(feed);
 				if (!feed.refresh())
 				{
-					Log2.warn(TAG, "not a calendar: " + url);
+					Log.warn(TAG, "not a calendar: " + url);
 					continue;
 				}
 				feed.sync("", false);

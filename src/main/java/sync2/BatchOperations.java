@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-import logging.Log2;
+import logging.Log;
 
 /**
  * Collects content provider operations and applies them to one authority as a single batch. Every
@@ -50,21 +50,21 @@ public class BatchOperations {
             return false;
         }
         // commit the changes
-        Log2.info(logTag, "executing " + operations.size() + " database operations");
+        Log.info(logTag, "executing " + operations.size() + " database operations");
         try {
             results = resolver.applyBatch(authority, operations);
         } catch (OperationApplicationException e) {
-            Log2.error(logTag, "storing contact data failed", e);
+            Log.error(logTag, "storing contact data failed", e);
             // Failed operations are dropped, not kept for another attempt, so a caller that wants
             // to retry has to add them again.
             operations.clear(); // we didn't suceed, so remove all operations
             return false;
         } catch (RemoteException e) {
-            Log2.error(logTag, "storing contact data failed", e);
+            Log.error(logTag, "storing contact data failed", e);
             operations.clear(); // we didn't suceed, so remove all operations
             return false;
         }
-        Log2.debug(logTag, "execution finished");
+        Log.debug(logTag, "execution finished");
         operations.clear(); // remove all operations
         return true;
     }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import entities.MethodEntity;
 import entity.Entity;
 import settings.SyncFlags;
-import logging.Log2;
+import logging.Log;
 
 import java.io.IOException;
 
@@ -159,7 +159,7 @@ public class AlarmEntity implements MethodEntity
 
 	public void cancel()
 	{
-		Log2.debug("org.dmfs.sync.entities.calendar.SyncAlarm", "removing alarm");
+		Log.debug("org.dmfs.sync.entities.calendar.SyncAlarm", "removing alarm");
 		pendingRemoval = true;
 	}
 

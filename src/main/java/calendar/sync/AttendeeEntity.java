@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import entities.NamedEntity;
 import entity.Entity;
 import settings.SyncFlags;
-import logging.Log2;
+import logging.Log;
 
 import java.io.IOException;
 
@@ -33,7 +33,7 @@ public class AttendeeEntity implements NamedEntity
 	public AttendeeEntity(Cursor cursor)
 	{
 		readCursor(cursor);
-		Log2.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee loaded: " + id + "  " + name + "   " + email + "   " + type + "  " + status + "  " + relationship);
+		Log.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee loaded: " + id + "  " + name + "   " + email + "   " + type + "  " + status + "  " + relationship);
 		syncState = 5;
 	}
 
@@ -42,7 +42,7 @@ public class AttendeeEntity implements NamedEntity
 	{
 		update(entity);
 		syncState = 6;
-		Log2.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee copied: " + id + "  " + name + "   " + email + "   " + type + "  " + status + "  " + relationship);
+		Log.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee copied: " + id + "  " + name + "   " + email + "   " + type + "  " + status + "  " + relationship);
 	}
 
 
@@ -161,7 +161,7 @@ public class AttendeeEntity implements NamedEntity
 
 	public void cancel()
 	{
-		Log2.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
+		Log.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
 		pendingRemoval = true;
 	}
 
@@ -189,7 +189,7 @@ public class AttendeeEntity implements NamedEntity
 			writer.setAttendeeId(id);
 			writer.deleteAttendee();
 			writer.execute();
-			Log2.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
+			Log.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
 			pendingRemoval = false;
 			return true;
 		}
@@ -216,7 +216,7 @@ public class AttendeeEntity implements NamedEntity
 			builder.withValue("attendeeEmail", email).withValue("attendeeName", name).withValue("attendeeRelationship", relationship)
 				.withValue("attendeeStatus", status).withValue("attendeeType", type);
 			writer.execute();
-			Log2.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee committed");
+			Log.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee committed");
 			pendingUpdate = false;
 			return true;
 		}

@@ -11,7 +11,7 @@ import sync.ParentSyncClass;
 import entities.GroupEntity;
 import entities.ValueEntity;
 import entity.Entity;
-import logging.Log2;
+import logging.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		// In state 1, events are not loaded here; getEntries loads them on first call.
 		if (syncState != 1)
 		{
-			Log2.debug("org.dmfs.calendar.CalendarEntity", "loading event data for " + source);
+			Log.debug("org.dmfs.calendar.CalendarEntity", "loading event data for " + source);
 			loadEvents();
 		}
 	}
@@ -120,7 +120,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 							{
 								try
 								{
-									Log2.info("org.dmfs.calendar.CalendarEntity", "removing cancelled instance " + entity.getSource());
+									Log.info("org.dmfs.calendar.CalendarEntity", "removing cancelled instance " + entity.getSource());
 									((CalendarEvent) entity).markDeleted();
 									((CalendarEvent) entity).markRemoved();
 									cancelledInstance.addExdate(et);
@@ -173,7 +173,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 			if ((fallback = !TextUtils.isEmpty(sourceFieldEncoded = cursor.getString(cursor.getColumnIndex(CalendarContract.BaseEventsColumns.sourceColumn)))))
 			{
 				// use fallback
-				Log2.debug("org.dmfs.calendar.CalendarEntity", "loading source from exception");
+				Log.debug("org.dmfs.calendar.CalendarEntity", "loading source from exception");
 			}
 		}
 		if (!TextUtils.isEmpty(sourceFieldEncoded))
@@ -185,14 +185,14 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 				// as a new event does.
 				if (!source.startsWith("http"))
 				{
-					Log2.error("org.dmfs.calendar.CalendarEntity", "illegal source '" + source + "' in calendar " + cursor.getLong(cursor.getColumnIndex("calendar_id"))
+					Log.error("org.dmfs.calendar.CalendarEntity", "illegal source '" + source + "' in calendar " + cursor.getLong(cursor.getColumnIndex("calendar_id"))
 						+ " - assuming new event");
 					source = null;
 				}
 			}
 			catch (Exception e)
 			{
-				Log2.error("org.dmfs.calendar.CalendarEntity", "illegal base-64 '" + sourceFieldEncoded + "' in calendar " + cursor.getLong(cursor.getColumnIndex("calendar_id"))
+				Log.error("org.dmfs.calendar.CalendarEntity", "illegal base-64 '" + sourceFieldEncoded + "' in calendar " + cursor.getLong(cursor.getColumnIndex("calendar_id"))
 					+ " - assuming new event");
 				source = null;
 			}
@@ -332,7 +332,7 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 		{
 			((CalendarEvent) event).markDeleted();
 		}
-		Log2.debug("org.dmfs.calendar.CalendarEntity", "removing event " + source);
+		Log.debug("org.dmfs.calendar.CalendarEntity", "removing event " + source);
 	}
 
 

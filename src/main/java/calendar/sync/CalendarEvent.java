@@ -27,7 +27,7 @@ import datetime.ZonedTime;
 import datetime.TimeZoneUtils;
 import provider.CalendarContract;
 import durations.Duration;
-import logging.Log2;
+import logging.Log;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 
 public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserver, CursorHandler,
@@ -94,13 +94,13 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 				// A decoded source that does not start with "http" is dropped, which leaves url
 				// empty and makes the event count as new (syncType 2).
 				if (!this.url.startsWith("http")) {
-					Log2.e("org.dmfs.calendar.Event", "illegal source '" + this.url + "' " + "in calendar: "
+					Log.e("org.dmfs.calendar.Event", "illegal source '" + this.url + "' " + "in calendar: "
 							+ cursor.getLong(cursor.getColumnIndex("calendar_id"))
 							+ " - assuming new event");
 					this.url = null;
 				}
 			} catch (final Exception e) {
-				Log2.e("org.dmfs.calendar.Event", "illegal base-64 '" + word + "' in calendar: "
+				Log.e("org.dmfs.calendar.Event", "illegal base-64 '" + word + "' in calendar: "
 						+ cursor.getLong(cursor.getColumnIndex("calendar_id"))
 						+ " - assuming new event");
 				this.url = null;
@@ -161,7 +161,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 			store.queryAttendees(eventId, this);
 		}
 
-		Log2.d("org.dmfs.calendar.Event", "load event " + eventId + ": " + url + " - " + uid + " - "
+		Log.d("org.dmfs.calendar.Event", "load event " + eventId + ": " + url + " - " + uid + " - "
 				+ deleted + " - " + dirty + " - " + syncType);
 
 	}
@@ -328,7 +328,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 					}
 					originalTime.allDay = true;
 				}
-				Log2.d("org.dmfs.calendar.Event", "orig " + cursor.getString(originalAllDayIndex)
+				Log.d("org.dmfs.calendar.Event", "orig " + cursor.getString(originalAllDayIndex)
 						+ " allday " + isAllDay + " origallday " + originalTime.allDay);
 				addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", originalTime);
 				addBoolValue(
@@ -336,17 +336,17 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 						cursor.getInt(cursor.getColumnIndex("originalAllDay")) == 1);
 
 			} else if (originalId != null) {
-				Log2.d("org.dmfs.calendar.Event",
+				Log.d("org.dmfs.calendar.Event",
 						"Invalid event found: Exception without exception time.\n"
 								+ "See below for details:");
-				Log2.d("org.dmfs.calendar.Event", " ------------ start of event data ------------ ");
+				Log.d("org.dmfs.calendar.Event", " ------------ start of event data ------------ ");
 				for (int i = 0; i < cursor.getColumnCount(); i++) {
-					Log2.d("org.dmfs.calendar.Event",
+					Log.d("org.dmfs.calendar.Event",
 							cursor.getColumnName(i) + " : " + cursor.getString(i));
 				}
-				Log2.d("org.dmfs.calendar.Event", " ------------- end of event data ------------- ");
+				Log.d("org.dmfs.calendar.Event", " ------------- end of event data ------------- ");
 			} else if (!cursor.isNull(columnIndex) && cursor.getLong(columnIndex) == 0) {
-				Log2.e("org.dmfs.calendar.Event",
+				Log.e("org.dmfs.calendar.Event",
 						"originalInstanceTime with value 0 detected! "
 								+ "Event is: '"
 								+ cursor.getString(cursor
@@ -528,7 +528,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 			if (start != null) {
 				opCall.withValue("dtstart", start.toMillis(false));
 			} else {
-				Log2.w("org.dmfs.calendar.Event", "no (valid) start value in " + url);
+				Log.w("org.dmfs.calendar.Event", "no (valid) start value in " + url);
 				// The check runs before execute(), so nothing is written for an event without a
 				// start.
 				throw new IOException("no (valid) start value in " + url);
@@ -579,7 +579,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 					else
 						duration = dur.toString();
 
-					Log2.d("org.dmfs.calendar.Event", "created duration " + duration);
+					Log.d("org.dmfs.calendar.Event", "created duration " + duration);
 				} else if (allDay != 0 && !TextUtils.isEmpty(duration)) {
 					try {
 						dur = new Duration();
@@ -602,7 +602,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 					} catch (final ParseException e) {
 						duration = "P1D";
 					}
-					Log2.d("org.dmfs.calendar.Event", "normalized duration " + duration);
+					Log.d("org.dmfs.calendar.Event", "normalized duration " + duration);
 				}
 				// Any empty or negative duration falls back to the same defaults as a missing end.
 				if (TextUtils.isEmpty(duration) || duration.contains("-"))
@@ -617,7 +617,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 			opCall.withValue("rdate", rdate);
 			opCall.withValue("allDay", allDay);
 
-			Log2.d("org.dmfs.calendar.Event", "committing tz " + timezone);
+			Log.d("org.dmfs.calendar.Event", "committing tz " + timezone);
 			opCall.withValue("eventTimezone", timezone);
 			opCall.withValue("eventLocation", location);
 			opCall.withValue(CalendarContract.Events.PRIVACY, privacy);
@@ -636,7 +636,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 			opCall.withValue("hasAttendeeData", hasAttendeeData);
 
 			if (!TextUtils.isEmpty(organizer) && SyncFlags.ORGANIZER) {
-				Log2.d("org.dmfs.calendar.Event", "storing organizer " + organizer);
+				Log.d("org.dmfs.calendar.Event", "storing organizer " + organizer);
 				opCall.withValue("organizer", organizer);
 			}
 
@@ -799,7 +799,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 
 	public void markDeleted() throws Exception {
 		deleted = true;
-		Log2.d("org.dmfs.calendar.Event", "removing event " + getSource());
+		Log.d("org.dmfs.calendar.Event", "removing event " + getSource());
 	}
 
 	public void markRemoved() {

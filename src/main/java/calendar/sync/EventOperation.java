@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import provider.CalendarContract;
 import sync2.BatchOperations;
-import logging.Log2;
+import logging.Log;
 
 import java.io.IOException;
 
@@ -120,7 +120,7 @@ public class EventOperation
     {
         if (this.eventId != -1)
         {
-        	Log2.d("org.dmfs.calendar.EventEditor", "update by id "+ eventId + " "+sourceId);
+        	Log.d("org.dmfs.calendar.EventEditor", "update by id "+ eventId + " "+sourceId);
             builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(uri, this.eventId)).withYieldAllowed(true);
             // queue.getOperationCount() is the index this operation will get once execute() appends it, so
             // later operations can refer back to it.
@@ -137,7 +137,7 @@ public class EventOperation
         else if (!TextUtils.isEmpty(this.sourceId))
         {
             builder = ContentProviderOperation.newUpdate(uri).withYieldAllowed(true);
-            Log2.d("org.dmfs.calendar.EventEditor", "update by source");
+            Log.d("org.dmfs.calendar.EventEditor", "update by source");
             builder.withSelection((isException ? CalendarContract.EventColumns.syncIdColumn : "_sync_id") + "=?",
                     new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 
@@ -176,7 +176,7 @@ public class EventOperation
      */
     public ContentProviderOperation.Builder delete() throws IOException
     {
-        Log2.d("org.dmfs.calendar.EventEditor", "removing event from db " + eventId);
+        Log.d("org.dmfs.calendar.EventEditor", "removing event from db " + eventId);
 
         // Outside sync-adapter mode the delete uses an _id selection on the events URI. In
         // sync-adapter mode it targets the row URI of the local id, or that selection for a back reference.

@@ -8,7 +8,7 @@ import cz.msebera.android.httpclient.impl.cookie.DateParseException;
 import cz.msebera.android.httpclient.impl.cookie.DateUtils;
 
 import codec.Strings;
-import logging.Log2;
+import logging.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ public class DavGet extends DavMethod
 		// parse the status code
 		statusCode = response.getStatusLine().getStatusCode();
 		boolean success = false;
-		Log2.d("org.dmfs.dav.methods.DavGet", "Code : " + statusCode);
+		Log.d("org.dmfs.dav.methods.DavGet", "Code : " + statusCode);
 		// On failure no header is read, so etag, contentType and expires keep whatever values they
 		// held before.
 		if (statusCode != 200
@@ -80,7 +80,7 @@ public class DavGet extends DavMethod
 				// successful parse.
 				etag = "---no etag returned on GET---";
 			}
-			Log2.d("org.dmfs.dav.methods.DavGet", "ETag : " + etag);
+			Log.d("org.dmfs.dav.methods.DavGet", "ETag : " + etag);
 			Header expiresHeader = response.getFirstHeader("Expires");
 			if (expiresHeader != null)
 			{

@@ -10,7 +10,7 @@ import cz.msebera.android.httpclient.impl.cookie.DateParseException;
 import cz.msebera.android.httpclient.impl.cookie.DateUtils;
 
 import codec.Strings;
-import logging.Log2;
+import logging.Log;
 
 import java.io.IOException;
 import java.net.URI;
@@ -124,7 +124,7 @@ public class DavHead extends DavMethod
 				}
 			}
 
-			Log2.d("org.dmfs.dav.methods.DavHead", "ETag : " + etag);
+			Log.d("org.dmfs.dav.methods.DavHead", "ETag : " + etag);
 			success = true;
 		}
 

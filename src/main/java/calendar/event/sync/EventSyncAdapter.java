@@ -29,7 +29,7 @@ import entities.ValueEntity;
 
 import settings.SyncFlags;
 
-import logging.Log2;
+import logging.Log;
 
 import mime.ComponentFactory;
 import mime.MimeComponent;
@@ -243,7 +243,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				time.allDay = true;
 				time.timezone = Time.TIMEZONE_UTC;
 
-				Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed allday exception " + time.format2445());
+				Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed allday exception " + time.format2445());
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 		// changed in place and returned.
 		if (time.allDay && (time.hour != 0 || time.minute != 0 || time.second != 0 || !Time.TIMEZONE_UTC.equals(time.timezone)))
 		{
-			Log2.error("org.dmfs.icalendaradapter.VEventAdapter", Strings.join("  ", "invalid allday event ", "hour:", Integer.toString(time.hour), "minute:",
+			Log.error("org.dmfs.icalendaradapter.VEventAdapter", Strings.join("  ", "invalid allday event ", "hour:", Integer.toString(time.hour), "minute:",
 				Integer.toString(time.minute), "seconds:", Integer.toString(time.second), "tz:", time.timezone));
 
 			if (time.hour != 0 || time.minute != 0 || time.second != 0)
@@ -271,9 +271,9 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// allDay is cleared around the zone switch so that the conversion uses the
 					// clock time, and it is restored afterwards.
 					time.allDay = false;
-					Log2.verbose("org.dmfs.icalendaradapter.VEventAdapter", "switching " + time.format2445() + " from " + time.timezone + " to " + Time.TIMEZONE_UTC);
+					Log.verbose("org.dmfs.icalendaradapter.VEventAdapter", "switching " + time.format2445() + " from " + time.timezone + " to " + Time.TIMEZONE_UTC);
 					time.switchTimezone(Time.TIMEZONE_UTC);
-					Log2.verbose("org.dmfs.icalendaradapter.VEventAdapter", "time is now " + time.format2445());
+					Log.verbose("org.dmfs.icalendaradapter.VEventAdapter", "time is now " + time.format2445());
 					time.allDay = true;
 				}
 				// convert time
@@ -293,7 +293,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			}
 			time.timezone = Time.TIMEZONE_UTC;
 
-			Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed allday event " + time.format2445());
+			Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed allday event " + time.format2445());
 		}
 		return time;
 	}
@@ -455,7 +455,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						}
 						else
 						{
-							Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "skipping invalid RRULE '" + rruleValue + "' in '" + eventTag + "'");
+							Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "skipping invalid RRULE '" + rruleValue + "' in '" + eventTag + "'");
 						}
 					}
 				}
@@ -491,7 +491,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					{
 						organizer = mailtoMatcher.group(1);
 					}
-					Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "loaded organizer: " + organizer);
+					Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "loaded organizer: " + organizer);
 					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", organizer);
 				}
 				else if ("TRANSP".equalsIgnoreCase(entry.getName()))
@@ -564,7 +564,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 
 			if (rdates != null && rrules != null)
 			{
-				Log2.warn("org.dmfs.icalendaradapter.VEventAdapter", "Workaround for Android issue #46546 triggered");
+				Log.warn("org.dmfs.icalendaradapter.VEventAdapter", "Workaround for Android issue #46546 triggered");
 				/*
 				 * add a far UNTIL to rules without COUNT or UNTIL if RDATEs are present
 				 */
@@ -579,7 +579,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						// writing, so the two strings must stay identical.
 						String newrrule = oldrrule + ";UNTIL=21130215T172315Z";
 						rrules.set(i, newrrule);
-						Log2.verbose("org.dmfs.icalendaradapter.VEventAdapter", "changed RRULE " + oldrrule + " to " + newrrule);
+						Log.verbose("org.dmfs.icalendaradapter.VEventAdapter", "changed RRULE " + oldrrule + " to " + newrrule);
 					}
 				}
 			}
@@ -629,7 +629,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					catch (RuntimeException e)
 					{
 						// skip alarm entries with invalid data
-						Log2.error("org.dmfs.icalendaradapter.VEventAdapter", "skipping invalid alarm: " + e.getMessage());
+						Log.error("org.dmfs.icalendaradapter.VEventAdapter", "skipping invalid alarm: " + e.getMessage());
 					}
 				}
 			}
@@ -705,7 +705,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				 */
 				if (changed)
 				{
-					Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "committing VEvent " + eventTag);
+					Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "committing VEvent " + eventTag);
 					int status = 1;
 					int privacy = 0;
 					int visibility = 0;
@@ -801,9 +801,9 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 										if (rrule.contains(";UNTIL=21130215T172315Z"))
 										{
 											// remove the UNTIL added while parsing
-											Log2.verbose("org.dmfs.icalendaradapter.VEventAdapter", "removing #46546 workaround from " + rrule);
+											Log.verbose("org.dmfs.icalendaradapter.VEventAdapter", "removing #46546 workaround from " + rrule);
 											rrule = rrule.replace(";UNTIL=21130215T172315Z", "");
-											Log2.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rrule);
+											Log.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rrule);
 										}
 										event.a(VEvent.a("", "RRULE", rrule));
 									}
@@ -914,7 +914,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(property.name))
 							{
 								status = property.value;
-								Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "event status is " + status);
+								Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "event status is " + status);
 								String statusRepr = "";
 								switch (status)
 								{
@@ -982,13 +982,13 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								{
 									recreatedDtEnd.switchTimezone("UTC");
 								}
-								Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + recreatedDtEnd.format2445());
+								Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + recreatedDtEnd.format2445());
 								event.a(VEvent.a("", "DTEND", recreatedDtEnd));
 							}
 							else
 							{
 								String recreatedDuration = d.toString();
-								Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + recreatedDuration);
+								Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + recreatedDuration);
 								event.a(VEvent.a("", "DURATION", recreatedDuration));
 							}
 						}
@@ -1016,7 +1016,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// write the organizer if there are other attendees
 					if (SyncFlags.schedulingEnabled && (recreateOrganizer || event.a("ORGANIZER").size() == 0) && hasForeignAttendee(organizer))
 					{
-						Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
+						Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
 						// The mailto prefix is added only when the value contains '@'. The EMAIL
 						// parameter is added only in compatibility mode.
 						VCalendarEntity organizerEntity = VEvent.a("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
@@ -1276,7 +1276,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// append the RECURRENCE-ID if there is one
 			if (isException())
 			{
-				Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "VEvent " + eventTag + "@" + recurrenceId.toMillis(false));
+				Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "VEvent " + eventTag + "@" + recurrenceId.toMillis(false));
 				return eventTag + "@" + recurrenceId.toMillis(false);
 			}
 		}
@@ -1328,7 +1328,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	{
 		if (recurrenceId != null)
 		{
-			Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "original recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString() + "  "
+			Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "original recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString() + "  "
 				+ recurrenceId.timezone);
 			// Whenever a RECURRENCE-ID exists, IS_ORIG_ALLDAY is reported as true, whatever the
 			// original value was.
@@ -1356,7 +1356,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// of January becomes the 1st of February.
 					recurrenceId.normalize(false);
 
-					Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
+					Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
 				}
 				else
 				// no time shifting required
@@ -1376,7 +1376,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				recurrenceId.clear(Time.TIMEZONE_UTC);
 				recurrenceId.set(monthDay, month, year);
 
-				Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
+				Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
 			}
 		}
 	}

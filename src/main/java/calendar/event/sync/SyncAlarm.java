@@ -11,7 +11,7 @@ import entities.MethodEntity;
 import entity.Entity;
 import error.MimeException;
 import settings.SyncFlags;
-import logging.Log2;
+import logging.Log;
 import mime.error.DecodeException;
 import mime.error.MimeReadException;
 import mime.error.MimeWriteException;
@@ -129,7 +129,7 @@ public class SyncAlarm implements MethodEntity {
 				}
 			}
 
-		Log2.d(TAG, "valarm loaded: " + minutesBefore + "   " + action);
+		Log.d(TAG, "valarm loaded: " + minutesBefore + "   " + action);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class SyncAlarm implements MethodEntity {
 
 		update(entity); // fill the member fields from the given entity
 
-		Log2.d(TAG, "create valarm : " + minutesBefore + "   " + action);
+		Log.d(TAG, "create valarm : " + minutesBefore + "   " + action);
 	}
 
 	protected boolean isCompatible(Entity ent) {
@@ -261,7 +261,7 @@ public class SyncAlarm implements MethodEntity {
 
 		// Removal is checked before any update and returns true even if no VAlarm was attached.
 		if (pendingRemoval) {
-			Log2.d(TAG, "removing Alarm " + minutesBefore);
+			Log.d(TAG, "removing Alarm " + minutesBefore);
 			if (event != null && valarm != null) // just in case
 				event.b(valarm);
 			pendingRemoval = false;
@@ -286,7 +286,7 @@ public class SyncAlarm implements MethodEntity {
 			return false;
 		}
 
-		Log2.d(TAG, "updating alarm " + minutesBefore);
+		Log.d(TAG, "updating alarm " + minutesBefore);
 
 		// A new VAlarm is attached to the event before its properties are filled in.
 		if (valarm == null) {
@@ -346,7 +346,7 @@ public class SyncAlarm implements MethodEntity {
 	 * Mark this VAlarm for removal the next time commitAlarm is called.
 	 */
 	public void markForRemoval() {
-		Log2.d(TAG, "mark VAlarm for removal");
+		Log.d(TAG, "mark VAlarm for removal");
 		// modified is not set here; commitAlarm checks pendingRemoval before anything else.
 		pendingRemoval = true;
 

@@ -14,7 +14,7 @@ import entities.NamedEntity;
 import entity.Entity;
 import error.MimeException;
 import settings.SyncFlags;
-import logging.Log2;
+import logging.Log;
 import mime.error.DecodeException;
 import mime.error.MimeReadException;
 import mime.error.MimeWriteException;
@@ -139,7 +139,7 @@ public class SyncAttendee implements NamedEntity {
         // in any case, is kept.
         if (mailToMatcher.find()) {
             email = mailToMatcher.group(1);
-            Log2.d(TAG, "stripped mailto scheme: " + email);
+            Log.d(TAG, "stripped mailto scheme: " + email);
         }
 
         try {
@@ -182,8 +182,8 @@ public class SyncAttendee implements NamedEntity {
         // rsvp is always 1 after loading; the RSVP parameter is not read.
         rsvp = 1;
 
-        Log2.d(TAG, in.toString());
-        Log2.d(TAG, "attendee loaded: " + commonName + "   " + email + "    " + partstat + "   " + rsvp + "   " + role);
+        Log.d(TAG, in.toString());
+        Log.d(TAG, "attendee loaded: " + commonName + "   " + email + "    " + partstat + "   " + rsvp + "   " + role);
 
     }
 
@@ -205,7 +205,7 @@ public class SyncAttendee implements NamedEntity {
 
         update(entity); // fill the member fields from the given entity
 
-        Log2.d(TAG, "attendee created: " + commonName + "   " + email + "    " + partstat + "   " + rsvp + "   " + role);
+        Log.d(TAG, "attendee created: " + commonName + "   " + email + "    " + partstat + "   " + rsvp + "   " + role);
 
     }
 
@@ -278,7 +278,7 @@ public class SyncAttendee implements NamedEntity {
         // release all connections to the linked entry as soon as there is no
         // modification left to commit and it was removed/committed
         if ((!modified) && (state != 6)) {
-            Log2.d(TAG, "releasing unused resources");
+            Log.d(TAG, "releasing unused resources");
             property = null;
             event = null;
             return true;
@@ -310,7 +310,7 @@ public class SyncAttendee implements NamedEntity {
         }
         // Removal needs modified as well, which markForRemoval sets.
         if (pendingRemoval && modified) {
-            Log2.d(TAG, "removing Attendee " + email);
+            Log.d(TAG, "removing Attendee " + email);
             if (event != null && property != null) {
                 event.b(property);
                 property = null;
@@ -325,7 +325,7 @@ public class SyncAttendee implements NamedEntity {
             // no action needed, or contained in an event
             return false;
         }
-        Log2.d(TAG, "updating attendee " + email);
+        Log.d(TAG, "updating attendee " + email);
         // A new property gets a mailto: prefix only when the email has none and contains @.
         if (property == null) {
             String email_formatted = email;
@@ -362,7 +362,7 @@ public class SyncAttendee implements NamedEntity {
         modified = false;
         // State 1 clears the dirty marker so isActive can release the references.
         state = 1;
-        Log2.d(TAG, property.toString());
+        Log.d(TAG, property.toString());
         return true;
     }
 
@@ -370,7 +370,7 @@ public class SyncAttendee implements NamedEntity {
      * Mark this attendee for removal the next time commitAttendee is called.
      */
     public void markForRemoval() {
-        Log2.d(TAG, "mark Attendee for removal");
+        Log.d(TAG, "mark Attendee for removal");
         pendingRemoval = true;
         // Required because commitAttendee removes only when both flags are set.
         modified = true;

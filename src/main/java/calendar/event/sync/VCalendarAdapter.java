@@ -23,7 +23,7 @@ import entity.Entity;
 import settings.SyncFlags;
 import mime.MimeComponent;
 import mime.MimeFactory;
-import logging.Log2;
+import logging.Log;
 
 /**
  * Wraps one calendar of the feed as a group of event entries; event data is read from the feed on
@@ -125,7 +125,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 
 			if (calendar == null)
 			{
-				Log2.error("VCalendarAdapter", "no calendar data returned for " + calendarId);
+				Log.error("VCalendarAdapter", "no calendar data returned for " + calendarId);
 				throw new SyncException("no calendar data returned for " + calendarId);
 			}
 
@@ -170,7 +170,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 				// Without a main event, the first entry supplies the uid; with no entries the uid
 				// stays as it was.
 				uid = entries.get(0).uid;
-				Log2.debug("VCalendarAdapter", "getting uid from first exception");
+				Log.debug("VCalendarAdapter", "getting uid from first exception");
 			}
 
 			if (mainEvent != null)
@@ -200,7 +200,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 
 		if (removed)
 		{
-			Log2.debug("VCalendarAdapter", "removing VCalendar " + calendarId);
+			Log.debug("VCalendarAdapter", "removing VCalendar " + calendarId);
 			// Removal is reported once; the state then becomes 4 and later calls return false.
 			removed = false;
 			changed = false;
@@ -228,7 +228,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 			else if (timeZone != null && !timeZones.containsKey(timeZone) && !"Etc/UTC".equalsIgnoreCase(timeZone)
 					&& !"UTC".equals(timeZone))
 			{
-				Log2.warn("VCalendarAdapter", "could not find definition for time zone: " + timeZone + " in " + calendarId);
+				Log.warn("VCalendarAdapter", "could not find definition for time zone: " + timeZone + " in " + calendarId);
 			}
 
 			// then update the entry

@@ -13,7 +13,7 @@ import org.dmfs.solmemex.SolmeMexFeed;
 import sync.ParentSyncClass;
 import entities.GroupEntity;
 import entity.Entity;
-import logging.Log2;
+import logging.Log;
 
 public class VCalendarSource implements ParentSyncClass
 {
@@ -194,7 +194,7 @@ public class VCalendarSource implements ParentSyncClass
 			}
 		}
 
-		Log2.debug("org.dmfs.vcalendaradapter.VCalendarSource", "preloading " + ids.size() + " entities");
+		Log.debug("org.dmfs.vcalendaradapter.VCalendarSource", "preloading " + ids.size() + " entities");
 
 	}
 

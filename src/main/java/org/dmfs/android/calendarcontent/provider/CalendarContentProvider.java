@@ -53,7 +53,7 @@ import sync.PeriodicSync;
 
 import provider.CalendarContract;
 
-import logging.Log2;
+import logging.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -226,7 +226,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         if (AccountHelper.getOrCreateAccount(context, false) == null)
         {
             // no calendar account found, see if we have calendars registered
-            Log2.i("CalendarProvider", "no account found, checking calendars");
+            Log.i("CalendarProvider", "no account found, checking calendars");
             account = AccountHelper.getAccount(context);
             syncSubscribedCalendars();
         }
@@ -496,7 +496,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                             // not unlocked, not synced
                             if (debugEnabled)
                             {
-                                Log2.d("CalendarProvider", "sync not enabled, disabling synced calendar " + itemId);
+                                Log.d("CalendarProvider", "sync not enabled, disabling synced calendar " + itemId);
                             }
                             ContentValues values = new ContentValues(1);
                             values.put("calendar_enabled", 0);
@@ -943,7 +943,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
     {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
         {
-            Log2.w("CalendarProvider", "can't load inventory " + billingResult.getDebugMessage());
+            Log.w("CalendarProvider", "can't load inventory " + billingResult.getDebugMessage());
             return;
         }
         if (hasGooglePurchase())
@@ -1144,11 +1144,11 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         }
         catch (FileNotFoundException e)
         {
-            Log2.e("CalendarProvider", "Error occured while opening file to save.", e);
+            Log.e("CalendarProvider", "Error occured while opening file to save.", e);
         }
         catch (IOException | IllegalArgumentException e)
         {
-            Log2.e("CalendarProvider", "Error occured while trying to write the file to local storage.", e);
+            Log.e("CalendarProvider", "Error occured while trying to write the file to local storage.", e);
         }
         return null;
     }
@@ -1179,14 +1179,14 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                         }
                         catch (Exception e)
                         {
-                            Log2.e("CalendarProvider", "could not fetch item ", e);
+                            Log.e("CalendarProvider", "could not fetch item ", e);
                             hasNewData = true;
                         }
                         pendingDownloads.remove(url);
                         if (hasNewData)
                         {
                             Context context = getContext();
-                            Log2.i("CalendarProvider", "notify about change " + uri.toString());
+                            Log.i("CalendarProvider", "notify about change " + uri.toString());
                             contentResolver.notifyChange(uri, null);
                             contentResolver.notifyChange(CalendarContentContract.Section.getItemsContentUri(context), null);
                             contentResolver.notifyChange(CalendarContentContract.ContentItem.getSectionContentUri(context), null);
@@ -1197,7 +1197,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             }
             else
             {
-                Log2.i("CalendarProvider", "download already queued.");
+                Log.i("CalendarProvider", "download already queued.");
             }
         }
     }
@@ -1467,7 +1467,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                         // not in the calendar provider -> insert.
                         if (debugEnabled)
                         {
-                            Log2.v("CalendarProvider", "Adding synced calendar " + cursor.getString(nameColumn));
+                            Log.v("CalendarProvider", "Adding synced calendar " + cursor.getString(nameColumn));
                         }
                         calendarSource.insertCalendar(cursor.getString(nameColumn), contentItemUri.toString(), cursor.getInt(colorColumn), true, true,
                                 cursor.getString(categoryColumn));
@@ -1492,7 +1492,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 changed = true;
                 if (debugEnabled)
                 {
-                    Log2.v("CalendarProvider", "Unsyncing calendar " + info.name);
+                    Log.v("CalendarProvider", "Unsyncing calendar " + info.name);
                 }
                 calendarSource.deleteCalendar(info.id);
             }
@@ -1505,13 +1505,13 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
 
         if (changed)
         {
-            Log2.i("CalendarProvider", "updating synced calendars");
+            Log.i("CalendarProvider", "updating synced calendars");
             calendarSource.flushBatches();
         }
 
         if (debugEnabled)
         {
-            Log2.d("CalendarProvider", String.format(Locale.ENGLISH, "Setting up sync every %d seconds", getContext().getResources()
+            Log.d("CalendarProvider", String.format(Locale.ENGLISH, "Setting up sync every %d seconds", getContext().getResources()
                     .getInteger(R.integer.schedjoules_sync_interval_default_millis) / 1000));
         }
         ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
@@ -1529,13 +1529,13 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         String signature = preferences.getString("unlocked_signature", null);
         if (signature == null)
         {
-            Log2.i("CalendarProvider", "no stored signature, not unlocked");
+            Log.i("CalendarProvider", "no stored signature, not unlocked");
             return false;
         }
         String signatureMethod = preferences.getString("unlocked_method", null);
         if (!TextUtils.equals(method, signatureMethod))
         {
-            Log2.i("CalendarProvider", "no stored method doesn't match, not unlocked");
+            Log.i("CalendarProvider", "no stored method doesn't match, not unlocked");
             return false;
         }
         long timestamp = preferences.getLong("unlocked_timestamp", -1);
@@ -1543,13 +1543,13 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
         if (timestamp + 2592000000L < System.currentTimeMillis())
         {
             // time window too old
-            Log2.i("CalendarProvider", "timestamp is too old, not unlocked");
+            Log.i("CalendarProvider", "timestamp is too old, not unlocked");
             return false;
         }
         if (!signature.equals(computeSignature(method, timestamp)))
         {
             // signature doesn't match
-            Log2.i("CalendarProvider", "signature doesn't match, not unlocked");
+            Log.i("CalendarProvider", "signature doesn't match, not unlocked");
             return false;
         }
         return true;

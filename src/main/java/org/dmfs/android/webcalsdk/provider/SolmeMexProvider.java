@@ -23,7 +23,7 @@ import calendar.sync.CalendarDataSource;
 import calendar.sync.CalendarDataSource.CalendarInfo;
 import account.SolmemexAccount;
 import sync.PeriodicSync;
-import logging.Log2;
+import logging.Log;
 
 import org.dmfs.android.webcalsdk.provider.SolmeMexContract.WebCals;
 
@@ -143,11 +143,11 @@ public final class SolmeMexProvider extends ContentProvider
 
 			if (changed)
 			{
-				Log2.info(TAG, "recreating removed calendars");
+				Log.info(TAG, "recreating removed calendars");
 				// Calendar changes are batched and take effect only when flushed.
 				calendarDataSource.flushBatches();
 			}
-			Log2.info(TAG, "scheduling sync");
+			Log.info(TAG, "scheduling sync");
 			// The sync is scheduled even when nothing changed.
 			PeriodicSync.schedule(account, SLOW_SYNC_PERIOD, new Bundle());
 		}
@@ -212,7 +212,7 @@ public final class SolmeMexProvider extends ContentProvider
 
 			if (changed)
 			{
-				Log2.info(TAG, "recreating removed calendars");
+				Log.info(TAG, "recreating removed calendars");
 				calendarDataSource.flushBatches();
 			}
 			PeriodicSync.schedule(account, SLOW_SYNC_PERIOD, new Bundle());
@@ -248,7 +248,7 @@ public final class SolmeMexProvider extends ContentProvider
 
 		if (acc == null)
 		{
-			Log2.info(TAG, "no account found, checking calendars");
+			Log.info(TAG, "no account found, checking calendars");
 			account = SolmemexAccount.getAccount(context);
 		}
 		else

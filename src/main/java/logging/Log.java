@@ -1,53 +1,51 @@
 package logging;
 
-import android.util.Log;
-
 /**
  * Logging front end on {@link android.util.Log}, with both the short and the long method names the code uses.
  */
-public final class Log2 {
+public final class Log {
 
-    private Log2() {
+    private Log() {
     }
 
     public static int d(String tag, String msg) {
-        return Log.d(tag, msg);
+        return android.util.Log.d(tag, msg);
     }
 
     public static int d(String tag, String msg, Throwable tr) {
-        return Log.d(tag, msg, tr);
+        return android.util.Log.d(tag, msg, tr);
     }
 
     public static int i(String tag, String msg) {
-        return Log.i(tag, msg);
+        return android.util.Log.i(tag, msg);
     }
 
     public static int i(String tag, String msg, Throwable tr) {
-        return Log.i(tag, msg, tr);
+        return android.util.Log.i(tag, msg, tr);
     }
 
     public static int v(String tag, String msg) {
-        return Log.v(tag, msg);
+        return android.util.Log.v(tag, msg);
     }
 
     public static int v(String tag, String msg, Throwable tr) {
-        return Log.v(tag, msg, tr);
+        return android.util.Log.v(tag, msg, tr);
     }
 
     public static int w(String tag, String msg) {
-        return Log.w(tag, msg);
+        return android.util.Log.w(tag, msg);
     }
 
     public static int w(String tag, String msg, Throwable tr) {
-        return Log.w(tag, msg, tr);
+        return android.util.Log.w(tag, msg, tr);
     }
 
     public static int e(String tag, String msg) {
-        return Log.e(tag, msg);
+        return android.util.Log.e(tag, msg);
     }
 
     public static int e(String tag, String msg, Throwable tr) {
-        return Log.e(tag, msg, tr);
+        return android.util.Log.e(tag, msg, tr);
     }
 
     public static int debug(String tag, String msg) {

@@ -115,15 +115,15 @@ public class CalendarEntity implements GroupEntity, CursorObserver, ParentSyncCl
 					{
 						if (entity instanceof CalendarEvent)
 						{
-							Time et = ((CalendarEvent) entity).getExceptionTime();
-							if (et != null)
+							Time exceptionTime = ((CalendarEvent) entity).getExceptionTime();
+							if (exceptionTime != null)
 							{
 								try
 								{
 									Log.info("org.dmfs.calendar.CalendarEntity", "removing cancelled instance " + entity.getSource());
 									((CalendarEvent) entity).markDeleted();
 									((CalendarEvent) entity).markRemoved();
-									cancelledInstance.addExdate(et);
+									cancelledInstance.addExdate(exceptionTime);
 								}
 								catch (Exception e)
 								{

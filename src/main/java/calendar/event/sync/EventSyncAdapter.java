@@ -959,16 +959,16 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					if (duration != null)
 					{
 						// recreate duration
-						Duration d = new Duration();
+						Duration dur = new Duration();
 						try
 						{
-							d.parse(duration);
-							d.setTotal(d.getTotal());
+							dur.parse(duration);
+							dur.setTotal(dur.getTotal());
 							if (SyncFlags.compatibilityMode)
 							{
 								// recreate DTEND
 								Time recreatedDtEnd = new ZonedTime(dtStart.timezone);
-								recreatedDtEnd.set(d.addTo(dtStart.toMillis(false)));
+								recreatedDtEnd.set(dur.addTo(dtStart.toMillis(false)));
 								if (dtStart.allDay)
 								{
 									// An all-day end is stored as midnight UTC with all-day set.
@@ -987,7 +987,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							}
 							else
 							{
-								String recreatedDuration = d.toString();
+								String recreatedDuration = dur.toString();
 								Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + recreatedDuration);
 								event.a(VEvent.a("", "DURATION", recreatedDuration));
 							}

@@ -51,7 +51,7 @@ import match.Matcher2;
 import dav.methods.DavGet;
 import dav.methods.DavHead;
 
-import mime.BoolValue;
+import mime.MimeParser;
 import mime.qp.QuotedPrintableInputStream;
 import mime.qp.QuotedPrintableReader;
 
@@ -599,7 +599,7 @@ public class SolmeMexFeed extends DavClient
 					icalReader.setInput(in);
 				}
 
-				VCalendar vCal = (VCalendar) BoolValue.parse(icalReader, 93);
+				VCalendar vCal = (VCalendar) MimeParser.parse(icalReader, 93);
 				if (vCal != null)
 				{
 					vCal.setText(getIcalData(eventId));

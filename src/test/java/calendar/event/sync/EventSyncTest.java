@@ -16,7 +16,7 @@ import calendar.sync.TimeProperty;
 import calendarprovider.CalendarProviderStandIn;
 import entities.GroupEntity;
 import entity.Entity;
-import mime.BoolValue;
+import mime.MimeParser;
 import mime.MimeComponent;
 import mime.qp.QuotedPrintableReader;
 import provider.CalendarContract;
@@ -229,7 +229,7 @@ public class EventSyncTest
 	private static EventSyncAdapter feedEvent(String vevent, String uid, String digest) throws Exception
 	{
 		String text = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n" + vevent + "END:VCALENDAR\r\n";
-		VCalendar calendar = (VCalendar) BoolValue.parse(new QuotedPrintableReader(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8", 29), 93);
+		VCalendar calendar = (VCalendar) MimeParser.parse(new QuotedPrintableReader(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8", 29), 93);
 		MimeComponent event = (MimeComponent) calendar.a(VEvent.class).iterator().next();
 		return new EventSyncAdapter(calendar, (VEvent) event, FEED + "#" + uid, digest, 5);
 	}

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import mime.BoolValue;
+import mime.MimeParser;
 import mime.ComponentFactory;
 import mime.MimeFactory;
 import mime.MimeComponent;
@@ -44,7 +44,7 @@ public class VCalendarTest
 
 	private static VCalendar parse(InputStream in) throws Exception
 	{
-		return (VCalendar) BoolValue.parse(new QuotedPrintableReader(in, "UTF-8", 29), 93);
+		return (VCalendar) MimeParser.parse(new QuotedPrintableReader(in, "UTF-8", 29), 93);
 	}
 
 

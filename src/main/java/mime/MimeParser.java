@@ -8,7 +8,7 @@ import mime.qp.QuotedPrintableReader;
 /**
  * The parser entry: reads one component, with its children, from a reader.
  */
-public final class BoolValue
+public final class MimeParser
 {
 
 	/**

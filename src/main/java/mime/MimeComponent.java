@@ -232,7 +232,7 @@ public abstract class MimeComponent
 	/**
 	 * Returns all properties.
 	 */
-	public List<BaseEntity> a()
+	public List<BaseEntity> getProperties()
 	{
 		return new ArrayList<BaseEntity>(entities);
 	}
@@ -241,7 +241,7 @@ public abstract class MimeComponent
 	/**
 	 * Returns the properties with the given name (a new list).
 	 */
-	public List<BaseEntity> a(String name)
+	public List<BaseEntity> findProperties(String name)
 	{
 		List<BaseEntity> result = new ArrayList<BaseEntity>();
 		for (BaseEntity entity : entities)
@@ -256,17 +256,17 @@ public abstract class MimeComponent
 
 
 	/**
-	 * Same as {@link #a(String)}.
+	 * Same as {@link #findProperties(String)}.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> List<T> getEntities(String name)
 	{
-		return (List<T>) a(name);
+		return (List<T>) findProperties(name);
 	}
 
 
 	/**
-	 * Same as {@link #a(String)}.
+	 * Same as {@link #findProperties(String)}.
 	 */
 	public <T> List<T> getProperties(String name)
 	{
@@ -277,7 +277,7 @@ public abstract class MimeComponent
 	/**
 	 * Returns the first property with the given name or <code>null</code>.
 	 */
-	public BaseEntity c(String name)
+	public BaseEntity findProperty(String name)
 	{
 		for (BaseEntity entity : entities)
 		{
@@ -293,28 +293,28 @@ public abstract class MimeComponent
 	/**
 	 * Adds a property.
 	 */
-	public void a(BaseEntity entity)
+	public void addProperty(BaseEntity entity)
 	{
 		entities.add(entity);
 	}
 
 
 	/**
-	 * Same as {@link #a(BaseEntity)}.
+	 * Same as {@link #addProperty(BaseEntity)}.
 	 */
 	public void addEntity(BaseEntity entity)
 	{
-		a(entity);
+		addProperty(entity);
 	}
 
 
 	/**
 	 * Replaces the properties of the same name by the given one, which takes the place of the first of them.
 	 */
-	public void c(BaseEntity entity)
+	public void replaceProperty(BaseEntity entity)
 	{
-		int index = entities.indexOf(c(entity.getName()));
-		d(entity.getName());
+		int index = entities.indexOf(findProperty(entity.getName()));
+		removeProperties(entity.getName());
 		entities.add(index < 0 ? entities.size() : index, entity);
 	}
 
@@ -322,16 +322,16 @@ public abstract class MimeComponent
 	/**
 	 * Removes all properties with the given name.
 	 */
-	public void d(String name)
+	public void removeProperties(String name)
 	{
-		entities.removeAll(a(name));
+		entities.removeAll(findProperties(name));
 	}
 
 
 	/**
 	 * Removes a property.
 	 */
-	public void b(Property property)
+	public void removeProperty(Property property)
 	{
 		entities.remove(property);
 	}
@@ -340,7 +340,7 @@ public abstract class MimeComponent
 	/**
 	 * Adds a child component.
 	 */
-	public void a(MimeComponent component)
+	public void addComponent(MimeComponent component)
 	{
 		components.add(component);
 	}
@@ -349,7 +349,7 @@ public abstract class MimeComponent
 	/**
 	 * Removes a child component.
 	 */
-	public void b(MimeComponent component)
+	public void removeComponent(MimeComponent component)
 	{
 		components.remove(component);
 	}
@@ -359,7 +359,7 @@ public abstract class MimeComponent
 	 * Returns the child components of the given class.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> Set<T> a(Class<? extends MimeComponent> componentClass)
+	public <T> Set<T> getComponents(Class<? extends MimeComponent> componentClass)
 	{
 		Set<T> result = new LinkedHashSet<T>();
 		for (MimeComponent component : components)
@@ -374,10 +374,10 @@ public abstract class MimeComponent
 
 
 	/**
-	 * Same as {@link #a(Class)}.
+	 * Same as {@link #getComponents(Class)}.
 	 */
 	public <T extends MimeComponent> Set<T> getEntries(Class<T> componentClass)
 	{
-		return a(componentClass);
+		return getComponents(componentClass);
 	}
 }

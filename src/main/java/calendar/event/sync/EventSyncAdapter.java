@@ -189,7 +189,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				event = (VEvent) ComponentFactory.create("VEVENT", 29);
 				changed = true;
 			}
-			calendar.a(event);
+			calendar.addComponent(event);
 			// Status 6 makes parseEvent skip parsing. The properties come from update instead, and
 			// updateAll reports true.
 			syncStatus = 6;
@@ -370,7 +370,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// Names are compared case-insensitively and unknown names are ignored. For
 			// single-valued properties a later duplicate overwrites an earlier one, while EXDATE
 			// and RDATE accumulate.
-			for (MimeEntity entry : event.a())
+			for (MimeEntity entry : event.getProperties())
 			{
 				// handle properties depending on name
 				if ("DTSTART".equalsIgnoreCase(entry.getName()))
@@ -613,7 +613,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			}
 
 			// VALARMS
-			Set<MimeComponent> alarms = event.a(VAlarm.class);
+			Set<MimeComponent> alarms = event.getComponents(VAlarm.class);
 			if (alarms != null)
 			{
 				for (MimeComponent entry : alarms)
@@ -657,7 +657,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// only on syncStatus.
 			if (calendar != null && event != null)
 			{
-				calendar.b(event);
+				calendar.removeComponent(event);
 			}
 			deleteRequested = false;
 			changed = false;
@@ -715,20 +715,20 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					Time dtEnd = null;
 					// Every property rebuilt below is first passed to event.d. The loop then
 					// writes only values that are non-empty, so an empty value writes nothing.
-					event.d("SUMMARY");
-					event.d("DESCRIPTION");
-					event.d("CLASS");
-					event.d("EXDATE");
-					event.d("EXRULE");
-					event.d("RDATE");
-					event.d("RRULE");
-					event.d("DTSTART");
-					event.d("DURATION");
-					event.d("DTEND");
-					event.d("LOCATION");
-					event.d("RECURRENCE-ID");
-					event.d("STATUS");
-					event.d("TRANSP");
+					event.removeProperties("SUMMARY");
+					event.removeProperties("DESCRIPTION");
+					event.removeProperties("CLASS");
+					event.removeProperties("EXDATE");
+					event.removeProperties("EXRULE");
+					event.removeProperties("RDATE");
+					event.removeProperties("RRULE");
+					event.removeProperties("DTSTART");
+					event.removeProperties("DURATION");
+					event.removeProperties("DTEND");
+					event.removeProperties("LOCATION");
+					event.removeProperties("RECURRENCE-ID");
+					event.removeProperties("STATUS");
+					event.removeProperties("TRANSP");
 
 					for (Entity entry : properties)
 					{
@@ -747,14 +747,14 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "DESCRIPTION", property.value == null ? "" : property.value));
+									event.addProperty(VEvent.a("", "DESCRIPTION", property.value == null ? "" : property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(property.name))
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "SUMMARY", property.value));
+									event.addProperty(VEvent.a("", "SUMMARY", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(property.name))
@@ -771,14 +771,14 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "LOCATION", property.value));
+									event.addProperty(VEvent.a("", "LOCATION", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(property.name))
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "EXRULE", property.value));
+									event.addProperty(VEvent.a("", "EXRULE", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(property.name))
@@ -805,7 +805,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 											rrule = rrule.replace(";UNTIL=21130215T172315Z", "");
 											Log2.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rrule);
 										}
-										event.a(VEvent.a("", "RRULE", rrule));
+										event.addProperty(VEvent.a("", "RRULE", rrule));
 									}
 								}
 							}
@@ -824,7 +824,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								dtStart = property.value;
 
-								event.a(VEvent.a("", "DTSTART", property.value));
+								event.addProperty(VEvent.a("", "DTSTART", property.value));
 
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(property.name))
@@ -851,7 +851,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 										// one RDATE entry per date
 										ArrayList<Time> singleRdate = new ArrayList<Time>();
 										singleRdate.add(rdate);
-										event.a(VEvent.a("", "RDATE", singleRdate));
+										event.addProperty(VEvent.a("", "RDATE", singleRdate));
 									}
 								}
 							}
@@ -863,7 +863,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 									{
 										ArrayList<Time> singleExdate = new ArrayList<Time>();
 										singleExdate.add(exdate);
-										event.a(VEvent.a("", "EXDATE", singleExdate));
+										event.addProperty(VEvent.a("", "EXDATE", singleExdate));
 									}
 								}
 							}
@@ -905,10 +905,10 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								// A CLASS is added only when none exists yet. Privacy 0 or an
 								// unknown value writes nothing.
-								if (!TextUtils.isEmpty(priRepr) && event.a("CLASS").size() == 0)
+								if (!TextUtils.isEmpty(priRepr) && event.findProperties("CLASS").size() == 0)
 								{
 									// only add CLASS if there is none yet
-									event.a(VEvent.a("", "CLASS", priRepr));
+									event.addProperty(VEvent.a("", "CLASS", priRepr));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(property.name))
@@ -935,13 +935,13 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								if (!TextUtils.isEmpty(statusRepr))
 								{
-									event.a(VEvent.a("", "STATUS", statusRepr));
+									event.addProperty(VEvent.a("", "STATUS", statusRepr));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(property.name))
 							{
 								visibility = property.value;
-								event.a(VEvent.a("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
+								event.addProperty(VEvent.a("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
 							}
 							property.loaded = false;
 						}
@@ -950,7 +950,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// A cancelled event is made TRANSPARENT unless its visibility is already 1.
 					if (status == 2 && visibility != 1)
 					{
-						event.c(VEvent.a("", "TRANSP", "TRANSPARENT"));
+						event.replaceProperty(VEvent.a("", "TRANSP", "TRANSPARENT"));
 					}
 
 					// DURATION takes precedence over DTEND. In compatibility mode DTEND = DTSTART
@@ -983,13 +983,13 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 									recreatedDtEnd.switchTimezone("UTC");
 								}
 								Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + recreatedDtEnd.format2445());
-								event.a(VEvent.a("", "DTEND", recreatedDtEnd));
+								event.addProperty(VEvent.a("", "DTEND", recreatedDtEnd));
 							}
 							else
 							{
 								String recreatedDuration = d.toString();
 								Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + recreatedDuration);
-								event.a(VEvent.a("", "DURATION", recreatedDuration));
+								event.addProperty(VEvent.a("", "DURATION", recreatedDuration));
 							}
 						}
 						catch (ParseException e)
@@ -1003,33 +1003,33 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						{
 							dtEnd.switchTimezone("UTC");
 						}
-						event.a(VEvent.a("", "DTEND", dtEnd));
+						event.addProperty(VEvent.a("", "DTEND", dtEnd));
 					}
 
 					ZonedTime now = new ZonedTime(Time.TIMEZONE_UTC);
 					now.setToNow();
 
 					// LAST-MODIFIED and DTSTAMP share one instant.
-					event.c(VEvent.a("", "LAST-MODIFIED", now));
-					event.c(VEvent.a("", "DTSTAMP", now));
+					event.replaceProperty(VEvent.a("", "LAST-MODIFIED", now));
+					event.replaceProperty(VEvent.a("", "DTSTAMP", now));
 
 					// write the organizer if there are other attendees
-					if (SyncFlags.schedulingEnabled && (recreateOrganizer || event.a("ORGANIZER").size() == 0) && hasForeignAttendee(organizer))
+					if (SyncFlags.schedulingEnabled && (recreateOrganizer || event.findProperties("ORGANIZER").size() == 0) && hasForeignAttendee(organizer))
 					{
 						Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
 						// The mailto prefix is added only when the value contains '@'. The EMAIL
 						// parameter is added only in compatibility mode.
 						VCalendarEntity organizerEntity = VEvent.a("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
-						event.c(organizerEntity);
+						event.replaceProperty(organizerEntity);
 						if (SyncFlags.compatibilityMode && organizer.contains("@"))
 						{
 							organizerEntity.a("EMAIL", organizer);
 						}
 					}
-					else if (SyncFlags.schedulingEnabled && event.a("ATTENDEE").size() == 1 && !hasForeignAttendee(organizer))
+					else if (SyncFlags.schedulingEnabled && event.findProperties("ATTENDEE").size() == 1 && !hasForeignAttendee(organizer))
 					{
 						// Remove the only attendee if there is no other attendee
-						event.d("ATTENDEE");
+						event.removeProperties("ATTENDEE");
 					}
 
 					// A null tag means the event was never sent, so CREATED is written. Otherwise
@@ -1037,12 +1037,12 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// counts as 0, which gives 1.
 					if (eventTag == null)
 					{
-						event.c(VEvent.a("", "CREATED", now));
+						event.replaceProperty(VEvent.a("", "CREATED", now));
 					}
 					else
 					{
 						int sequence = 0;
-						MimeEntity sequenceProperty = event.c("SEQUENCE");
+						MimeEntity sequenceProperty = event.findProperty("SEQUENCE");
 						if (sequenceProperty != null)
 						{
 							try
@@ -1056,7 +1056,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						}
 						if (!SyncFlags.compatibilityMode)
 						{
-							event.c(VEvent.a("", "SEQUENCE", Integer.toString(sequence + 1)));
+							event.replaceProperty(VEvent.a("", "SEQUENCE", Integer.toString(sequence + 1)));
 						}
 					}
 					// isSelected may trigger parsing. A RECURRENCE-ID is always written in UTC.
@@ -1067,11 +1067,11 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						{
 							recurrenceId.switchTimezone("UTC");
 						}
-						event.c(VEvent.a("", "RECURRENCE-ID", recurrenceId));
+						event.replaceProperty(VEvent.a("", "RECURRENCE-ID", recurrenceId));
 						// drop the placeholder RECURRENCE-ID again
 						if (Time.compare(recurrenceId, referenceTime) == 0)
 						{
-							event.d("RECURRENCE-ID");
+							event.removeProperties("RECURRENCE-ID");
 						}
 
 					}
@@ -1396,7 +1396,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	{
 		if (event != null)
 		{
-			event.c(VEvent.a("", "UID", uid));
+			event.replaceProperty(VEvent.a("", "UID", uid));
 			this.uid = uid;
 		}
 	}

@@ -90,7 +90,7 @@ public class SyncAlarm implements MethodEntity {
 		// value not listed below leaves the code as it is.
 		action = 0;
 
-		for (Property p : in.a())
+		for (Property p : in.getProperties())
 			if ("ACTION".equalsIgnoreCase(p.getName())) {
 				// This local shadows the field, so the assignments below must use this.action.
 				String action = ((TextEntity) p).b();
@@ -263,7 +263,7 @@ public class SyncAlarm implements MethodEntity {
 		if (pendingRemoval) {
 			Log2.d(TAG, "removing Alarm " + minutesBefore);
 			if (event != null && valarm != null) // just in case
-				event.b(valarm);
+				event.removeComponent(valarm);
 			pendingRemoval = false;
 			return true;
 		}
@@ -292,13 +292,13 @@ public class SyncAlarm implements MethodEntity {
 		if (valarm == null) {
 			// create a valarm
 			valarm = (VAlarm) ComponentFactory.create("VALARM", 29);
-			event.a(valarm);
+			event.addComponent(valarm);
 
 		}
 
 		// All existing TRIGGERs are removed so that the duration written below is the only one.
-		for (Property valarmTRIGGER : valarm.a("TRIGGER"))
-			valarm.b(valarmTRIGGER);
+		for (Property valarmTRIGGER : valarm.findProperties("TRIGGER"))
+			valarm.removeProperty(valarmTRIGGER);
 
 		Duration dur = new Duration();
 		// Negative milliseconds mean before the start: 15 minutes gives -900000.
@@ -307,32 +307,32 @@ public class SyncAlarm implements MethodEntity {
 		trigger.a("VALUE", "DURATION");// VALUE=DURATION; to indicate a "
 										// before" (-) or "after" (+) without
 										// actual date
-		valarm.a(trigger);
+		valarm.addProperty(trigger);
 
 		// Any action value not handled here leaves the existing ACTION property unchanged.
 		switch (action) {
 		case -1: // no reminder
-			valarm.c(VAlarm.a("", "ACTION", "NONE"));
+			valarm.replaceProperty(VAlarm.a("", "ACTION", "NONE"));
 			TextEntity emptyTrigger = (TextEntity) VAlarm.a("", "TRIGGER", "19760401T005545Z");
 			emptyTrigger.a("VALUE", "DATE-TIME");
-			valarm.c(emptyTrigger);
-			valarm.c(VAlarm.a("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
+			valarm.replaceProperty(emptyTrigger);
+			valarm.replaceProperty(VAlarm.a("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 
 			break;
 		case 0: // system default
 		case 1: // DISPLAY
-			valarm.c(VAlarm.a("", "ACTION", "DISPLAY"));
+			valarm.replaceProperty(VAlarm.a("", "ACTION", "DISPLAY"));
 			break;
 		}
 
 		// An existing DESCRIPTION or X-WR-ALARMUID is kept; these are only added when missing.
-		if (valarm.a("DESCRIPTION").size() == 0) {
+		if (valarm.findProperties("DESCRIPTION").size() == 0) {
 			// add a default description if there is none
-			valarm.a(VAlarm.a("", "DESCRIPTION", "Default Event Notification"));
+			valarm.addProperty(VAlarm.a("", "DESCRIPTION", "Default Event Notification"));
 		}
-		if (valarm.a("X-WR-ALARMUID").size() == 0) {
+		if (valarm.findProperties("X-WR-ALARMUID").size() == 0) {
 			// give the alarm a unique id
-			valarm.a(VAlarm.a("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
+			valarm.addProperty(VAlarm.a("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 		}
 
 		// State 1 clears the dirty marker so isActive can release the references.

@@ -312,7 +312,7 @@ public class SyncAttendee implements NamedEntity {
         if (pendingRemoval && modified) {
             Log2.d(TAG, "removing Attendee " + email);
             if (event != null && property != null) {
-                event.b(property);
+                event.removeProperty(property);
                 property = null;
             }
             modified = false;
@@ -338,7 +338,7 @@ public class SyncAttendee implements NamedEntity {
 
             VCalendarEntity entity = VEvent.a("", "ATTENDEE", email_formatted);
             property = entity;
-            event.a(entity);
+            event.addProperty(entity);
         }
         // Only add the CN if there is an actual name.
         if (commonName != null && !TextUtils.equals(commonName, email)) {

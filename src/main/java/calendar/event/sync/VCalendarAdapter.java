@@ -136,7 +136,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 
 			try
 			{
-				Set events = calendar.a(VEvent.class);
+				Set events = calendar.getComponents(VEvent.class);
 
 				if (events != null && events.size() > 0)
 				{

@@ -230,7 +230,7 @@ public class EventSyncTest
 	{
 		String text = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n" + vevent + "END:VCALENDAR\r\n";
 		VCalendar calendar = (VCalendar) MimeParser.parse(new QuotedPrintableReader(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8", 29), 93);
-		MimeComponent event = (MimeComponent) calendar.a(VEvent.class).iterator().next();
+		MimeComponent event = (MimeComponent) calendar.getComponents(VEvent.class).iterator().next();
 		return new EventSyncAdapter(calendar, (VEvent) event, FEED + "#" + uid, digest, 5);
 	}
 

@@ -56,13 +56,13 @@ public class VCalendarTest
 
 	private static String text(MimeComponent component, String name) throws Exception
 	{
-		return ((TextEntity) component.c(name)).b();
+		return ((TextEntity) component.findProperty(name)).b();
 	}
 
 
 	private static <T> List<T> list(MimeComponent component, Class<? extends MimeComponent> childClass)
 	{
-		return new ArrayList<T>(component.<T> a(childClass));
+		return new ArrayList<T>(component.<T> getComponents(childClass));
 	}
 
 
@@ -72,53 +72,53 @@ public class VCalendarTest
 		VCalendar calendar = parse(getClass().getResourceAsStream("/icalendar/sample.ics"));
 		check(calendar);
 
-		VTimezone zone = (VTimezone) calendar.a(VTimezone.class).iterator().next();
+		VTimezone zone = (VTimezone) calendar.getComponents(VTimezone.class).iterator().next();
 		assertSame(zone, TimeZoneRegistry.find("Custom/Berlin"));
 		assertSame(zone, TimeZoneRegistry.find(TimeZoneUtils.toZoneId("Custom/Berlin")));
 
 		// change a few values, write, read again
 		VEvent meeting = (VEvent) list(calendar, VEvent.class).get(0);
-		meeting.a(VEvent.a("", "COMMENT", "a, b; c\\d\nnext"));
-		((VCalendarEntity) meeting.a("ATTENDEE").get(1)).a("CN", "Smith; Bob");
+		meeting.addProperty(VEvent.a("", "COMMENT", "a, b; c\\d\nnext"));
+		((VCalendarEntity) meeting.findProperties("ATTENDEE").get(1)).a("CN", "Smith; Bob");
 		String written = TextUtils.join("\r\n", calendar.writeLines(new ArrayList<String>()));
 		VCalendar again = parse(written);
 
 		check(again);
 		VEvent meetingAgain = (VEvent) list(again, VEvent.class).get(0);
 		assertEquals("a, b; c\\d\nnext", text(meetingAgain, "COMMENT"));
-		assertEquals("Smith; Bob", ((VCalendarEntity) meetingAgain.a("ATTENDEE").get(1)).b("CN"));
+		assertEquals("Smith; Bob", ((VCalendarEntity) meetingAgain.findProperties("ATTENDEE").get(1)).b("CN"));
 	}
 
 
 	private void check(VCalendar calendar) throws Exception
 	{
 		assertEquals("2.0", text(calendar, "VERSION"));
-		assertEquals("Sample", ((UnescapedTextEntity) calendar.c("X-WR-CALNAME")).b());
-		assertEquals(1, calendar.a(VTimezone.class).size());
+		assertEquals("Sample", ((UnescapedTextEntity) calendar.findProperty("X-WR-CALNAME")).b());
+		assertEquals(1, calendar.getComponents(VTimezone.class).size());
 		List<VEvent> events = list(calendar, VEvent.class);
 		assertEquals(3, events.size());
 
 		VEvent meeting = events.get(0);
 		String zoneId = TimeZoneUtils.toZoneId("Custom/Berlin");
-		Time start = ((DateTimeEntity) meeting.c("DTSTART")).b();
+		Time start = ((DateTimeEntity) meeting.findProperty("DTSTART")).b();
 		assertEquals(zoneId, start.timezone);
 		assertEquals(1704445200000L, start.toMillis(false)); // 2024-01-05 09:00 UTC
-		assertEquals(30, ((DateTimeEntity) meeting.c("DTEND")).b().minute);
-		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=FR", ((UnescapedTextEntity) meeting.c("RRULE")).b());
-		List<Time> exdates = ((DateTimeListEntity) meeting.c("EXDATE")).b();
+		assertEquals(30, ((DateTimeEntity) meeting.findProperty("DTEND")).b().minute);
+		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=FR", ((UnescapedTextEntity) meeting.findProperty("RRULE")).b());
+		List<Time> exdates = ((DateTimeListEntity) meeting.findProperty("EXDATE")).b();
 		assertEquals(1, exdates.size());
 		assertEquals(12, exdates.get(0).monthDay);
 		assertEquals("Team meeting, weekly; with \\ backslash", text(meeting, "SUMMARY"));
 		assertEquals("First line\nsecond line that is folded onto a continuation line", text(meeting, "DESCRIPTION"));
 		assertEquals("Café Müller", text(meeting, "LOCATION"));
-		TextEntity organizer = (TextEntity) meeting.c("ORGANIZER");
+		TextEntity organizer = (TextEntity) meeting.findProperty("ORGANIZER");
 		assertEquals("mailto:anna@example.org", organizer.b());
 		assertEquals("Anna Admin", organizer.b("CN"));
-		TextEntity attendee = (TextEntity) meeting.a("ATTENDEE").get(0);
+		TextEntity attendee = (TextEntity) meeting.findProperties("ATTENDEE").get(0);
 		assertEquals("Doe, John", attendee.b("CN"));
 		assertEquals("ACCEPTED", attendee.b("PARTSTAT"));
-		assertEquals(2, meeting.a("ATTENDEE").size());
-		UnescapedTextEntity custom = (UnescapedTextEntity) meeting.c("X-CUSTOM");
+		assertEquals(2, meeting.findProperties("ATTENDEE").size());
+		UnescapedTextEntity custom = (UnescapedTextEntity) meeting.findProperty("X-CUSTOM");
 		assertEquals("custom value", custom.b());
 		assertEquals("1", custom.b("X-PARAM"));
 
@@ -126,25 +126,25 @@ public class VCalendarTest
 		assertEquals(2, alarms.size());
 		assertEquals("-PT15M", text(alarms.get(0), "TRIGGER"));
 		assertEquals("PT5M", text(alarms.get(1), "TRIGGER"));
-		assertEquals("END", ((TextEntity) alarms.get(1).c("TRIGGER")).b("RELATED"));
+		assertEquals("END", ((TextEntity) alarms.get(1).findProperty("TRIGGER")).b("RELATED"));
 
 		VEvent exception = events.get(1);
-		assertEquals(19, ((DateTimeEntity) exception.c("RECURRENCE-ID")).b().monthDay);
-		assertEquals(14, ((DateTimeEntity) exception.c("DTSTART")).b().hour);
+		assertEquals(19, ((DateTimeEntity) exception.findProperty("RECURRENCE-ID")).b().monthDay);
+		assertEquals(14, ((DateTimeEntity) exception.findProperty("DTSTART")).b().hour);
 		assertEquals("PT2H", text(exception, "DURATION"));
 
-		Time holiday = ((DateTimeEntity) events.get(2).c("DTSTART")).b();
+		Time holiday = ((DateTimeEntity) events.get(2).findProperty("DTSTART")).b();
 		assertTrue(holiday.allDay);
 		assertEquals("UTC", holiday.timezone);
 		assertEquals(4, holiday.month);
-		assertEquals(2, ((DateTimeEntity) events.get(2).c("DTEND")).b().monthDay);
+		assertEquals(2, ((DateTimeEntity) events.get(2).findProperty("DTEND")).b().monthDay);
 
 		VTodo todo = (VTodo) list(calendar, VTodo.class).get(0);
 		assertEquals("Write report", text(todo, "SUMMARY"));
 		assertEquals("P1D", text(todo, "DURATION"));
 		assertEquals("TRUE", text(todo, "X-PINNED"));
-		assertEquals(8, ((DateTimeEntity) todo.c("DTSTART")).b().hour);
-		assertNull(todo.c("DTEND"));
+		assertEquals(8, ((DateTimeEntity) todo.findProperty("DTSTART")).b().hour);
+		assertNull(todo.findProperty("DTEND"));
 	}
 
 
@@ -153,24 +153,24 @@ public class VCalendarTest
 	{
 		VCalendar calendar = (VCalendar) MimeFactory.create("VCALENDAR", 29);
 		VEvent event = (VEvent) ComponentFactory.create("VEVENT", 29);
-		calendar.a(event);
+		calendar.addComponent(event);
 		ZonedTime start = new ZonedTime("Europe/Berlin");
 		start.set(0, 30, 9, 5, 0, 2024);
-		event.a(VEvent.a("", "DTSTART", start));
-		event.a(VEvent.a("", "SUMMARY", "first"));
-		event.c(VEvent.a("", "SUMMARY", "second"));
+		event.addProperty(VEvent.a("", "DTSTART", start));
+		event.addProperty(VEvent.a("", "SUMMARY", "first"));
+		event.replaceProperty(VEvent.a("", "SUMMARY", "second"));
 		VAlarm alarm = (VAlarm) ComponentFactory.create("VALARM", 29);
-		alarm.a(VAlarm.a("", "TRIGGER", "-PT10M"));
-		event.a(alarm);
+		alarm.addProperty(VAlarm.a("", "TRIGGER", "-PT10M"));
+		event.addComponent(alarm);
 
 		VCalendar again = parse(TextUtils.join("\r\n", calendar.writeLines(new ArrayList<String>())));
 
 		assertEquals("2.0", text(again, "VERSION"));
 		VEvent eventAgain = (VEvent) list(again, VEvent.class).get(0);
-		Time startAgain = ((DateTimeEntity) eventAgain.c("DTSTART")).b();
+		Time startAgain = ((DateTimeEntity) eventAgain.findProperty("DTSTART")).b();
 		assertEquals("Europe/Berlin", startAgain.timezone);
 		assertEquals(start.toMillis(false), startAgain.toMillis(false));
-		assertEquals(1, eventAgain.a("SUMMARY").size());
+		assertEquals(1, eventAgain.findProperties("SUMMARY").size());
 		assertEquals("second", text(eventAgain, "SUMMARY"));
 		assertEquals("-PT10M", text((MimeComponent) list(eventAgain, VAlarm.class).get(0), "TRIGGER"));
 	}
@@ -183,9 +183,9 @@ public class VCalendarTest
 			+ "DTEND;TZID=Europe/Berlin:20250101T110000\nEND:VEVENT\nEND:VCALENDAR\n"), VEvent.class).get(0);
 		ZonedTime time = new ZonedTime("UTC");
 		time.set(0, 0, 9, 1, 0, 2025);
-		((DateTimeEntity) event.c("DTSTART")).setTime(time);
+		((DateTimeEntity) event.findProperty("DTSTART")).setTime(time);
 		time.set(0, 0, 10, 1, 0, 2025);
-		((DateTimeEntity) event.c("DTEND")).setTime(time);
+		((DateTimeEntity) event.findProperty("DTEND")).setTime(time);
 
 		ArrayList<String> lines = event.writeLines(new ArrayList<String>());
 		assertTrue(lines.toString(), lines.contains("DTSTART:20250101T090000Z") && lines.contains("DTEND:20250101T100000Z"));

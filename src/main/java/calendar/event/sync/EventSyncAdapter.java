@@ -481,7 +481,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					organizer = new String(textEntity.b());
 					// prefer the EMAIL parameter if present
 
-					String orgDataRaw = textEntity.b("EMAIL");
+					String orgDataRaw = textEntity.getParameterValue("EMAIL");
 					if (!TextUtils.isEmpty(orgDataRaw))
 					{
 						organizer = orgDataRaw;
@@ -1023,7 +1023,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						event.replaceProperty(organizerEntity);
 						if (SyncFlags.compatibilityMode && organizer.contains("@"))
 						{
-							organizerEntity.a("EMAIL", organizer);
+							organizerEntity.setParameterValue("EMAIL", organizer);
 						}
 					}
 					else if (SyncFlags.schedulingEnabled && event.findProperties("ATTENDEE").size() == 1 && !hasForeignAttendee(organizer))

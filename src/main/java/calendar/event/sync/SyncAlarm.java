@@ -304,7 +304,7 @@ public class SyncAlarm implements MethodEntity {
 		// Negative milliseconds mean before the start: 15 minutes gives -900000.
 		dur.setMillis(minutesBefore * 60L * -1000);
 		TextEntity trigger = (TextEntity) VAlarm.a("", "TRIGGER", dur.toString());
-		trigger.a("VALUE", "DURATION");// VALUE=DURATION; to indicate a "
+		trigger.setParameterValue("VALUE", "DURATION");// VALUE=DURATION; to indicate a "
 										// before" (-) or "after" (+) without
 										// actual date
 		valarm.addProperty(trigger);
@@ -314,7 +314,7 @@ public class SyncAlarm implements MethodEntity {
 		case -1: // no reminder
 			valarm.replaceProperty(VAlarm.a("", "ACTION", "NONE"));
 			TextEntity emptyTrigger = (TextEntity) VAlarm.a("", "TRIGGER", "19760401T005545Z");
-			emptyTrigger.a("VALUE", "DATE-TIME");
+			emptyTrigger.setParameterValue("VALUE", "DATE-TIME");
 			valarm.replaceProperty(emptyTrigger);
 			valarm.replaceProperty(VAlarm.a("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 

@@ -125,7 +125,7 @@ public class SyncAttendee implements NamedEntity {
 
         // A non-empty EMAIL parameter takes precedence over the property value.
         try {// if this parameter is here it's better to use it.
-            String value = ((TextEntity) in).b("EMAIL");
+            String value = ((TextEntity) in).getParameterValue("EMAIL");
             if (!TextUtils.isEmpty(value)) {
                 email = value;
             }
@@ -144,14 +144,14 @@ public class SyncAttendee implements NamedEntity {
 
         try {
             // get common name parameter
-            commonName = ((TextEntity) in).b("CN");
+            commonName = ((TextEntity) in).getParameterValue("CN");
         } catch (DecodeException e) {
             // If CN cannot be decoded, the common name becomes an empty string.
             commonName = "";
         }
         try {
             // get participant status
-            String partstatName = ((TextEntity) in).b("PARTSTAT");
+            String partstatName = ((TextEntity) in).getParameterValue("PARTSTAT");
             if (partstatName != null) {
                 // A name that is not in the table gives null, which is reset to 3 below.
                 partstat = partstatValues.get(partstatName.toUpperCase());
@@ -166,7 +166,7 @@ public class SyncAttendee implements NamedEntity {
         }
         try {
             // get role type
-            String roleName = ((TextEntity) in).b("ROLE");
+            String roleName = ((TextEntity) in).getParameterValue("ROLE");
             if (roleName != null) {
                 role = roleValues.get(roleName.toUpperCase());
             }
@@ -342,22 +342,22 @@ public class SyncAttendee implements NamedEntity {
         }
         // Only add the CN if there is an actual name.
         if (commonName != null && !TextUtils.equals(commonName, email)) {
-            ((VCalendarEntity) property).a("CN", commonName);
+            ((VCalendarEntity) property).setParameterValue("CN", commonName);
         }
         // fill the property mime dir with the right values
         if (partstat != null) {
             // Code 0 or an unknown code is written as NEEDS-ACTION.
             String partstatString = partstatNames.get(partstat);
-            ((VCalendarEntity) property).a("PARTSTAT", partstatString == null ? partstatNames.get(3) : partstatString);
+            ((VCalendarEntity) property).setParameterValue("PARTSTAT", partstatString == null ? partstatNames.get(3) : partstatString);
         }
 
         if (role != null) {
             // An unknown role is written as REQ-PARTICIPANT. RSVP is then always written as TRUE,
             // whatever rsvp holds.
             String roleString = roleNames.get(role);
-            ((VCalendarEntity) property).a("ROLE", roleString == null ? roleNames.get(1) : roleString);
+            ((VCalendarEntity) property).setParameterValue("ROLE", roleString == null ? roleNames.get(1) : roleString);
         }
-        ((VCalendarEntity) property).a("RSVP", "TRUE");
+        ((VCalendarEntity) property).setParameterValue("RSVP", "TRUE");
 
         modified = false;
         // State 1 clears the dirty marker so isActive can release the references.

@@ -51,7 +51,7 @@ public class VCalendarEntity extends BaseEntity implements Parameterized
     /**
      * Same as {@link #getProperty(String)}.
      */
-    public String b(String propertyName) throws DecodeException
+    public String getParameterValue(String propertyName) throws DecodeException
     {
         return getProperty(propertyName);
     }
@@ -60,7 +60,7 @@ public class VCalendarEntity extends BaseEntity implements Parameterized
     /**
      * Same as {@link #setProperty(String, String)}.
      */
-    public void a(String propertyName, String value) throws DecodeException
+    public void setParameterValue(String propertyName, String value) throws DecodeException
     {
         setProperty(propertyName, value);
     }

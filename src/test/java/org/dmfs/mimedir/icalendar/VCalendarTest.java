@@ -79,14 +79,14 @@ public class VCalendarTest
 		// change a few values, write, read again
 		VEvent meeting = (VEvent) list(calendar, VEvent.class).get(0);
 		meeting.addProperty(VEvent.a("", "COMMENT", "a, b; c\\d\nnext"));
-		((VCalendarEntity) meeting.findProperties("ATTENDEE").get(1)).a("CN", "Smith; Bob");
+		((VCalendarEntity) meeting.findProperties("ATTENDEE").get(1)).setParameterValue("CN", "Smith; Bob");
 		String written = TextUtils.join("\r\n", calendar.writeLines(new ArrayList<String>()));
 		VCalendar again = parse(written);
 
 		check(again);
 		VEvent meetingAgain = (VEvent) list(again, VEvent.class).get(0);
 		assertEquals("a, b; c\\d\nnext", text(meetingAgain, "COMMENT"));
-		assertEquals("Smith; Bob", ((VCalendarEntity) meetingAgain.findProperties("ATTENDEE").get(1)).b("CN"));
+		assertEquals("Smith; Bob", ((VCalendarEntity) meetingAgain.findProperties("ATTENDEE").get(1)).getParameterValue("CN"));
 	}
 
 
@@ -113,20 +113,20 @@ public class VCalendarTest
 		assertEquals("Café Müller", text(meeting, "LOCATION"));
 		TextEntity organizer = (TextEntity) meeting.findProperty("ORGANIZER");
 		assertEquals("mailto:anna@example.org", organizer.b());
-		assertEquals("Anna Admin", organizer.b("CN"));
+		assertEquals("Anna Admin", organizer.getParameterValue("CN"));
 		TextEntity attendee = (TextEntity) meeting.findProperties("ATTENDEE").get(0);
-		assertEquals("Doe, John", attendee.b("CN"));
-		assertEquals("ACCEPTED", attendee.b("PARTSTAT"));
+		assertEquals("Doe, John", attendee.getParameterValue("CN"));
+		assertEquals("ACCEPTED", attendee.getParameterValue("PARTSTAT"));
 		assertEquals(2, meeting.findProperties("ATTENDEE").size());
 		UnescapedTextEntity custom = (UnescapedTextEntity) meeting.findProperty("X-CUSTOM");
 		assertEquals("custom value", custom.b());
-		assertEquals("1", custom.b("X-PARAM"));
+		assertEquals("1", custom.getParameterValue("X-PARAM"));
 
 		List<VAlarm> alarms = list(meeting, VAlarm.class);
 		assertEquals(2, alarms.size());
 		assertEquals("-PT15M", text(alarms.get(0), "TRIGGER"));
 		assertEquals("PT5M", text(alarms.get(1), "TRIGGER"));
-		assertEquals("END", ((TextEntity) alarms.get(1).findProperty("TRIGGER")).b("RELATED"));
+		assertEquals("END", ((TextEntity) alarms.get(1).findProperty("TRIGGER")).getParameterValue("RELATED"));
 
 		VEvent exception = events.get(1);
 		assertEquals(19, ((DateTimeEntity) exception.findProperty("RECURRENCE-ID")).b().monthDay);

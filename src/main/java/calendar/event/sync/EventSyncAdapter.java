@@ -395,15 +395,15 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("DURATION".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", new String(((TextEntity) entry).getText()));
 				}
 				else if ("DESCRIPTION".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) entry).getText()));
 				}
 				else if ("UID".equalsIgnoreCase(entry.getName()))
 				{
-					uid = new String(((TextEntity) entry).b());
+					uid = new String(((TextEntity) entry).getText());
 				}
 				else if ("EXDATE".equalsIgnoreCase(entry.getName()))
 				{
@@ -421,7 +421,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("SUMMARY".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) entry).getText()));
 				}
 				else if ("RRULE".equalsIgnoreCase((entry.getName())))
 				{
@@ -473,12 +473,12 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("LOCATION".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) entry).getText()));
 				}
 				else if ("ORGANIZER".equalsIgnoreCase(entry.getName()))
 				{
 					TextEntity textEntity = ((TextEntity) entry);
-					organizer = new String(textEntity.b());
+					organizer = new String(textEntity.getText());
 					// prefer the EMAIL parameter if present
 
 					String orgDataRaw = textEntity.getParameterValue("EMAIL");
@@ -496,22 +496,22 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("TRANSP".equalsIgnoreCase(entry.getName()))
 				{
-					int visibility = "TRANSPARENT".equalsIgnoreCase(((TextEntity) entry).b()) ? 1 : 0;
+					int visibility = "TRANSPARENT".equalsIgnoreCase(((TextEntity) entry).getText()) ? 1 : 0;
 					addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", visibility);
 				}
 				else if ("CLASS".equalsIgnoreCase(entry.getName()))
 				{
-					if ("PRIVATE".equalsIgnoreCase(((TextEntity) entry).b()))
+					if ("PRIVATE".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						// An unknown CLASS value keeps the previous value, which is 0 when none
 						// was seen. updateAll maps the same numbers back to text.
 						calendarAccess = 2;
 					}
-					else if ("PUBLIC".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("PUBLIC".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						calendarAccess = 3;
 					}
-					else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						calendarAccess = 1;
 					}
@@ -521,15 +521,15 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				{
 					// Status stays 1 when STATUS is absent or its value is unknown. This default
 					// also feeds the cancelled-event check below.
-					if ("TENTATIVE".equalsIgnoreCase(((TextEntity) entry).b()))
+					if ("TENTATIVE".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						status = 0;
 					}
-					else if ("CONFIRMED".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("CONFIRMED".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						status = 1;
 					}
-					else if ("CANCELLED".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("CANCELLED".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						status = 2;
 					}
@@ -1047,7 +1047,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						{
 							try
 							{
-								sequence = Integer.parseInt(((TextEntity) sequenceProperty).b());
+								sequence = Integer.parseInt(((TextEntity) sequenceProperty).getText());
 							}
 							catch (Exception e)
 							{

@@ -93,7 +93,7 @@ public class SyncAlarm implements MethodEntity {
 		for (Property p : in.getProperties())
 			if ("ACTION".equalsIgnoreCase(p.getName())) {
 				// This local shadows the field, so the assignments below must use this.action.
-				String action = ((TextEntity) p).b();
+				String action = ((TextEntity) p).getText();
 				if ("AUDIO".equalsIgnoreCase(action)) {
 					// audio alarms are treated as display alarms
 					this.action = 1;
@@ -107,7 +107,7 @@ public class SyncAlarm implements MethodEntity {
 					this.action = -1;
 
 			} else if ("TRIGGER".equalsIgnoreCase(p.getName())) {
-				String trigger = new String(((TextEntity) p).b());
+				String trigger = new String(((TextEntity) p).getText());
 
 				// A value containing P is parsed as a duration. Dividing by -60000 turns a
 				// negative offset in ms into positive minutes before the event: -900000 ms gives

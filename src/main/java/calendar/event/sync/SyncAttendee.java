@@ -121,7 +121,7 @@ public class SyncAttendee implements NamedEntity {
         state = revision;
 
         // This property is a MailTo schema with a textual representation of the email address
-        email = ((TextEntity) in).b();
+        email = ((TextEntity) in).getText();
 
         // A non-empty EMAIL parameter takes precedence over the property value.
         try {// if this parameter is here it's better to use it.

@@ -69,7 +69,7 @@ public class TextEntity extends VCalendarEntity
     /**
      * Same as {@link #getUnescapedText()}.
      */
-    public String b() throws EntityException, CodecException
+    public String getText() throws EntityException, CodecException
     {
         return getUnescapedText();
     }

@@ -56,7 +56,7 @@ public class VCalendarTest
 
 	private static String text(MimeComponent component, String name) throws Exception
 	{
-		return ((TextEntity) component.findProperty(name)).b();
+		return ((TextEntity) component.findProperty(name)).getText();
 	}
 
 
@@ -112,7 +112,7 @@ public class VCalendarTest
 		assertEquals("First line\nsecond line that is folded onto a continuation line", text(meeting, "DESCRIPTION"));
 		assertEquals("Café Müller", text(meeting, "LOCATION"));
 		TextEntity organizer = (TextEntity) meeting.findProperty("ORGANIZER");
-		assertEquals("mailto:anna@example.org", organizer.b());
+		assertEquals("mailto:anna@example.org", organizer.getText());
 		assertEquals("Anna Admin", organizer.getParameterValue("CN"));
 		TextEntity attendee = (TextEntity) meeting.findProperties("ATTENDEE").get(0);
 		assertEquals("Doe, John", attendee.getParameterValue("CN"));

@@ -426,7 +426,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				else if ("RRULE".equalsIgnoreCase((entry.getName())))
 				{
 					// remove spaces from the rule
-					String rruleValue = new String(((UnescapedTextEntity) entry).b().replaceAll(" ", ""));
+					String rruleValue = new String(((UnescapedTextEntity) entry).getValue().replaceAll(" ", ""));
 					// cut RRULE: property
 					if (rruleValue.startsWith("RRULE:"))
 					{
@@ -469,7 +469,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("EXRULE".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", new String(((UnescapedTextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", new String(((UnescapedTextEntity) entry).getValue()));
 				}
 				else if ("LOCATION".equalsIgnoreCase(entry.getName()))
 				{

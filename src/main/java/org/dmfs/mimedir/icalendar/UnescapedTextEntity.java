@@ -28,7 +28,7 @@ public class UnescapedTextEntity extends VCalendarEntity
 	/**
 	 * Returns the value as it is written.
 	 */
-	public String b() throws EntityException, CodecException
+	public String getValue() throws EntityException, CodecException
 	{
 		return line.getValue();
 	}

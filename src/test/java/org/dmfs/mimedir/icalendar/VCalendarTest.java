@@ -93,7 +93,7 @@ public class VCalendarTest
 	private void check(VCalendar calendar) throws Exception
 	{
 		assertEquals("2.0", text(calendar, "VERSION"));
-		assertEquals("Sample", ((UnescapedTextEntity) calendar.findProperty("X-WR-CALNAME")).b());
+		assertEquals("Sample", ((UnescapedTextEntity) calendar.findProperty("X-WR-CALNAME")).getValue());
 		assertEquals(1, calendar.getComponents(VTimezone.class).size());
 		List<VEvent> events = list(calendar, VEvent.class);
 		assertEquals(3, events.size());
@@ -104,7 +104,7 @@ public class VCalendarTest
 		assertEquals(zoneId, start.timezone);
 		assertEquals(1704445200000L, start.toMillis(false)); // 2024-01-05 09:00 UTC
 		assertEquals(30, ((DateTimeEntity) meeting.findProperty("DTEND")).b().minute);
-		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=FR", ((UnescapedTextEntity) meeting.findProperty("RRULE")).b());
+		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=FR", ((UnescapedTextEntity) meeting.findProperty("RRULE")).getValue());
 		List<Time> exdates = ((DateTimeListEntity) meeting.findProperty("EXDATE")).b();
 		assertEquals(1, exdates.size());
 		assertEquals(12, exdates.get(0).monthDay);
@@ -119,7 +119,7 @@ public class VCalendarTest
 		assertEquals("ACCEPTED", attendee.getParameterValue("PARTSTAT"));
 		assertEquals(2, meeting.findProperties("ATTENDEE").size());
 		UnescapedTextEntity custom = (UnescapedTextEntity) meeting.findProperty("X-CUSTOM");
-		assertEquals("custom value", custom.b());
+		assertEquals("custom value", custom.getValue());
 		assertEquals("1", custom.getParameterValue("X-PARAM"));
 
 		List<VAlarm> alarms = list(meeting, VAlarm.class);

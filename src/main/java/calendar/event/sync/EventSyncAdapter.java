@@ -375,7 +375,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				// handle properties depending on name
 				if ("DTSTART".equalsIgnoreCase(entry.getName()))
 				{
-					Time start = ((DateTimeEntity) entry).b();
+					Time start = ((DateTimeEntity) entry).getDateTime();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
 					// isMaster holds the all-day flag of DTSTART. EXDATEs and RDATEs are converted
 					// to all-day dates only when it is true.
@@ -390,7 +390,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("DTEND".equalsIgnoreCase(entry.getName()))
 				{
-					endTime = ((DateTimeEntity) entry).b();
+					endTime = ((DateTimeEntity) entry).getDateTime();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:END", endTime);
 				}
 				else if ("DURATION".equalsIgnoreCase(entry.getName()))
@@ -415,7 +415,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("RECURRENCE-ID".equalsIgnoreCase(entry.getName()))
 				{
-					recurrenceId = ((DateTimeEntity) entry).b();
+					recurrenceId = ((DateTimeEntity) entry).getDateTime();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId);
 					addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", recurrenceId.allDay);
 				}

@@ -113,7 +113,7 @@ public class DateTimeEntity extends VCalendarEntity
     /**
      * Same as {@link #getTime()}.
      */
-    public Time b() throws ParseException, EntityException, CodecException
+    public Time getDateTime() throws ParseException, EntityException, CodecException
     {
         return getTime();
     }

@@ -100,10 +100,10 @@ public class VCalendarTest
 
 		VEvent meeting = events.get(0);
 		String zoneId = TimeZoneUtils.toZoneId("Custom/Berlin");
-		Time start = ((DateTimeEntity) meeting.findProperty("DTSTART")).b();
+		Time start = ((DateTimeEntity) meeting.findProperty("DTSTART")).getDateTime();
 		assertEquals(zoneId, start.timezone);
 		assertEquals(1704445200000L, start.toMillis(false)); // 2024-01-05 09:00 UTC
-		assertEquals(30, ((DateTimeEntity) meeting.findProperty("DTEND")).b().minute);
+		assertEquals(30, ((DateTimeEntity) meeting.findProperty("DTEND")).getDateTime().minute);
 		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=FR", ((UnescapedTextEntity) meeting.findProperty("RRULE")).getValue());
 		List<Time> exdates = ((DateTimeListEntity) meeting.findProperty("EXDATE")).b();
 		assertEquals(1, exdates.size());
@@ -129,21 +129,21 @@ public class VCalendarTest
 		assertEquals("END", ((TextEntity) alarms.get(1).findProperty("TRIGGER")).getParameterValue("RELATED"));
 
 		VEvent exception = events.get(1);
-		assertEquals(19, ((DateTimeEntity) exception.findProperty("RECURRENCE-ID")).b().monthDay);
-		assertEquals(14, ((DateTimeEntity) exception.findProperty("DTSTART")).b().hour);
+		assertEquals(19, ((DateTimeEntity) exception.findProperty("RECURRENCE-ID")).getDateTime().monthDay);
+		assertEquals(14, ((DateTimeEntity) exception.findProperty("DTSTART")).getDateTime().hour);
 		assertEquals("PT2H", text(exception, "DURATION"));
 
-		Time holiday = ((DateTimeEntity) events.get(2).findProperty("DTSTART")).b();
+		Time holiday = ((DateTimeEntity) events.get(2).findProperty("DTSTART")).getDateTime();
 		assertTrue(holiday.allDay);
 		assertEquals("UTC", holiday.timezone);
 		assertEquals(4, holiday.month);
-		assertEquals(2, ((DateTimeEntity) events.get(2).findProperty("DTEND")).b().monthDay);
+		assertEquals(2, ((DateTimeEntity) events.get(2).findProperty("DTEND")).getDateTime().monthDay);
 
 		VTodo todo = (VTodo) list(calendar, VTodo.class).get(0);
 		assertEquals("Write report", text(todo, "SUMMARY"));
 		assertEquals("P1D", text(todo, "DURATION"));
 		assertEquals("TRUE", text(todo, "X-PINNED"));
-		assertEquals(8, ((DateTimeEntity) todo.findProperty("DTSTART")).b().hour);
+		assertEquals(8, ((DateTimeEntity) todo.findProperty("DTSTART")).getDateTime().hour);
 		assertNull(todo.findProperty("DTEND"));
 	}
 
@@ -167,7 +167,7 @@ public class VCalendarTest
 
 		assertEquals("2.0", text(again, "VERSION"));
 		VEvent eventAgain = (VEvent) list(again, VEvent.class).get(0);
-		Time startAgain = ((DateTimeEntity) eventAgain.findProperty("DTSTART")).b();
+		Time startAgain = ((DateTimeEntity) eventAgain.findProperty("DTSTART")).getDateTime();
 		assertEquals("Europe/Berlin", startAgain.timezone);
 		assertEquals(start.toMillis(false), startAgain.toMillis(false));
 		assertEquals(1, eventAgain.findProperties("SUMMARY").size());

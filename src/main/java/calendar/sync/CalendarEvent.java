@@ -230,7 +230,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 		organizer = cursor.getString(cursor.getColumnIndex("organizer"));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", organizer);
 
-		final List<Time> rdates = DateTimeListEntity.b(
+		final List<Time> rdates = DateTimeListEntity.parseDateTimes(
 				cursor.getString(cursor.getColumnIndex("rdate")), "UTC");
 		addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", rdates);
 
@@ -240,7 +240,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION",
 				cursor.getString(cursor.getColumnIndex("eventLocation")));
 
-		exdates = DateTimeListEntity.b(
+		exdates = DateTimeListEntity.parseDateTimes(
 				cursor.getString(cursor.getColumnIndex("exdate")), "UTC");
 		addTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exdates);
 
@@ -459,7 +459,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 				if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(listprop.name))
 					try {
 
-						exdate = DateTimeListEntity.a(listprop.values, "UTC");
+						exdate = DateTimeListEntity.formatDateTimes(listprop.values, "UTC");
 					} catch (final Exception e) {
 						throw (Exception) new Exception("could not serialize date-times in "
 								+ this.url).initCause(e);
@@ -467,7 +467,7 @@ public class CalendarEvent implements ValueEntity, ParentSyncClass, CursorObserv
 				else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(listprop.name))
 					try {
 
-						rdate = DateTimeListEntity.a(listprop.values, "UTC");
+						rdate = DateTimeListEntity.formatDateTimes(listprop.values, "UTC");
 					} catch (final Exception e) {
 						throw (Exception) new Exception("could not serialize date-times in "
 								+ this.url).initCause(e);

@@ -411,7 +411,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					{
 						exdates = new ArrayList<Time>();
 					}
-					exdates.addAll(((DateTimeListEntity) entry).b());
+					exdates.addAll(((DateTimeListEntity) entry).getDateTimes());
 				}
 				else if ("RECURRENCE-ID".equalsIgnoreCase(entry.getName()))
 				{
@@ -465,7 +465,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					{
 						rdates = new ArrayList<Time>();
 					}
-					rdates.addAll(((DateTimeListEntity) entry).b());
+					rdates.addAll(((DateTimeListEntity) entry).getDateTimes());
 				}
 				else if ("EXRULE".equalsIgnoreCase(entry.getName()))
 				{

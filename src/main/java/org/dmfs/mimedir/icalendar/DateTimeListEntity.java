@@ -202,7 +202,7 @@ public class DateTimeListEntity extends VCalendarEntity
     /**
      * Same as {@link #getTimes()}.
      */
-    public List<Time> b() throws ParseException, EntityException, CodecException
+    public List<Time> getDateTimes() throws ParseException, EntityException, CodecException
     {
         return getTimes();
     }
@@ -211,7 +211,7 @@ public class DateTimeListEntity extends VCalendarEntity
     /**
      * Same as {@link #parseTimes(String, String)}.
      */
-    public static List<Time> b(String value, String zoneId)
+    public static List<Time> parseDateTimes(String value, String zoneId)
     {
         return parseTimes(value, zoneId);
     }
@@ -220,7 +220,7 @@ public class DateTimeListEntity extends VCalendarEntity
     /**
      * Same as {@link #formatTimes(List, String)}.
      */
-    public static String a(List<Time> times, String zoneId)
+    public static String formatDateTimes(List<Time> times, String zoneId)
     {
         return formatTimes(times, zoneId);
     }

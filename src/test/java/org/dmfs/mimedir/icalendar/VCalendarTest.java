@@ -105,7 +105,7 @@ public class VCalendarTest
 		assertEquals(1704445200000L, start.toMillis(false)); // 2024-01-05 09:00 UTC
 		assertEquals(30, ((DateTimeEntity) meeting.findProperty("DTEND")).getDateTime().minute);
 		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=FR", ((UnescapedTextEntity) meeting.findProperty("RRULE")).getValue());
-		List<Time> exdates = ((DateTimeListEntity) meeting.findProperty("EXDATE")).b();
+		List<Time> exdates = ((DateTimeListEntity) meeting.findProperty("EXDATE")).getDateTimes();
 		assertEquals(1, exdates.size());
 		assertEquals(12, exdates.get(0).monthDay);
 		assertEquals("Team meeting, weekly; with \\ backslash", text(meeting, "SUMMARY"));

@@ -747,14 +747,14 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.addProperty(VEvent.a("", "DESCRIPTION", property.value == null ? "" : property.value));
+									event.addProperty(VEvent.createProperty("", "DESCRIPTION", property.value == null ? "" : property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(property.name))
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.addProperty(VEvent.a("", "SUMMARY", property.value));
+									event.addProperty(VEvent.createProperty("", "SUMMARY", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(property.name))
@@ -771,14 +771,14 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.addProperty(VEvent.a("", "LOCATION", property.value));
+									event.addProperty(VEvent.createProperty("", "LOCATION", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(property.name))
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.addProperty(VEvent.a("", "EXRULE", property.value));
+									event.addProperty(VEvent.createProperty("", "EXRULE", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(property.name))
@@ -805,7 +805,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 											rrule = rrule.replace(";UNTIL=21130215T172315Z", "");
 											Log2.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rrule);
 										}
-										event.addProperty(VEvent.a("", "RRULE", rrule));
+										event.addProperty(VEvent.createProperty("", "RRULE", rrule));
 									}
 								}
 							}
@@ -824,7 +824,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								dtStart = property.value;
 
-								event.addProperty(VEvent.a("", "DTSTART", property.value));
+								event.addProperty(VEvent.createProperty("", "DTSTART", property.value));
 
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(property.name))
@@ -851,7 +851,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 										// one RDATE entry per date
 										ArrayList<Time> singleRdate = new ArrayList<Time>();
 										singleRdate.add(rdate);
-										event.addProperty(VEvent.a("", "RDATE", singleRdate));
+										event.addProperty(VEvent.createProperty("", "RDATE", singleRdate));
 									}
 								}
 							}
@@ -863,7 +863,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 									{
 										ArrayList<Time> singleExdate = new ArrayList<Time>();
 										singleExdate.add(exdate);
-										event.addProperty(VEvent.a("", "EXDATE", singleExdate));
+										event.addProperty(VEvent.createProperty("", "EXDATE", singleExdate));
 									}
 								}
 							}
@@ -908,7 +908,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								if (!TextUtils.isEmpty(priRepr) && event.findProperties("CLASS").size() == 0)
 								{
 									// only add CLASS if there is none yet
-									event.addProperty(VEvent.a("", "CLASS", priRepr));
+									event.addProperty(VEvent.createProperty("", "CLASS", priRepr));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(property.name))
@@ -935,13 +935,13 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								if (!TextUtils.isEmpty(statusRepr))
 								{
-									event.addProperty(VEvent.a("", "STATUS", statusRepr));
+									event.addProperty(VEvent.createProperty("", "STATUS", statusRepr));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(property.name))
 							{
 								visibility = property.value;
-								event.addProperty(VEvent.a("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
+								event.addProperty(VEvent.createProperty("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
 							}
 							property.loaded = false;
 						}
@@ -950,7 +950,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// A cancelled event is made TRANSPARENT unless its visibility is already 1.
 					if (status == 2 && visibility != 1)
 					{
-						event.replaceProperty(VEvent.a("", "TRANSP", "TRANSPARENT"));
+						event.replaceProperty(VEvent.createProperty("", "TRANSP", "TRANSPARENT"));
 					}
 
 					// DURATION takes precedence over DTEND. In compatibility mode DTEND = DTSTART
@@ -983,13 +983,13 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 									recreatedDtEnd.switchTimezone("UTC");
 								}
 								Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + recreatedDtEnd.format2445());
-								event.addProperty(VEvent.a("", "DTEND", recreatedDtEnd));
+								event.addProperty(VEvent.createProperty("", "DTEND", recreatedDtEnd));
 							}
 							else
 							{
 								String recreatedDuration = d.toString();
 								Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + recreatedDuration);
-								event.addProperty(VEvent.a("", "DURATION", recreatedDuration));
+								event.addProperty(VEvent.createProperty("", "DURATION", recreatedDuration));
 							}
 						}
 						catch (ParseException e)
@@ -1003,15 +1003,15 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						{
 							dtEnd.switchTimezone("UTC");
 						}
-						event.addProperty(VEvent.a("", "DTEND", dtEnd));
+						event.addProperty(VEvent.createProperty("", "DTEND", dtEnd));
 					}
 
 					ZonedTime now = new ZonedTime(Time.TIMEZONE_UTC);
 					now.setToNow();
 
 					// LAST-MODIFIED and DTSTAMP share one instant.
-					event.replaceProperty(VEvent.a("", "LAST-MODIFIED", now));
-					event.replaceProperty(VEvent.a("", "DTSTAMP", now));
+					event.replaceProperty(VEvent.createProperty("", "LAST-MODIFIED", now));
+					event.replaceProperty(VEvent.createProperty("", "DTSTAMP", now));
 
 					// write the organizer if there are other attendees
 					if (SyncFlags.schedulingEnabled && (recreateOrganizer || event.findProperties("ORGANIZER").size() == 0) && hasForeignAttendee(organizer))
@@ -1019,7 +1019,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						Log2.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
 						// The mailto prefix is added only when the value contains '@'. The EMAIL
 						// parameter is added only in compatibility mode.
-						VCalendarEntity organizerEntity = VEvent.a("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
+						VCalendarEntity organizerEntity = VEvent.createProperty("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
 						event.replaceProperty(organizerEntity);
 						if (SyncFlags.compatibilityMode && organizer.contains("@"))
 						{
@@ -1037,7 +1037,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// counts as 0, which gives 1.
 					if (eventTag == null)
 					{
-						event.replaceProperty(VEvent.a("", "CREATED", now));
+						event.replaceProperty(VEvent.createProperty("", "CREATED", now));
 					}
 					else
 					{
@@ -1056,7 +1056,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						}
 						if (!SyncFlags.compatibilityMode)
 						{
-							event.replaceProperty(VEvent.a("", "SEQUENCE", Integer.toString(sequence + 1)));
+							event.replaceProperty(VEvent.createProperty("", "SEQUENCE", Integer.toString(sequence + 1)));
 						}
 					}
 					// isSelected may trigger parsing. A RECURRENCE-ID is always written in UTC.
@@ -1067,7 +1067,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						{
 							recurrenceId.switchTimezone("UTC");
 						}
-						event.replaceProperty(VEvent.a("", "RECURRENCE-ID", recurrenceId));
+						event.replaceProperty(VEvent.createProperty("", "RECURRENCE-ID", recurrenceId));
 						// drop the placeholder RECURRENCE-ID again
 						if (Time.compare(recurrenceId, referenceTime) == 0)
 						{
@@ -1396,7 +1396,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	{
 		if (event != null)
 		{
-			event.replaceProperty(VEvent.a("", "UID", uid));
+			event.replaceProperty(VEvent.createProperty("", "UID", uid));
 			this.uid = uid;
 		}
 	}

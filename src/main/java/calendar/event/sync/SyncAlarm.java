@@ -303,7 +303,7 @@ public class SyncAlarm implements MethodEntity {
 		Duration dur = new Duration();
 		// Negative milliseconds mean before the start: 15 minutes gives -900000.
 		dur.setMillis(minutesBefore * 60L * -1000);
-		TextEntity trigger = (TextEntity) VAlarm.a("", "TRIGGER", dur.toString());
+		TextEntity trigger = (TextEntity) VAlarm.createProperty("", "TRIGGER", dur.toString());
 		trigger.setParameterValue("VALUE", "DURATION");// VALUE=DURATION; to indicate a "
 										// before" (-) or "after" (+) without
 										// actual date
@@ -312,27 +312,27 @@ public class SyncAlarm implements MethodEntity {
 		// Any action value not handled here leaves the existing ACTION property unchanged.
 		switch (action) {
 		case -1: // no reminder
-			valarm.replaceProperty(VAlarm.a("", "ACTION", "NONE"));
-			TextEntity emptyTrigger = (TextEntity) VAlarm.a("", "TRIGGER", "19760401T005545Z");
+			valarm.replaceProperty(VAlarm.createProperty("", "ACTION", "NONE"));
+			TextEntity emptyTrigger = (TextEntity) VAlarm.createProperty("", "TRIGGER", "19760401T005545Z");
 			emptyTrigger.setParameterValue("VALUE", "DATE-TIME");
 			valarm.replaceProperty(emptyTrigger);
-			valarm.replaceProperty(VAlarm.a("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
+			valarm.replaceProperty(VAlarm.createProperty("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 
 			break;
 		case 0: // system default
 		case 1: // DISPLAY
-			valarm.replaceProperty(VAlarm.a("", "ACTION", "DISPLAY"));
+			valarm.replaceProperty(VAlarm.createProperty("", "ACTION", "DISPLAY"));
 			break;
 		}
 
 		// An existing DESCRIPTION or X-WR-ALARMUID is kept; these are only added when missing.
 		if (valarm.findProperties("DESCRIPTION").size() == 0) {
 			// add a default description if there is none
-			valarm.addProperty(VAlarm.a("", "DESCRIPTION", "Default Event Notification"));
+			valarm.addProperty(VAlarm.createProperty("", "DESCRIPTION", "Default Event Notification"));
 		}
 		if (valarm.findProperties("X-WR-ALARMUID").size() == 0) {
 			// give the alarm a unique id
-			valarm.addProperty(VAlarm.a("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
+			valarm.addProperty(VAlarm.createProperty("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 		}
 
 		// State 1 clears the dirty marker so isActive can release the references.

@@ -336,7 +336,7 @@ public class SyncAttendee implements NamedEntity {
                 email_formatted = "mailto:" + email;
             }
 
-            VCalendarEntity entity = VEvent.a("", "ATTENDEE", email_formatted);
+            VCalendarEntity entity = VEvent.createProperty("", "ATTENDEE", email_formatted);
             property = entity;
             event.addProperty(entity);
         }

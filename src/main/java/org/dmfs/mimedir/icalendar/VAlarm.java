@@ -113,7 +113,7 @@ public class VAlarm extends Component
 	/**
 	 * Same as {@link #createEntity(String, String, Object)}.
 	 */
-	public static VCalendarEntity a(String group, String entityName, Object value) throws UnsupportedEntityException
+	public static VCalendarEntity createProperty(String group, String entityName, Object value) throws UnsupportedEntityException
 	{
 		return createEntity(group, entityName, value);
 	}

@@ -141,7 +141,7 @@ public class VEvent extends CalendarComponent {
 	/**
 	 * Same as {@link #createEntity(String, String, Object)}.
 	 */
-	public static VCalendarEntity a(String group, String name, Object value) throws UnknownPropertyException {
+	public static VCalendarEntity createProperty(String group, String name, Object value) throws UnknownPropertyException {
 		return createEntity(group, name, value);
 	}
 

@@ -78,7 +78,7 @@ public class VCalendarTest
 
 		// change a few values, write, read again
 		VEvent meeting = (VEvent) list(calendar, VEvent.class).get(0);
-		meeting.addProperty(VEvent.a("", "COMMENT", "a, b; c\\d\nnext"));
+		meeting.addProperty(VEvent.createProperty("", "COMMENT", "a, b; c\\d\nnext"));
 		((VCalendarEntity) meeting.findProperties("ATTENDEE").get(1)).setParameterValue("CN", "Smith; Bob");
 		String written = TextUtils.join("\r\n", calendar.writeLines(new ArrayList<String>()));
 		VCalendar again = parse(written);
@@ -156,11 +156,11 @@ public class VCalendarTest
 		calendar.addComponent(event);
 		ZonedTime start = new ZonedTime("Europe/Berlin");
 		start.set(0, 30, 9, 5, 0, 2024);
-		event.addProperty(VEvent.a("", "DTSTART", start));
-		event.addProperty(VEvent.a("", "SUMMARY", "first"));
-		event.replaceProperty(VEvent.a("", "SUMMARY", "second"));
+		event.addProperty(VEvent.createProperty("", "DTSTART", start));
+		event.addProperty(VEvent.createProperty("", "SUMMARY", "first"));
+		event.replaceProperty(VEvent.createProperty("", "SUMMARY", "second"));
 		VAlarm alarm = (VAlarm) ComponentFactory.create("VALARM", 29);
-		alarm.addProperty(VAlarm.a("", "TRIGGER", "-PT10M"));
+		alarm.addProperty(VAlarm.createProperty("", "TRIGGER", "-PT10M"));
 		event.addComponent(alarm);
 
 		VCalendar again = parse(TextUtils.join("\r\n", calendar.writeLines(new ArrayList<String>())));

@@ -350,7 +350,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// Falls back to the parent calendar's value when no owner id was given.
 			if (TextUtils.isEmpty(ownerId))
 			{
-				ownerId = calendar.b();
+				ownerId = calendar.getIcalData();
 			}
 			// Set before the properties are read, so an exception below leaves the adapter marked
 			// loaded; a later call then neither parses again nor throws again.

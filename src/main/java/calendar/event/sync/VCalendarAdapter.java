@@ -37,7 +37,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 	 */
 	static
 	{
-		VCalendar.c();
+		VCalendar.registerAll();
 	}
 
 	// the id of this calendar, used for requests
@@ -131,7 +131,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 
 			if (TextUtils.isEmpty(calendarName))
 			{
-				calendarName = calendar.b();
+				calendarName = calendar.getIcalData();
 			}
 
 			try

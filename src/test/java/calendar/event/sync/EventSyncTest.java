@@ -69,7 +69,7 @@ public class EventSyncTest
 	@Before
 	public void setUp()
 	{
-		VCalendar.c();
+		VCalendar.registerAll();
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		store = new CalendarDataSource(RuntimeEnvironment.getApplication(), "feeds", "org.example.account");

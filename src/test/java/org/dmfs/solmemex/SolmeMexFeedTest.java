@@ -245,7 +245,7 @@ public class SolmeMexFeedTest
 	public void getCalendarRebuildsOneEvent() throws Exception
 	{
 		// registered by the feed's reader, VCalendarAdapter
-		VCalendar.c();
+		VCalendar.registerAll();
 		String url = serve("cal.ics", calendar(concat(event("one", "SUMMARY:One"), event("two", "SUMMARY:Two"))));
 		SolmeMexFeed feed = new SolmeMexFeed(context, url);
 		feed.sync("", false);

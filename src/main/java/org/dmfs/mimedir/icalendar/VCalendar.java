@@ -65,7 +65,7 @@ public class VCalendar extends Component
     /**
      * Same as {@link #register()}.
      */
-    public static void c()
+    public static void registerAll()
     {
         register();
     }
@@ -150,7 +150,7 @@ public class VCalendar extends Component
     /**
      * Same as {@link #getText()}.
      */
-    public String b()
+    public String getIcalData()
     {
         return text;
     }

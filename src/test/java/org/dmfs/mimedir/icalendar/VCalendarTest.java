@@ -38,7 +38,7 @@ public class VCalendarTest
 	@BeforeClass
 	public static void register()
 	{
-		VCalendar.c();
+		VCalendar.registerAll();
 	}
 
 

@@ -1,9 +1,9 @@
 package org.dmfs.mimedir.icalendar;
 
 /**
- * {@link AlarmEntity} under the name some components use.
+ * {@link EntityDefinition} under the name some components use.
  */
-public class Definition extends AlarmEntity
+public class Definition extends EntityDefinition
 {
 
 	public Definition(Class<? extends VCalendarEntity> entityClass, String name, int minCount, int maxCount)

@@ -23,47 +23,47 @@ public class VEvent extends CalendarComponent {
 	 * Keyed by the exact property name, so lookups are case-sensitive and each name holds one
 	 * entry.
 	 */
-	private static final Map<String, AlarmEntity> entries = new HashMap<String, AlarmEntity>();
+	private static final Map<String, EntityDefinition> entries = new HashMap<String, EntityDefinition>();
 
 	static {
 		// Runs during this class's static initialization, before the table is filled, so VALARM is
 		// registered whenever VEvent is loaded.
 		VAlarm.register();
 
-		registerEntry(new AlarmEntity(TextEntity.class, "CLASS", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "CREATED", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "DESCRIPTION", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DTSTART", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "GEO", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "LAST-MODIFIED", 0,
+		registerEntry(new EntityDefinition(TextEntity.class, "CLASS", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "CREATED", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "DESCRIPTION", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DTSTART", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "GEO", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "LAST-MODIFIED", 0,
 				1));
-		registerEntry(new AlarmEntity(TextEntity.class, "LOCATION", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "ORGANIZER", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "PRIORITY", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DTSTAMP", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "SEQUENCE", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "STATUS", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "SUMMARY", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "TRANSP", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "UID", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "URL", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "RECURRENCE-ID", 0,
+		registerEntry(new EntityDefinition(TextEntity.class, "LOCATION", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ORGANIZER", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "PRIORITY", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DTSTAMP", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "SEQUENCE", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "STATUS", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "SUMMARY", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "TRANSP", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "UID", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "URL", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "RECURRENCE-ID", 0,
 				1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DTEND", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "DURATION", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DTEND", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "DURATION", 0, 1));
 
-		registerEntry(new AlarmEntity(TextEntity.class, "ATTACH", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "ATTENDEE", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "CATEGORIES", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "COMMENT", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "CONTACT", 0, -1));
-		registerEntry(new AlarmEntity(DateTimeListEntity.class, "EXDATE", 0, -1));
-		registerEntry(new AlarmEntity(UnescapedTextEntity.class, "EXRULE", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "RSTATUS", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "RELATED", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "RESOURCES", 0, -1));
-		registerEntry(new AlarmEntity(DateTimeListEntity.class, "RDATE", 0, -1));
-		registerEntry(new AlarmEntity(UnescapedTextEntity.class, "RRULE", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ATTACH", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ATTENDEE", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "CATEGORIES", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "COMMENT", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "CONTACT", 0, -1));
+		registerEntry(new EntityDefinition(DateTimeListEntity.class, "EXDATE", 0, -1));
+		registerEntry(new EntityDefinition(UnescapedTextEntity.class, "EXRULE", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "RSTATUS", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "RELATED", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "RESOURCES", 0, -1));
+		registerEntry(new EntityDefinition(DateTimeListEntity.class, "RDATE", 0, -1));
+		registerEntry(new EntityDefinition(UnescapedTextEntity.class, "RRULE", 0, -1));
 	}
 
 	public VEvent(Integer profile) throws IOException, CalendarParseException,
@@ -80,7 +80,7 @@ public class VEvent extends CalendarComponent {
 	 * The map keeps one value per key, so a later entry with the same name replaces the earlier
 	 * one.
 	 */
-	public static void registerEntry(AlarmEntity entry) {
+	public static void registerEntry(EntityDefinition entry) {
 		entries.put(entry.name, entry);
 	}
 
@@ -88,9 +88,9 @@ public class VEvent extends CalendarComponent {
 		ComponentRegistry.registerComponent("VEVENT", VEvent.class);
 	}
 
-	private static AlarmEntity findEntry(String name)
+	private static EntityDefinition findEntry(String name)
 			throws UnknownPropertyException {
-		AlarmEntity entry = entries.get(name);
+		EntityDefinition entry = entries.get(name);
 		if (entry != null)
 			return entry;
 
@@ -106,7 +106,7 @@ public class VEvent extends CalendarComponent {
 	 */
 	public static VCalendarEntity createEntity(String group, String name,
 			Object value) throws UnknownPropertyException {
-		AlarmEntity entry = findEntry(name);
+		EntityDefinition entry = findEntry(name);
 		// Every reflective failure, including an exception thrown by the entity constructor
 		// itself, is printed and rethrown as UnknownPropertyException with the original as cause.
 		try {

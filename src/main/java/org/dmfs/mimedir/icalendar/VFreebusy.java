@@ -17,7 +17,7 @@ public class VFreebusy extends CalendarComponent {
 	 * Nothing in this class adds to this map, so findEntry throws UnknownPropertyException for
 	 * every name.
 	 */
-	private static final Map<String, AlarmEntity> entries = new HashMap<String, AlarmEntity>();
+	private static final Map<String, EntityDefinition> entries = new HashMap<String, EntityDefinition>();
 
 	public VFreebusy(Integer profile) throws IOException,
 			CalendarParseException, UnknownPropertyException {
@@ -33,9 +33,9 @@ public class VFreebusy extends CalendarComponent {
 		ComponentRegistry.registerComponent("VFREEBUSY", VFreebusy.class);
 	}
 
-	private static AlarmEntity findEntry(String name)
+	private static EntityDefinition findEntry(String name)
 			throws UnknownPropertyException {
-		AlarmEntity entry = entries.get(name);
+		EntityDefinition entry = entries.get(name);
 		if (entry != null)
 			return entry;
 

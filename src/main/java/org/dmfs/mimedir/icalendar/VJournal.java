@@ -13,37 +13,37 @@ import mime.error.CalendarParseException;
 import mime.error.UnknownPropertyException;
 
 public class VJournal extends CalendarComponent {
-	private static final Map<String, AlarmEntity> entries = new HashMap<String, AlarmEntity>();
+	private static final Map<String, EntityDefinition> entries = new HashMap<String, EntityDefinition>();
 
 	static {
-		registerEntry(new AlarmEntity(TextEntity.class, "CLASS", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "CLASS", 0, 1));
 		// CREATED, LAST-MODIFIED and RECURRENCE-ID use TextEntity here, while VEvent registers
 		// them as DateTimeEntity, so their values stay plain text in this component.
-		registerEntry(new AlarmEntity(TextEntity.class, "CREATED", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "DESCRIPTION", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DTSTART", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "LAST-MODIFIED", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "ORGANIZER", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DTSTAMP", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "SEQUENCE", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "STATUS", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "SUMMARY", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "UID", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "URL", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "RECURRENCE-ID", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "CREATED", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "DESCRIPTION", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DTSTART", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "LAST-MODIFIED", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ORGANIZER", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DTSTAMP", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "SEQUENCE", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "STATUS", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "SUMMARY", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "UID", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "URL", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "RECURRENCE-ID", 0, 1));
 
 		// This group passes 1 as the third argument, while VEvent and VTodo pass 0 for the same
 		// names.
-		registerEntry(new AlarmEntity(TextEntity.class, "ATTACH", 1, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "ATTENDEE", 1, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "CATEGORIES", 1, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "COMMENT", 1, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "CONTACT", 1, -1));
-		registerEntry(new AlarmEntity(DateTimeListEntity.class, "EXDATE", 1, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "RSTATUS", 1, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "RELATED", 1, -1));
-		registerEntry(new AlarmEntity(DateTimeListEntity.class, "RDATE", 1, -1));
-		registerEntry(new AlarmEntity(UnescapedTextEntity.class, "RRULE", 1, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ATTACH", 1, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ATTENDEE", 1, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "CATEGORIES", 1, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "COMMENT", 1, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "CONTACT", 1, -1));
+		registerEntry(new EntityDefinition(DateTimeListEntity.class, "EXDATE", 1, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "RSTATUS", 1, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "RELATED", 1, -1));
+		registerEntry(new EntityDefinition(DateTimeListEntity.class, "RDATE", 1, -1));
+		registerEntry(new EntityDefinition(UnescapedTextEntity.class, "RRULE", 1, -1));
 	}
 
 	public VJournal(Integer profile) throws IOException,
@@ -59,7 +59,7 @@ public class VJournal extends CalendarComponent {
 	/**
 	 * Entries with the same name overwrite each other.
 	 */
-	public static void registerEntry(AlarmEntity entry) {
+	public static void registerEntry(EntityDefinition entry) {
 		entries.put(entry.name, entry);
 	}
 
@@ -67,9 +67,9 @@ public class VJournal extends CalendarComponent {
 		ComponentRegistry.registerComponent("VJOURNAL", VJournal.class);
 	}
 
-	private static AlarmEntity findEntry(String name)
+	private static EntityDefinition findEntry(String name)
 			throws UnknownPropertyException {
-		AlarmEntity entry = entries.get(name);
+		EntityDefinition entry = entries.get(name);
 		if (entry != null)
 			return entry;
 

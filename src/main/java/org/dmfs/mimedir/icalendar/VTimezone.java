@@ -25,7 +25,7 @@ import mime.error.CalendarParseException;
 import mime.error.UnknownPropertyException;
 
 public class VTimezone extends CalendarComponent {
-	private static final Map<String, AlarmEntity> entries = new HashMap<String, AlarmEntity>();
+	private static final Map<String, EntityDefinition> entries = new HashMap<String, EntityDefinition>();
 
 	static {
 		// DAYLIGHT and STANDARD are registered when this class initializes, before any VTIMEZONE
@@ -33,7 +33,7 @@ public class VTimezone extends CalendarComponent {
 		Daylight.register();
 		Standard.register();
 
-		registerEntry(new AlarmEntity(TextEntity.class, "TZID", 1, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "TZID", 1, 1));
 	}
 
 	public VTimezone(Integer profile) throws IOException,
@@ -132,7 +132,7 @@ public class VTimezone extends CalendarComponent {
 		}
 	}
 
-	public static void registerEntry(AlarmEntity entry) {
+	public static void registerEntry(EntityDefinition entry) {
 		entries.put(entry.name, entry);
 	}
 
@@ -140,9 +140,9 @@ public class VTimezone extends CalendarComponent {
 		ComponentRegistry.registerComponent("VTIMEZONE", VTimezone.class);
 	}
 
-	private static AlarmEntity findEntry(String name)
+	private static EntityDefinition findEntry(String name)
 			throws UnknownPropertyException {
-		AlarmEntity entry = entries.get(name);
+		EntityDefinition entry = entries.get(name);
 		if (entry != null)
 			return entry;
 

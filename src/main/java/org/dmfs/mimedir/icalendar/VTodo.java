@@ -18,41 +18,41 @@ import mime.error.UnknownPropertyException;
  * registered.
  */
 public class VTodo extends CalendarComponent {
-	private static final Map<String, AlarmEntity> entries = new HashMap<String, AlarmEntity>();
+	private static final Map<String, EntityDefinition> entries = new HashMap<String, EntityDefinition>();
 
 	static {
-		registerEntry(new AlarmEntity(TextEntity.class, "DESCRIPTION", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DTSTART", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "LOCATION", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "STATUS", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "SUMMARY", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "UID", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "RECURRENCE-ID", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DUE", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "DURATION", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "PERCENT-COMPLETE", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "PRIORITY", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "ORGANIZER", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "CLASS", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "DTSTAMP", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "LAST-MODIFIED", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "CREATED", 0, 1));
-		registerEntry(new AlarmEntity(DateTimeEntity.class, "COMPLETED", 0, 1));
-		registerEntry(new AlarmEntity(TextEntity.class, "SEQUENCE", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "DESCRIPTION", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DTSTART", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "LOCATION", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "STATUS", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "SUMMARY", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "UID", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "RECURRENCE-ID", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DUE", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "DURATION", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "PERCENT-COMPLETE", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "PRIORITY", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ORGANIZER", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "CLASS", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "DTSTAMP", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "LAST-MODIFIED", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "CREATED", 0, 1));
+		registerEntry(new EntityDefinition(DateTimeEntity.class, "COMPLETED", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "SEQUENCE", 0, 1));
 		// X-PINNED is matched by its exact name like the standard properties, so other X- names
 		// are rejected.
-		registerEntry(new AlarmEntity(TextEntity.class, "X-PINNED", 0, 1));
+		registerEntry(new EntityDefinition(TextEntity.class, "X-PINNED", 0, 1));
 
-		registerEntry(new AlarmEntity(DateTimeListEntity.class, "EXDATE", 0, -1));
-		registerEntry(new AlarmEntity(DateTimeListEntity.class, "RDATE", 0, -1));
-		registerEntry(new AlarmEntity(UnescapedTextEntity.class, "RRULE", 0, -1));
+		registerEntry(new EntityDefinition(DateTimeListEntity.class, "EXDATE", 0, -1));
+		registerEntry(new EntityDefinition(DateTimeListEntity.class, "RDATE", 0, -1));
+		registerEntry(new EntityDefinition(UnescapedTextEntity.class, "RRULE", 0, -1));
 
-		registerEntry(new AlarmEntity(TextEntity.class, "ATTACH", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "ATTENDEE", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ATTACH", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "ATTENDEE", 0, -1));
 		// CATEGORIES uses TextListEntity here, while the other components register TextEntity.
-		registerEntry(new AlarmEntity(TextListEntity.class, "CATEGORIES", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "COMMENT", 0, -1));
-		registerEntry(new AlarmEntity(TextEntity.class, "RELATED-TO", 0, -1));
+		registerEntry(new EntityDefinition(TextListEntity.class, "CATEGORIES", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "COMMENT", 0, -1));
+		registerEntry(new EntityDefinition(TextEntity.class, "RELATED-TO", 0, -1));
 	}
 
 	public VTodo(Integer profile) throws IOException,
@@ -69,7 +69,7 @@ public class VTodo extends CalendarComponent {
 	 * Public, so callers can extend the shared table. An entry with the same name replaces the
 	 * existing one.
 	 */
-	public static void registerEntry(AlarmEntity entry) {
+	public static void registerEntry(EntityDefinition entry) {
 		entries.put(entry.name, entry);
 	}
 
@@ -80,9 +80,9 @@ public class VTodo extends CalendarComponent {
 	/**
 	 * Throws rather than returning null, so getEntityClass never yields null.
 	 */
-	private static AlarmEntity findEntry(String name)
+	private static EntityDefinition findEntry(String name)
 			throws UnknownPropertyException {
-		AlarmEntity entry = entries.get(name);
+		EntityDefinition entry = entries.get(name);
 		if (entry != null)
 			return entry;
 

@@ -4,7 +4,7 @@ package org.dmfs.mimedir.icalendar;
  * The definition of a property in a component's table: its name, its entity class and how often it may occur (-1:
  * any number). {@link Definition} is the same under the name some components use.
  */
-public class AlarmEntity
+public class EntityDefinition
 {
 	public final Class<? extends VCalendarEntity> entityClass;
 
@@ -15,7 +15,7 @@ public class AlarmEntity
 	public final int maxCount;
 
 
-	public AlarmEntity(Class<? extends VCalendarEntity> entityClass, String name, int minCount, int maxCount)
+	public EntityDefinition(Class<? extends VCalendarEntity> entityClass, String name, int minCount, int maxCount)
 	{
 		this.entityClass = entityClass;
 		this.name = name;

@@ -34,15 +34,15 @@ public class Daylight extends Component
     }
 
 
-    public Daylight(Integer line) throws IOException, MimeException, UnsupportedEntityException
+    public Daylight(Integer flags) throws IOException, MimeException, UnsupportedEntityException
     {
-        super(line);
+        super(flags);
     }
 
 
-    public Daylight(QuotedPrintableReader reader, Integer dontCare) throws IOException, MimeException
+    public Daylight(QuotedPrintableReader reader, Integer flags) throws IOException, MimeException
     {
-        super(reader, dontCare);
+        super(reader, flags);
     }
 
 

@@ -40,15 +40,15 @@ public class Standard extends Component
     }
 
 
-    public Standard(Integer line) throws IOException, MimeException, UnsupportedEntityException
+    public Standard(Integer flags) throws IOException, MimeException, UnsupportedEntityException
     {
-        super(line);
+        super(flags);
     }
 
 
-    public Standard(QuotedPrintableReader reader, Integer dontCare) throws IOException, MimeException
+    public Standard(QuotedPrintableReader reader, Integer flags) throws IOException, MimeException
     {
-        super(reader, dontCare);
+        super(reader, flags);
     }
 
 

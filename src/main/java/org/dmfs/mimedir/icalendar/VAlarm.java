@@ -39,14 +39,14 @@ public class VAlarm extends Component
 	}
 
 	
-	public VAlarm(Integer line) throws IOException, MimeException, UnsupportedEntityException 
+	public VAlarm(Integer flags) throws IOException, MimeException, UnsupportedEntityException 
 	{
-		super(line);
+		super(flags);
 	}
 
-	public VAlarm(QuotedPrintableReader reader, Integer dontCare) throws IOException, MimeException 
+	public VAlarm(QuotedPrintableReader reader, Integer flags) throws IOException, MimeException 
 	{
-		super(reader, dontCare);
+		super(reader, flags);
 	}
 
 	public static void addDefinition(Definition definition)

@@ -35,16 +35,16 @@ public class VCalendar extends Component
      * A newly built calendar gets VERSION and PRODID at once. A parsed calendar takes them from
      * the input instead.
      */
-    public VCalendar(Integer line) throws IOException, MimeException, UnsupportedEntityException
+    public VCalendar(Integer flags) throws IOException, MimeException, UnsupportedEntityException
     {
-        super(line);
+        super(flags);
         addEntity(VCalendar.createEntity("", "VERSION", "2.0"));
         addEntity(VCalendar.createEntity("", "PRODID", "-//dmfs.org//mimedir.icalendar//EN"));
     }
 
-    public VCalendar(QuotedPrintableReader reader, Integer dontCare) throws IOException, MimeException
+    public VCalendar(QuotedPrintableReader reader, Integer flags) throws IOException, MimeException
     {
-        super(reader, dontCare);
+        super(reader, flags);
     }
 
     public static void addDefinition(Definition definition)

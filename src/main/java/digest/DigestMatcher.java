@@ -72,7 +72,7 @@ public class DigestMatcher extends Matcher2<byte[]>
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			System.err.println("Unsupported encoding detected. exactMatch=" + new String(textScanner.b()));
+			System.err.println("Unsupported encoding detected. exactMatch=" + new String(textScanner.getRecognisedBytes()));
 		}
 		// Always true, so a digest scanner is never dropped by a failed match.
 		return true;

@@ -32,7 +32,7 @@ public abstract class Item
 	/**
 	 * Returns the bytes recognised last, empty before anything was recognised.
 	 */
-	public abstract byte[] b();
+	public abstract byte[] getRecognisedBytes();
 
 
 	/**
@@ -57,9 +57,9 @@ public abstract class Item
 	 * Hands on to the item that reads the stream after this one: next forgets its progress and
 	 * goes on from where this item stands, at the start of a line or within one.
 	 */
-	public void a(Item next)
+	public void handOnTo(Item next)
 	{
-		next.e();
+		next.clear();
 		next.setLineStart(atLineStart());
 	}
 
@@ -67,5 +67,5 @@ public abstract class Item
 	/**
 	 * Forgets what was read since the last recognition.
 	 */
-	public abstract void e();
+	public abstract void clear();
 }

@@ -41,7 +41,7 @@ public class PrefixScanner extends Item
 	 *            the dispatch priority, null for the default 0.
 	 * @param repeat
 	 *            true to look for the key again after each match, false to be spent after the first
-	 *            one until {@link #reset()} or a hand on ({@link Item#a(Item)}).
+	 *            one until {@link #reset()} or a hand on ({@link Item#handOnTo(Item)}).
 	 */
 	public PrefixScanner(String key, ScanListener listener, Integer priority, boolean repeat) throws UnsupportedEncodingException
 	{
@@ -67,7 +67,7 @@ public class PrefixScanner extends Item
 	 */
 	public void reset()
 	{
-		e();
+		clear();
 		setLineStart(startScanner);
 	}
 
@@ -102,7 +102,7 @@ public class PrefixScanner extends Item
 
 
 	@Override
-	public byte[] b()
+	public byte[] getRecognisedBytes()
 	{
 		return recognised;
 	}
@@ -130,7 +130,7 @@ public class PrefixScanner extends Item
 
 
 	@Override
-	public void e()
+	public void clear()
 	{
 		if (matched > 0)
 		{

@@ -8,7 +8,7 @@ public interface ScanListener
 {
 	/**
 	 * @param item
-	 *            the item that recognised something; {@link Item#b()} holds the recognised bytes.
+	 *            the item that recognised something; {@link Item#getRecognisedBytes()} holds the recognised bytes.
 	 */
 	public void onItem(Item item);
 }

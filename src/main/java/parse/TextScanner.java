@@ -60,7 +60,7 @@ public class TextScanner extends Item
 
 	/**
 	 * Finishes the text: what was read of the current line is delivered as the last line (empty at
-	 * the start of a line), then this scanner recognises nothing until {@link #e()}.
+	 * the start of a line), then this scanner recognises nothing until {@link #clear()}.
 	 * 
 	 * @throws ScanException
 	 *             if the text was finished before.
@@ -86,7 +86,7 @@ public class TextScanner extends Item
 
 
 	@Override
-	public byte[] b()
+	public byte[] getRecognisedBytes()
 	{
 		return recognised;
 	}
@@ -114,7 +114,7 @@ public class TextScanner extends Item
 
 
 	@Override
-	public void e()
+	public void clear()
 	{
 		line.reset();
 		recognised = NOTHING;

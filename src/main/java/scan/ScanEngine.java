@@ -70,7 +70,7 @@ public class ScanEngine implements ScanListener
 
 
 	/**
-	 * Items whose b() array is empty are ignored. Exceptions from advanceScanner are printed and
+	 * Items whose getRecognisedBytes() array is empty are ignored. Exceptions from advanceScanner are printed and
 	 * swallowed; all other throwables leave unchecked.
 	 */
 	@Override
@@ -78,7 +78,7 @@ public class ScanEngine implements ScanListener
 	{
 		try
 		{
-			if (scanner.b().length == 0)
+			if (scanner.getRecognisedBytes().length == 0)
 			{
 				return;
 			}
@@ -153,10 +153,10 @@ public class ScanEngine implements ScanListener
 				{
 					scanners.put(newScannerItem, scanner);
 
-					itemScanner.a(newScannerItem);
+					itemScanner.handOnTo(newScannerItem);
 					reader.a(newScannerItem);
 
-					itemScanner.e();
+					itemScanner.clear();
 					reader.b(itemScanner);
 
 					scanners.remove(itemScanner);
@@ -270,7 +270,7 @@ public class ScanEngine implements ScanListener
 			Item scannerItem = scanner.getNextItem();
 			if (item2 != null)
 			{
-				item2.a(scannerItem);
+				item2.handOnTo(scannerItem);
 			}
 
 			reader.a(scannerItem);
@@ -354,7 +354,7 @@ public class ScanEngine implements ScanListener
 
 			if (item != null)
 			{
-				item.a(newItem);
+				item.handOnTo(newItem);
 			}
 
 			if (!match)

@@ -60,7 +60,7 @@ public class DigestMatcher extends Matcher2<byte[]>
 			TextScanner textTokenScanner = (TextScanner) textScanner;
 			DigestCandidate digestEntry = ((DigestCandidate) candidate);
 
-			String text = textTokenScanner.f();
+			String text = textTokenScanner.getLine();
 			// A value is hashed only when there is no acceptor or it returns false.
 			if (acceptor == null || !acceptor.accept(text))
 			{

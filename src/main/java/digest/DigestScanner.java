@@ -35,14 +35,14 @@ public class DigestScanner extends Scanner<byte[]>
 	@Override
 	protected void doScan(Candidate<byte[]> candidate, int offset, ScanEngine scanEngine) throws ScanException
 	{
-		if (textScanner.c())
+		if (textScanner.isWithinLine())
 		{
 			// Needs a non-null pending list, which exists only while the engine closes a range.
 			scanEngine.getPending().add(DigestScanner.this);
 		}
 		else
 		{
-			textScanner.a();
+			textScanner.finish();
 		}
 	}
 

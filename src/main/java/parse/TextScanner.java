@@ -47,7 +47,7 @@ public class TextScanner extends Item
 	/**
 	 * Returns the line recognised last (UTF-8) without its CR/LF.
 	 */
-	public String f() throws UnsupportedEncodingException
+	public String getLine() throws UnsupportedEncodingException
 	{
 		int length = recognised.length;
 		while (length > 0 && (recognised[length - 1] == '\n' || recognised[length - 1] == '\r'))
@@ -65,7 +65,7 @@ public class TextScanner extends Item
 	 * @throws ScanException
 	 *             if the text was finished before.
 	 */
-	public void a() throws ScanException
+	public void finish() throws ScanException
 	{
 		if (finished)
 		{
@@ -79,7 +79,7 @@ public class TextScanner extends Item
 	/**
 	 * Tells whether the scanner is within a line, having read bytes of a line not yet ended.
 	 */
-	public boolean c()
+	public boolean isWithinLine()
 	{
 		return line.size() > 0;
 	}
@@ -102,7 +102,7 @@ public class TextScanner extends Item
 	@Override
 	protected boolean atLineStart()
 	{
-		return !c();
+		return !isWithinLine();
 	}
 
 

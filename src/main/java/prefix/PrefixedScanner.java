@@ -63,7 +63,7 @@ public class PrefixedScanner extends Scanner<String>
 		{
 			try
 			{
-				textScanner.a();
+				textScanner.finish();
 			}
 			catch (Exception e)
 			{

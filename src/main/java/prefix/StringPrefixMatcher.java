@@ -40,7 +40,7 @@ public class StringPrefixMatcher extends PrefixMatcher<String>
 	@Override
 	protected String extractKey(Item scannerItem) throws UnsupportedEncodingException
 	{
-		return ((TextScanner) scannerItem).f();
+		return ((TextScanner) scannerItem).getLine();
 	}
 
 	@Override

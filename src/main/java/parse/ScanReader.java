@@ -28,10 +28,10 @@ public class ScanReader
 
 
 	/**
-	 * Returns the offset of the byte being dispatched (of the last one after {@link #c()}), -1
+	 * Returns the offset of the byte being dispatched (of the last one after {@link #readToEnd()}), -1
 	 * before the first.
 	 */
-	public int a()
+	public int getOffset()
 	{
 		return offset;
 	}
@@ -40,7 +40,7 @@ public class ScanReader
 	/**
 	 * Registers an item, unless it is registered already.
 	 */
-	public void a(Item item)
+	public void register(Item item)
 	{
 		if (items.contains(item))
 		{
@@ -59,7 +59,7 @@ public class ScanReader
 	/**
 	 * Unregisters an item.
 	 */
-	public void b(Item item)
+	public void unregister(Item item)
 	{
 		if (items.remove(item))
 		{
@@ -71,7 +71,7 @@ public class ScanReader
 	/**
 	 * Unregisters all items.
 	 */
-	public void b()
+	public void unregisterAll()
 	{
 		items.clear();
 		++changes;
@@ -81,7 +81,7 @@ public class ScanReader
 	/**
 	 * Reads the stream to its end, dispatching each byte.
 	 */
-	public void c() throws IOException
+	public void readToEnd() throws IOException
 	{
 		byte[] buffer = new byte[8192];
 		Item[] snapshot = new Item[0];

@@ -139,7 +139,7 @@ public class ScanEngine implements ScanListener
 				entries2.put(matcher, candidate);
 			}
 
-			if (!matcher.match(candidate, scanner, itemScanner, reader.a()))
+			if (!matcher.match(candidate, scanner, itemScanner, reader.getOffset()))
 			{
 				// A failed match drops every item mapped to this scanner.
 				removeScanner(scanner);
@@ -154,10 +154,10 @@ public class ScanEngine implements ScanListener
 					scanners.put(newScannerItem, scanner);
 
 					itemScanner.handOnTo(newScannerItem);
-					reader.a(newScannerItem);
+					reader.register(newScannerItem);
 
 					itemScanner.clear();
-					reader.b(itemScanner);
+					reader.unregister(itemScanner);
 
 					scanners.remove(itemScanner);
 				}
@@ -176,7 +176,7 @@ public class ScanEngine implements ScanListener
 				pending.remove(pendingScanner);
 				if (pending.contains(pendingScanner))
 				{
-					pendingScanner.scan(candidates.get(pendingScanner), reader.a(), this);
+					pendingScanner.scan(candidates.get(pendingScanner), reader.getOffset(), this);
 				}
 				else
 				{
@@ -202,11 +202,11 @@ public class ScanEngine implements ScanListener
 			currentRanges = matcher.getRange();
 		}
 
-		int position = reader.a();
+		int position = reader.getOffset();
 		// False closes the current range; true keeps it open with fresh candidates and scanners.
 		if (!matcher.updateOffset(currentRanges, currentScanner, scannerItem, position))
 		{
-			reader.b(scannerItem);
+			reader.unregister(scannerItem);
 
 			ranges2.add(currentRanges);
 
@@ -236,7 +236,7 @@ public class ScanEngine implements ScanListener
 			walkSteps(scannerItem);
 			return;
 		}
-		reader.b();
+		reader.unregisterAll();
 
 		// Candidates from the previous pass are discarded, so each continuing step begins with new
 		// ones.
@@ -249,7 +249,7 @@ public class ScanEngine implements ScanListener
 		{
 			steps2.put(newScanner, currentScanner);
 		}
-		reader.a(newScanner);
+		reader.register(newScanner);
 		prepareScanners(currentScanner, scannerItem);
 	}
 
@@ -273,7 +273,7 @@ public class ScanEngine implements ScanListener
 				item2.handOnTo(scannerItem);
 			}
 
-			reader.a(scannerItem);
+			reader.register(scannerItem);
 			scanners.put(scannerItem, scanner);
 			currentScanners.add(scanner);
 		}
@@ -309,7 +309,7 @@ public class ScanEngine implements ScanListener
 			Map.Entry<Item, Scanner<?>> entry = (Map.Entry<Item, Scanner<?>>) iterator.next();
 			if (scanner == entry.getValue())
 			{
-				reader.b(entry.getKey());
+				reader.unregister(entry.getKey());
 				iterator.remove();
 			}
 		}
@@ -346,7 +346,7 @@ public class ScanEngine implements ScanListener
 				newItem = child.getCurrentScanner();
 			}
 
-			reader.a(newItem);
+			reader.register(newItem);
 			if (!steps2.containsKey(newItem))
 			{
 				steps2.put(newItem, child);
@@ -371,7 +371,7 @@ public class ScanEngine implements ScanListener
 		// collectSteps must run first, because walkSteps iterates steps.
 		collectSteps();
 		processRoot();
-		reader.c();
+		reader.readToEnd();
 		return new ScanResult(ranges2, entries2, candidateRanges);
 	}
 

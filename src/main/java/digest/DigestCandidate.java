@@ -1,7 +1,7 @@
 package digest;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 
 public class DigestCandidate extends Candidate<byte[]>
 {
@@ -15,7 +15,7 @@ public class DigestCandidate extends Candidate<byte[]>
 	}
 
 	@Override
-	public Matcher2<byte[]> getMatcher()
+	public TagMatcher<byte[]> getMatcher()
 	{
 		return matcher;
 	}

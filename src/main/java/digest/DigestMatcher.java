@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.ScanListener;
@@ -15,7 +15,7 @@ import parse.TextScanner;
  * Folds the digest of every text into one value by XOR, so the result does not depend on order.
  * The same text seen twice cancels out.
  */
-public class DigestMatcher extends Matcher2<byte[]>
+public class DigestMatcher extends TagMatcher<byte[]>
 {
 	private final static String DEFAULT_ALGORITHM = "MD5";
 

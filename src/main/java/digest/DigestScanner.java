@@ -1,7 +1,7 @@
 package digest;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.ScanException;
@@ -52,7 +52,7 @@ public class DigestScanner extends Scanner<byte[]>
 	}
 
 	@Override
-	public Matcher2<byte[]> getMatcher()
+	public TagMatcher<byte[]> getMatcher()
 	{
 		return matcher;
 	}

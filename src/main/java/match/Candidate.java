@@ -5,7 +5,7 @@ package match;
  */
 public abstract class Candidate<T>
 {
-	public abstract Matcher2<T> getMatcher();
+	public abstract TagMatcher<T> getMatcher();
 
 	public abstract T getValue();
 

@@ -15,7 +15,7 @@ public abstract class Scanner<T>
 	protected abstract void doScan(Candidate<T> candidate, int position, ScanEngine scanEngine) throws ScanException;
 
 	/**
-	 * The candidate cast is unchecked, as in Matcher2.match.
+	 * The candidate cast is unchecked, as in TagMatcher.match.
 	 */
 	public void scan(Candidate<?> candidate, int position, ScanEngine scanEngine) throws ScanException
 	{
@@ -26,7 +26,7 @@ public abstract class Scanner<T>
 
 	public abstract Item getNextItem();
 
-	public abstract Matcher2<T> getMatcher();
+	public abstract TagMatcher<T> getMatcher();
 
 	public ScanState getState()
 	{

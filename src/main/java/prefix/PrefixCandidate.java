@@ -1,7 +1,7 @@
 package prefix;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 
 public class PrefixCandidate extends Candidate<String>
 {
@@ -36,7 +36,7 @@ public class PrefixCandidate extends Candidate<String>
 	}
 
 	@Override
-	public Matcher2<String> getMatcher()
+	public TagMatcher<String> getMatcher()
 	{
 		return matcher;
 	}

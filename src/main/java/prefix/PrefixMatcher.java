@@ -3,12 +3,12 @@ package prefix;
 import java.io.UnsupportedEncodingException;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import scan.ScanState;
 
-public abstract class PrefixMatcher<T> extends Matcher2<T>
+public abstract class PrefixMatcher<T> extends TagMatcher<T>
 {
 	protected String prefix;
 

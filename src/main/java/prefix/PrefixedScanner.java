@@ -3,7 +3,7 @@ package prefix;
 import java.io.UnsupportedEncodingException;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.PrefixScanner;
@@ -79,7 +79,7 @@ public class PrefixedScanner extends Scanner<String>
 	}
 
 
-	public Matcher2<String> getMatcher()
+	public TagMatcher<String> getMatcher()
 	{
 		return matcher;
 	}

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.ScanException;
@@ -48,7 +48,7 @@ public class ScanEngine implements ScanListener
 	 * One candidate per matcher. When several scanners share a matcher, the last candidate created
 	 * for it wins.
 	 */
-	private final Map<Matcher2<?>, Candidate<?>> entries2;
+	private final Map<TagMatcher<?>, Candidate<?>> entries2;
 
 	private final Map<Item, TagRangeScanner> steps2;
 	private TagRange currentRanges;
@@ -64,7 +64,7 @@ public class ScanEngine implements ScanListener
 		steps = new HashSet<TagRangeScanner>();
 		candidates = new HashMap<Scanner<?>, Candidate<?>>();
 		currentScanners = new HashSet<Scanner<?>>();
-		entries2 = new HashMap<Matcher2<?>, Candidate<?>>();
+		entries2 = new HashMap<TagMatcher<?>, Candidate<?>>();
 		candidateRanges = new HashMap<Candidate<?>, List<TagRange>>();
 	}
 
@@ -126,7 +126,7 @@ public class ScanEngine implements ScanListener
 		try
 		{
 			Scanner scanner = scanners.get(itemScanner);
-			Matcher2 matcher = scanner.getMatcher();
+			TagMatcher matcher = scanner.getMatcher();
 
 			// The candidate is created on the scanner's first item and kept until a continuing
 			// range clears candidates.
@@ -260,7 +260,7 @@ public class ScanEngine implements ScanListener
 		currentScanners.clear();
 
 		Set<Scanner<?>> scanners2 = new HashSet<Scanner<?>>();
-		for (Matcher2 entry : currentScanner.getDescriptor().getTags())
+		for (TagMatcher entry : currentScanner.getDescriptor().getTags())
 		{
 			scanners2.add(entry.createScanner(this));
 		}

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import tagrange.TagRange;
 
 /**
@@ -13,14 +13,14 @@ import tagrange.TagRange;
  */
 public class ScanResult
 {
-	public final Map<Matcher2<?>, Candidate<?>> matchCandidates;
+	public final Map<TagMatcher<?>, Candidate<?>> matchCandidates;
 
 	public final List<TagRange> branches;
 
 	public final Map<Candidate<?>, List<TagRange>> candidateBranches;
 
 
-	public ScanResult(List<TagRange> ranges, Map<Matcher2<?>, Candidate<?>> entries, Map<Candidate<?>, List<TagRange>> entryRanges)
+	public ScanResult(List<TagRange> ranges, Map<TagMatcher<?>, Candidate<?>> entries, Map<Candidate<?>, List<TagRange>> entryRanges)
 	{
 		this.branches = Collections.unmodifiableList(ranges);
 		this.matchCandidates = Collections.unmodifiableMap(entries);

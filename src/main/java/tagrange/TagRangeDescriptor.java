@@ -2,7 +2,7 @@ package tagrange;
 
 import java.util.Set;
 
-import match.Matcher2;
+import match.TagMatcher;
 import parse.Item;
 
 /**
@@ -53,7 +53,7 @@ public abstract class TagRangeDescriptor {
 	 * @return A {@link Set} containing the tags or an empty {@link Set} if not
 	 *         tags need to be found.
 	 */
-	public abstract Set<Matcher2<?>> getTags();
+	public abstract Set<TagMatcher<?>> getTags();
 
 	/**
 	 * Add a tag that must be searched by this tag range scanner.
@@ -62,6 +62,6 @@ public abstract class TagRangeDescriptor {
 	 *            The tag to be searched.
 	 * @return this to allow method chaining.
 	 */
-	public abstract TagRangeDescriptor addTag(Matcher2<?> prefix);
+	public abstract TagRangeDescriptor addTag(TagMatcher<?> prefix);
 
 }

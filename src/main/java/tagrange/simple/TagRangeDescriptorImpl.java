@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import match.Matcher2;
+import match.TagMatcher;
 import parse.Item;
 import parse.ScanListener;
 import tagrange.TagRange;
@@ -21,7 +21,7 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 	private final String endKey;
 	private final ScanListener encoding;
 	private final Integer priority;
-	private final Set<Matcher2<?>> tags;
+	private final Set<TagMatcher<?>> tags;
 
 	public TagRangeDescriptorImpl(String startTag, String endTag,
 			ScanListener encoding, Integer priority) {
@@ -29,7 +29,7 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 		this.endKey = endTag;
 		this.encoding = encoding;
 		this.priority = priority;
-		this.tags = new HashSet<Matcher2<?>>();
+		this.tags = new HashSet<TagMatcher<?>>();
 	}
 
 	@Override
@@ -113,13 +113,13 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 	}
 
 	@Override
-	public Set<Matcher2<?>> getTags() {
+	public Set<TagMatcher<?>> getTags() {
 		// Read-only view; tags are added only through addTag.
 		return Collections.unmodifiableSet(this.tags);
 	}
 
 	@Override
-	public TagRangeDescriptor addTag(Matcher2<?> prefix) {
+	public TagRangeDescriptor addTag(TagMatcher<?> prefix) {
 		this.tags.add(prefix);
 		return this;
 	}

@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 import android.util.Log;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 
 import dav.methods.DavGet;
 import dav.methods.DavHead;
@@ -105,7 +105,7 @@ public class SolmeMexFeed extends DavClient
 	 * lower case only, and also matches empty lines. The field stays null if the digest algorithm
 	 * is unavailable.
 	 */
-	private final static Matcher2<?> dtstampFilter;
+	private final static TagMatcher<?> dtstampFilter;
 
 	/**
 	 * initialize static filter
@@ -114,7 +114,7 @@ public class SolmeMexFeed extends DavClient
 	{
 		// The static final field must be assigned exactly once, so the result goes through tmp and
 		// falls back to null on failure.
-		Matcher2<?> tmp = null;
+		TagMatcher<?> tmp = null;
 		try
 		{
 			tmp = new DigestMatcher(line ->
@@ -146,9 +146,9 @@ public class SolmeMexFeed extends DavClient
 	 * indexStream and getCalendar compare matchers by identity, so these must stay single shared
 	 * instances.
 	 */
-	private final static Matcher2<?> statusFilter = new StringPrefixMatcher("STATUS:");
+	private final static TagMatcher<?> statusFilter = new StringPrefixMatcher("STATUS:");
 
-	private final static Matcher2<?> uidFilter = new StringPrefixMatcher("UID:");
+	private final static TagMatcher<?> uidFilter = new StringPrefixMatcher("UID:");
 
 	public SolmeMexFeed(Context context, String url)
 	{

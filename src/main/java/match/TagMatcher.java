@@ -6,7 +6,7 @@ import parse.ScanListener;
 /**
  * Creates candidates and scanners and decides whether a scanner survives each item.
  */
-public abstract class Matcher2<T>
+public abstract class TagMatcher<T>
 {
 	public abstract Candidate<T> createCandidate();
 

@@ -33,7 +33,7 @@ public class ScanEngine implements ScanListener
 
 	private final Map<Candidate<?>, List<TagRange>> candidateRanges;
 
-	private final List<TagRange> ranges2;
+	private final List<TagRange> ranges;
 
 	private final Map<Item, Scanner<?>> scanners;
 
@@ -41,30 +41,30 @@ public class ScanEngine implements ScanListener
 
 	private final ScanReader reader;
 
-	private final Set<TagRangeDescriptor> entries;
+	private final Set<TagRangeDescriptor> descriptors;
 	private final Set<Scanner<?>> currentScanners;
 
 	/**
 	 * One candidate per matcher. When several scanners share a matcher, the last candidate created
 	 * for it wins.
 	 */
-	private final Map<TagMatcher<?>, Candidate<?>> entries2;
+	private final Map<TagMatcher<?>, Candidate<?>> matchCandidates;
 
-	private final Map<Item, TagRangeScanner> steps2;
-	private TagRange currentRanges;
+	private final Map<Item, TagRangeScanner> stepsByItem;
+	private TagRange currentRange;
 
 
 	public ScanEngine(InputStream stream)
 	{
 		reader = new ScanReader(stream);
-		entries = new HashSet<TagRangeDescriptor>();
-		steps2 = new HashMap<Item, TagRangeScanner>();
+		descriptors = new HashSet<TagRangeDescriptor>();
+		stepsByItem = new HashMap<Item, TagRangeScanner>();
 		scanners = new HashMap<Item, Scanner<?>>();
-		ranges2 = new ArrayList<TagRange>();
+		ranges = new ArrayList<TagRange>();
 		steps = new HashSet<TagRangeScanner>();
 		candidates = new HashMap<Scanner<?>, Candidate<?>>();
 		currentScanners = new HashSet<Scanner<?>>();
-		entries2 = new HashMap<TagMatcher<?>, Candidate<?>>();
+		matchCandidates = new HashMap<TagMatcher<?>, Candidate<?>>();
 		candidateRanges = new HashMap<Candidate<?>, List<TagRange>>();
 	}
 
@@ -94,13 +94,13 @@ public class ScanEngine implements ScanListener
 					e.printStackTrace();
 				}
 			}
-			else if (steps2.get(scanner) != null)
+			else if (stepsByItem.get(scanner) != null)
 			{
 				prepareNewRange(scanner);
 			}
 			else
 			{
-				// Each item must be registered in scanners or steps2 before it is delivered.
+				// Each item must be registered in scanners or stepsByItem before it is delivered.
 				throw new IllegalArgumentException("Unknown scanner: " + scanner);
 			}
 		}
@@ -136,7 +136,7 @@ public class ScanEngine implements ScanListener
 				candidate = matcher.createCandidate();
 				candidates.put(scanner, candidate);
 
-				entries2.put(matcher, candidate);
+				matchCandidates.put(matcher, candidate);
 			}
 
 			if (!matcher.match(candidate, scanner, itemScanner, reader.getOffset()))
@@ -194,21 +194,21 @@ public class ScanEngine implements ScanListener
 
 	private void prepareNewRange(Item scannerItem) throws ScanException
 	{
-		TagRangeScanner currentScanner = steps2.get(scannerItem);
+		TagRangeScanner currentScanner = stepsByItem.get(scannerItem);
 
-		TagRangeDescriptor matcher = currentScanner.getDescriptor();
-		if (currentRanges == null)
+		TagRangeDescriptor descriptor = currentScanner.getDescriptor();
+		if (currentRange == null)
 		{
-			currentRanges = matcher.getRange();
+			currentRange = descriptor.getRange();
 		}
 
 		int position = reader.getOffset();
 		// False closes the current range; true keeps it open with fresh candidates and scanners.
-		if (!matcher.updateOffset(currentRanges, currentScanner, scannerItem, position))
+		if (!descriptor.updateOffset(currentRange, currentScanner, scannerItem, position))
 		{
 			reader.unregister(scannerItem);
 
-			ranges2.add(currentRanges);
+			ranges.add(currentRange);
 
 			// Copied from currentScanners so scanners may add to pending while the loop iterates
 			// the set.
@@ -222,16 +222,16 @@ public class ScanEngine implements ScanListener
 			// candidate.
 			for (Candidate<?> candidate : candidates.values())
 			{
-				currentRanges.addTag(candidate);
+				currentRange.addTag(candidate);
 				if (candidateRanges.get(candidate) == null)
 				{
 					candidateRanges.put(candidate, new ArrayList<TagRange>());
 				}
-				candidateRanges.get(candidate).add(currentRanges);
+				candidateRanges.get(candidate).add(currentRange);
 			}
 
 			// The next item of a step starts a new range from its descriptor.
-			currentRanges = null;
+			currentRange = null;
 
 			walkSteps(scannerItem);
 			return;
@@ -245,32 +245,32 @@ public class ScanEngine implements ScanListener
 		pending = null;
 
 		Item newScanner = currentScanner.nextScanner();
-		if (!steps2.containsKey(newScanner))
+		if (!stepsByItem.containsKey(newScanner))
 		{
-			steps2.put(newScanner, currentScanner);
+			stepsByItem.put(newScanner, currentScanner);
 		}
 		reader.register(newScanner);
 		prepareScanners(currentScanner, scannerItem);
 	}
 
 
-	private void prepareScanners(TagRangeScanner currentScanner, Item item2) throws ScanException
+	private void prepareScanners(TagRangeScanner currentScanner, Item item) throws ScanException
 	{
 		// Existing scanners are forgotten here; only the new ones count toward the next close.
 		currentScanners.clear();
 
-		Set<Scanner<?>> scanners2 = new HashSet<Scanner<?>>();
+		Set<Scanner<?>> newScanners = new HashSet<Scanner<?>>();
 		for (TagMatcher entry : currentScanner.getDescriptor().getTags())
 		{
-			scanners2.add(entry.createScanner(this));
+			newScanners.add(entry.createScanner(this));
 		}
 
-		for (Scanner<?> scanner : scanners2)
+		for (Scanner<?> scanner : newScanners)
 		{
 			Item scannerItem = scanner.getNextItem();
-			if (item2 != null)
+			if (item != null)
 			{
-				item2.handOnTo(scannerItem);
+				item.handOnTo(scannerItem);
 			}
 
 			reader.register(scannerItem);
@@ -281,18 +281,18 @@ public class ScanEngine implements ScanListener
 	}
 
 
-	public ScanEngine addMatcher(TagRangeDescriptor matcher)
+	public ScanEngine addMatcher(TagRangeDescriptor descriptor)
 	{
-		entries.add(matcher);
+		descriptors.add(descriptor);
 		return this;
 	}
 
 
 	private void collectSteps()
 	{
-		for (TagRangeDescriptor matcher : entries)
+		for (TagRangeDescriptor descriptor : descriptors)
 		{
-			steps.add(matcher.getScanner());
+			steps.add(descriptor.getScanner());
 		}
 	}
 
@@ -326,12 +326,12 @@ public class ScanEngine implements ScanListener
 
 	/**
 	 * The step that owns item advances to its next scanner; all others stay on their current one
-	 * and are reset. At the root item is null, so every step is reset. steps2 keeps the first step
+	 * and are reset. At the root item is null, so every step is reset. stepsByItem keeps the first step
 	 * mapped to an item.
 	 */
 	private void walkSteps(Item item) throws ScanException
 	{
-		TagRangeScanner currentStep = steps2.get(item);
+		TagRangeScanner currentStep = stepsByItem.get(item);
 
 		boolean match;
 		for (TagRangeScanner child : steps)
@@ -347,9 +347,9 @@ public class ScanEngine implements ScanListener
 			}
 
 			reader.register(newItem);
-			if (!steps2.containsKey(newItem))
+			if (!stepsByItem.containsKey(newItem))
 			{
-				steps2.put(newItem, child);
+				stepsByItem.put(newItem, child);
 			}
 
 			if (item != null)
@@ -372,7 +372,7 @@ public class ScanEngine implements ScanListener
 		collectSteps();
 		processRoot();
 		reader.readToEnd();
-		return new ScanResult(ranges2, entries2, candidateRanges);
+		return new ScanResult(ranges, matchCandidates, candidateRanges);
 	}
 
 

@@ -281,7 +281,7 @@ public class ScanEngine implements ScanListener
 	}
 
 
-	public ScanEngine addMatcher(TagRangeDescriptor descriptor)
+	public ScanEngine addDescriptor(TagRangeDescriptor descriptor)
 	{
 		descriptors.add(descriptor);
 		return this;

@@ -261,13 +261,13 @@ public class SolmeMexFeed extends DavClient
 		vEventDescriptor.addTag(dtstampFilter);
 		vEventDescriptor.addTag(statusFilter);
 		vEventDescriptor.addTag(uidFilter);
-		engine.addMatcher(vEventDescriptor);
+		engine.addDescriptor(vEventDescriptor);
 
 		TagRangeDescriptorImpl vEventDescriptor2 = new TagRangeDescriptorImpl("BEGIN:" + component + "\r\n", "END:" + component + "\r\n", engine, 10);
 		vEventDescriptor2.addTag(dtstampFilter);
 		vEventDescriptor2.addTag(statusFilter);
 		vEventDescriptor2.addTag(uidFilter);
-		engine.addMatcher(vEventDescriptor2);
+		engine.addDescriptor(vEventDescriptor2);
 
 		parsedCalendar = engine.build();
 		int eventCount = 0;

@@ -333,7 +333,7 @@ public class SolmeMexFeedTest
 		StringPrefixMatcher uid = new StringPrefixMatcher("UID:");
 		ScanEngine engine = new ScanEngine(new ByteArrayInputStream(
 			"BEGIN:VEVENT\nUID:one\nEND:VEVENT\nBEGIN:VEVENT\nEND:VEVENT\nUID:outside\n".getBytes(StandardCharsets.UTF_8)));
-		engine.addMatcher(new TagRangeDescriptorImpl("BEGIN:VEVENT\n", "END:VEVENT\n", engine, 10).addTag(uid));
+		engine.addDescriptor(new TagRangeDescriptorImpl("BEGIN:VEVENT\n", "END:VEVENT\n", engine, 10).addTag(uid));
 
 		ScanResult result = engine.build();
 

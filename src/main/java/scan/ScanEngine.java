@@ -306,7 +306,7 @@ public class ScanEngine implements ScanListener
 		Iterator<Map.Entry<Item, Scanner<?>>> iterator = scanners.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<Item, Scanner<?>> entry = (Map.Entry<Item, Scanner<?>>) iterator.next();
+			Map.Entry<Item, Scanner<?>> entry = iterator.next();
 			if (scanner == entry.getValue())
 			{
 				reader.unregister(entry.getKey());

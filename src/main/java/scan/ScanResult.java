@@ -20,10 +20,10 @@ public class ScanResult
 	public final Map<Candidate<?>, List<TagRange>> candidateBranches;
 
 
-	public ScanResult(List<TagRange> ranges, Map<TagMatcher<?>, Candidate<?>> entries, Map<Candidate<?>, List<TagRange>> entryRanges)
+	public ScanResult(List<TagRange> ranges, Map<TagMatcher<?>, Candidate<?>> matchCandidates, Map<Candidate<?>, List<TagRange>> candidateRanges)
 	{
 		this.branches = Collections.unmodifiableList(ranges);
-		this.matchCandidates = Collections.unmodifiableMap(entries);
-		this.candidateBranches = Collections.unmodifiableMap(entryRanges);
+		this.matchCandidates = Collections.unmodifiableMap(matchCandidates);
+		this.candidateBranches = Collections.unmodifiableMap(candidateRanges);
 	}
 }

@@ -12,16 +12,16 @@ import scan.ScanState;
 
 public class DigestScanner extends Scanner<byte[]>
 {
-	private final ScanListener input;
+	private final ScanListener listener;
 
 	private final DigestMatcher matcher;
 	private final TextScanner textScanner;
 
-	public DigestScanner(ScanListener input, DigestMatcher matcher)
+	public DigestScanner(ScanListener listener, DigestMatcher matcher)
 	{
-		this.input = input;
+		this.listener = listener;
 		this.matcher = matcher;
-		textScanner = new TextScanner(input);
+		textScanner = new TextScanner(listener);
 		state = ScanState.START;
 	}
 

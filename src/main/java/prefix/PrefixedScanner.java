@@ -24,13 +24,13 @@ public class PrefixedScanner extends Scanner<String>
 	private final String prefix;
 	private final StringPrefixMatcher matcher;
 
-	public PrefixedScanner(String key, ScanListener input, StringPrefixMatcher matcher) throws UnsupportedEncodingException
+	public PrefixedScanner(String key, ScanListener listener, StringPrefixMatcher matcher) throws UnsupportedEncodingException
 	{
 		this.prefix = key;
 		this.matcher = matcher;
 
-		prefixScanner = new PrefixScanner(key, input);
-		textScanner = new TextScanner(input);
+		prefixScanner = new PrefixScanner(key, listener);
+		textScanner = new TextScanner(listener);
 		state = ScanState.DEFAULT;
 		description = "PrefixedKeyScanner - prefix= " + key;
 	}

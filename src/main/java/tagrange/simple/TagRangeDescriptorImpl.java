@@ -19,15 +19,15 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 
 	private final String startKey;
 	private final String endKey;
-	private final ScanListener encoding;
+	private final ScanListener listener;
 	private final Integer priority;
 	private final Set<TagMatcher<?>> tags;
 
 	public TagRangeDescriptorImpl(String startTag, String endTag,
-			ScanListener encoding, Integer priority) {
+			ScanListener listener, Integer priority) {
 		this.startKey = startTag;
 		this.endKey = endTag;
-		this.encoding = encoding;
+		this.listener = listener;
 		this.priority = priority;
 		this.tags = new HashSet<TagMatcher<?>>();
 	}
@@ -41,7 +41,7 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 	public TagRangeScanner getScanner() {
 		try {
 			return new TagRangeScannerImpl(this.startKey, this.endKey,
-					this.encoding, this, this.priority);
+					this.listener, this, this.priority);
 		} catch (UnsupportedEncodingException e) {
 		}
 		// Reached only when the scanner constructor threw UnsupportedEncodingException.

@@ -30,7 +30,7 @@ public class TagRangeScannerImpl extends TagRangeScanner {
 	 *             if a key cannot be encoded.
 	 */
 	public TagRangeScannerImpl(String startKey, String endKey,
-			ScanListener encoding, TagRangeDescriptorImpl descriptor, Integer priority) throws UnsupportedEncodingException {
+			ScanListener listener, TagRangeDescriptorImpl descriptor, Integer priority) throws UnsupportedEncodingException {
 		this.startKey = startKey;
 		this.endKey = endKey;
 		// A new scanner always searches for the start key first.
@@ -39,10 +39,10 @@ public class TagRangeScannerImpl extends TagRangeScanner {
 
 		// PrefixScanner may throw UnsupportedEncodingException here, which getScanner turns into
 		// IllegalArgumentException.
-		this.startScanner = new PrefixScanner(this.startKey, encoding, priority, true);
+		this.startScanner = new PrefixScanner(this.startKey, listener, priority, true);
 		// Only the start scanner carries this flag; the end scanner does not.
 		this.startScanner.setStartScanner(true);
-		this.endScanner = new PrefixScanner(this.endKey,encoding, priority, true);
+		this.endScanner = new PrefixScanner(this.endKey,listener, priority, true);
 	}
 
 	@Override

@@ -43,5 +43,5 @@ public abstract class PrefixMatcher<T> extends TagMatcher<T>
 
 	protected abstract boolean isComplete();
 
-	protected abstract void storeValue(Candidate<T> value, String value2);
+	protected abstract void storeValue(Candidate<T> candidate, String value);
 }

@@ -51,8 +51,8 @@ public class StringPrefixMatcher extends PrefixMatcher<String>
 	}
 
 	@Override
-	protected void storeValue(Candidate<String> value, String value2)
+	protected void storeValue(Candidate<String> candidate, String value)
 	{
-		value.setValue(value2);
+		candidate.setValue(value);
 	}
 }

@@ -58,10 +58,10 @@ public abstract class TagRangeDescriptor {
 	/**
 	 * Add a tag that must be searched by this tag range scanner.
 	 * 
-	 * @param prefix
+	 * @param tag
 	 *            The tag to be searched.
 	 * @return this to allow method chaining.
 	 */
-	public abstract TagRangeDescriptor addTag(TagMatcher<?> prefix);
+	public abstract TagRangeDescriptor addTag(TagMatcher<?> tag);
 
 }

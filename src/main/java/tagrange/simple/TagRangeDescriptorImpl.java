@@ -119,8 +119,8 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 	}
 
 	@Override
-	public TagRangeDescriptor addTag(TagMatcher<?> prefix) {
-		this.tags.add(prefix);
+	public TagRangeDescriptor addTag(TagMatcher<?> tag) {
+		this.tags.add(tag);
 		return this;
 	}
 

@@ -55,24 +55,24 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 			Item matchingScanner, long offset) {
 		// These casts assume the scanner and range came from this class's getScanner and getRange;
 		// other types fail with ClassCastException.
-		TagRangeScannerImpl scnr = (TagRangeScannerImpl) scanner;
-		TagRangeImpl r = (TagRangeImpl) range;
+		TagRangeScannerImpl simpleScanner = (TagRangeScannerImpl) scanner;
+		TagRangeImpl simpleRange = (TagRangeImpl) range;
 
 		/*
 		 * If the start scanner finds a match, it must be before the very first
 		 * end scanner match.
 		 */
-		if (matchingScanner == scnr.getStartScanner()) {
+		if (matchingScanner == simpleScanner.getStartScanner()) {
 			// The offset points at the last byte of the start key, so the key length minus one is
 			// subtracted; a 4-byte key matched at offset 13 gives a start offset of 10.
-			if (r.getEndOffset() == -1) {
+			if (simpleRange.getEndOffset() == -1) {
 				/*
 				 * The most current scan matched the start scanner and no end
 				 * scanner match has been found yet. Now adjust the offset to
 				 * the start offset of the key and start searching for end
 				 * scanner matches.
 				 */
-				r.setStartOffset(offset - (matchingScanner.getKeyBytes().length - 1));
+				simpleRange.setStartOffset(offset - (matchingScanner.getKeyBytes().length - 1));
 			} else {
 				/*
 				 * Throw something sensible here. The match at the start scanner
@@ -91,13 +91,13 @@ public class TagRangeDescriptorImpl extends TagRangeDescriptor {
 		 * If the end scanner finds a match, it must be after (or the same?) at
 		 * which the start scanner matched.
 		 */
-		if (matchingScanner == scnr.getEndScanner()) {
+		if (matchingScanner == simpleScanner.getEndScanner()) {
 			// set end scanner - if we already got the start
-			if (r.getStartOffset() != -1) {
+			if (simpleRange.getStartOffset() != -1) {
 				// Unlike the start, this offset is not moved back by the key length; it is the
 				// last byte of the end key, and readers treat it as inclusive. false reports the
 				// range as complete.
-				r.setEndOffset(offset); // set absolute end offset inside the
+				simpleRange.setEndOffset(offset); // set absolute end offset inside the
 										// buffer
 				return false;
 			}

@@ -25,9 +25,9 @@ public class DigestCandidate extends Candidate<byte[]>
 	{
 		// Returns a copy so callers cannot alter the stored digest; setValue stores its array
 		// without copying.
-		byte[] digest2 = new byte[digest.length];
-		System.arraycopy(digest, 0, digest2, 0, digest.length);
-		return digest2;
+		byte[] copy = new byte[digest.length];
+		System.arraycopy(digest, 0, copy, 0, digest.length);
+		return copy;
 	}
 
 	@Override

@@ -487,7 +487,7 @@ public abstract class DavClient {
     /**
      * Closes all (open) connections
      */
-    public void shutdown2() {
+    public void shutdown() {
         httpClient.getConnectionManager().shutdown();
     }
 

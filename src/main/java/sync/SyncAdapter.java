@@ -89,7 +89,7 @@ public class SyncAdapter extends BaseSyncAdapter
 			}
 			finally
 			{
-				feed.shutdown2();
+				feed.shutdown();
 			}
 		}
 		return true;

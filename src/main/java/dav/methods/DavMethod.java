@@ -128,7 +128,7 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
 	}
 
 
-	public int getStatusCode2()
+	public int getStatusCode()
 	{
 		// 0 until a subclass's parseResponse has set it.
 		return statusCode;

@@ -760,7 +760,7 @@ public class SolmeMexFeed extends DavClient
 				resource.save(context);
 			});
 		}
-		else if (webDav.getStatusCode2() == HttpStatus.SC_NOT_MODIFIED)
+		else if (webDav.getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
 		{
 			// On 304 the local copy is kept and lastDownload refreshed, so needsDownload sees a
 			// fresh download.
@@ -770,14 +770,14 @@ public class SolmeMexFeed extends DavClient
 			minimalResponse = resource.isDiff();
 			return new FileInputStream(resource.getDataFile());
 		}
-		else if (webDav.getStatusCode2() == HttpStatus.SC_NOT_FOUND)
+		else if (webDav.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 		{
 			throw new DavException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(webDav.getEntity()));
 		}
 		else
 		{
 			// sync inspects statusCode from this exception to decide on retries.
-			throw new HttpStatusException(webDav.getStatusCode2(), EntityUtils.toString(webDav.getEntity()), baseUri.toString());
+			throw new HttpStatusException(webDav.getStatusCode(), EntityUtils.toString(webDav.getEntity()), baseUri.toString());
 		}
 	}
 

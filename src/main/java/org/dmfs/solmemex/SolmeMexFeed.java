@@ -263,11 +263,11 @@ public class SolmeMexFeed extends DavClient
 		vEventDescriptor.addTag(uidFilter);
 		engine.addDescriptor(vEventDescriptor);
 
-		TagRangeDescriptorImpl vEventDescriptor2 = new TagRangeDescriptorImpl("BEGIN:" + component + "\r\n", "END:" + component + "\r\n", engine, 10);
-		vEventDescriptor2.addTag(dtstampFilter);
-		vEventDescriptor2.addTag(statusFilter);
-		vEventDescriptor2.addTag(uidFilter);
-		engine.addDescriptor(vEventDescriptor2);
+		TagRangeDescriptorImpl crlfDescriptor = new TagRangeDescriptorImpl("BEGIN:" + component + "\r\n", "END:" + component + "\r\n", engine, 10);
+		crlfDescriptor.addTag(dtstampFilter);
+		crlfDescriptor.addTag(statusFilter);
+		crlfDescriptor.addTag(uidFilter);
+		engine.addDescriptor(crlfDescriptor);
 
 		parsedCalendar = engine.build();
 		int eventCount = 0;
@@ -411,9 +411,9 @@ public class SolmeMexFeed extends DavClient
 			{
 				in = new InputStreamReader(openStream());
 				char[] buffer = new char[1024];
-				char[] buffer2 = new char[32768];
+				char[] skipBuffer = new char[32768];
 				int count = in.read(buffer);
-				while (in.read(buffer2) > 0)
+				while (in.read(skipBuffer) > 0)
 				{
 				}
 				if (count > 0)
@@ -470,25 +470,25 @@ public class SolmeMexFeed extends DavClient
 		{
 			in = new InputStreamReader(openStream());
 			char[] buffer = new char[1024];
-			char[] buffer2 = new char[32768];
+			char[] skipBuffer = new char[32768];
 			int count = in.read(buffer);
-			while (in.read(buffer2) > 0)
+			while (in.read(skipBuffer) > 0)
 			{
 			}
 			if (count > 0)
 			{
 				// look for X-WR-CALNAME
-				String tmp = new String(buffer, 0, count);
-				Matcher m = calNamePattern.matcher(tmp);
+				String firstChunk = new String(buffer, 0, count);
+				Matcher m = calNamePattern.matcher(firstChunk);
 				if (m.find())
 				{
 					newName = m.group(1);
 					resource.setDisplayName(newName);
 				}
-				Matcher m2 = colorPattern.matcher(tmp);
-				if (m2.find())
+				Matcher colorMatcher = colorPattern.matcher(firstChunk);
+				if (colorMatcher.find())
 				{
-					Integer color = parseColor(m2.group(1));
+					Integer color = parseColor(colorMatcher.group(1));
 					if (color != null)
 					{
 						resource.setSyncOrder(color);
@@ -733,10 +733,10 @@ public class SolmeMexFeed extends DavClient
 			// is recorded, only once the caller has read the returned stream to the end.
 			final File partFile = new File(resource.getDataFile().getPath() + ".part");
 			OutputStream out = new FileOutputStream(partFile);
-			Header[] headers2 = webDav.getHeaders("Preference-Applied");
-			if (headers2 != null && headers2.length > 0)
+			Header[] preferenceApplied = webDav.getHeaders("Preference-Applied");
+			if (preferenceApplied != null && preferenceApplied.length > 0)
 			{
-				minimalResponse = headers2[0].getValue().contains("return=minimal");
+				minimalResponse = preferenceApplied[0].getValue().contains("return=minimal");
 			}
 			final boolean diff = minimalResponse;
 			final long downloadTime = System.currentTimeMillis();

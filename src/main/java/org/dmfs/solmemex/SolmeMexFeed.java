@@ -52,7 +52,7 @@ import dav.methods.DavGet;
 import dav.methods.DavHead;
 
 import mime.MimeParser;
-import mime.qp.QuotedPrintableInputStream;
+import mime.qp.UnfoldingInputStream;
 import mime.qp.QuotedPrintableReader;
 
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -727,7 +727,7 @@ public class SolmeMexFeed extends DavClient
 		}
 		if (execute(webDav))
 		{
-			InputStream in = new QuotedPrintableInputStream(webDav.openContent());
+			InputStream in = new UnfoldingInputStream(webDav.openContent());
 
 			// The body goes to a side file. It replaces the data file, and the download with its etag
 			// is recorded, only once the caller has read the returned stream to the end.

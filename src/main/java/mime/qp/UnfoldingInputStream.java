@@ -8,7 +8,7 @@ import java.io.InputStream;
  * InputStream which unfolds folded lines: a CRLF (or, in lenient mode, a LF)
  * followed by a tab or space is removed together with that whitespace.
  */
-public class QuotedPrintableInputStream extends FilterInputStream {
+public class UnfoldingInputStream extends FilterInputStream {
 	/**
 	 * Not final: fillBuffer and the look-ahead below can swap the pending block in as the buffer.
 	 */
@@ -23,11 +23,11 @@ public class QuotedPrintableInputStream extends FilterInputStream {
 	private int pendingCount;
 	private final boolean lenient;
 
-	public QuotedPrintableInputStream(InputStream in) {
+	public UnfoldingInputStream(InputStream in) {
 		this(in, 8192, false);
 	}
 
-	public QuotedPrintableInputStream(InputStream in, int bufferSize, boolean lenient) {
+	public UnfoldingInputStream(InputStream in, int bufferSize, boolean lenient) {
 		super(in);
 		this.buffer = new byte[this.bufferSize = bufferSize];
 		this.lenient = lenient;

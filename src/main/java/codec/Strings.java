@@ -398,18 +398,18 @@ public final class Strings
 		{
 			return "";
 		}
-		List<String> contenttypeParams = null;
+		List<String> segments = null;
 		int start = 0;
 		int prev = 0;
 		// Each separator is replaced on its own and runs are not collapsed, e.g. "a\tb  c" with
 		// '\t' and ' ' -> "a b  c".
 		while ((start = indexOfAnyChar(value, prev, anyChars)) >= 0)
 		{
-			if (contenttypeParams == null)
+			if (segments == null)
 			{
-				contenttypeParams = new ArrayList<String>();
+				segments = new ArrayList<String>();
 			}
-			contenttypeParams.add(value.substring(prev, start));
+			segments.add(value.substring(prev, start));
 			prev = start + 1;
 		}
 		// prev stays 0 only when no separator was found, since a match at index 0 sets prev to 1.
@@ -420,8 +420,8 @@ public final class Strings
 		}
 		else
 		{
-			contenttypeParams.add(value.substring(prev));
-			value = TextUtils.join(String.valueOf(normalizedSeperator), contenttypeParams);
+			segments.add(value.substring(prev));
+			value = TextUtils.join(String.valueOf(normalizedSeperator), segments);
 		}
 		return value;
 	}

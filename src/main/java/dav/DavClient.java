@@ -228,10 +228,10 @@ public abstract class DavClient {
      */
     private void throttle() {
         if ((minRequestInterval > 0) && (lastRequestTime != 0)) {
-            long minWaitTime = SystemClock.elapsedRealtime() - lastRequestTime;
-            if (minWaitTime < minRequestInterval) {
+            long sinceLastRequest = SystemClock.elapsedRealtime() - lastRequestTime;
+            if (sinceLastRequest < minRequestInterval) {
                 Log2.info("org.dmfs.dav.Dav", "limiting connection rate!");
-                SystemClock.sleep(minRequestInterval - minWaitTime);
+                SystemClock.sleep(minRequestInterval - sinceLastRequest);
             }
         }
         // Taken after sleeping, so the next interval is measured from this request's start.

@@ -3,6 +3,7 @@ package dav.methods;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.impl.cookie.DateParseException;
 import cz.msebera.android.httpclient.impl.cookie.DateUtils;
@@ -53,8 +54,8 @@ public class DavGet extends DavMethod
 		Log2.d("org.dmfs.dav.methods.DavGet", "Code : " + statusCode);
 		// On failure no header is read, so etag, contentType and expires keep whatever values they
 		// held before.
-		if (statusCode != 200
-			&& !(statusCode == 207
+		if (statusCode != HttpStatus.SC_OK
+			&& !(statusCode == HttpStatus.SC_MULTI_STATUS
 				// a 207 is accepted from secureserver.net hosts
 				&& getURI().getHost().endsWith("secureserver.net")))
 		{

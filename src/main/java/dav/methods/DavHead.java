@@ -4,6 +4,7 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HeaderElement;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.ClientProtocolException;
 import cz.msebera.android.httpclient.impl.cookie.DateParseException;
@@ -53,7 +54,7 @@ public class DavHead extends DavMethod
 		this.statusCode = statusCode;
 		// Unlike GET, 204 also counts as success; any other code leaves all parsed fields
 		// unchanged.
-		if (statusCode != 200 && statusCode != 204)
+		if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_NO_CONTENT)
 		{
 			success = false;
 		}

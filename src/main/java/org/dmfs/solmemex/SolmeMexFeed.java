@@ -647,9 +647,9 @@ public class SolmeMexFeed extends DavClient
 			}
 			catch (HttpStatusException e)
 			{
-				if (!TextUtils.isEmpty(syncType) && (e.statusCode == 403 /* Forbidden */
-					|| e.statusCode == 412 /* Precondition Failed */
-					|| e.statusCode == 400 /* Bad Request */ && baseUri.getHost().contains("google")))
+				if (!TextUtils.isEmpty(syncType) && (e.statusCode == HttpStatus.SC_FORBIDDEN
+					|| e.statusCode == HttpStatus.SC_PRECONDITION_FAILED
+					|| e.statusCode == HttpStatus.SC_BAD_REQUEST && baseUri.getHost().contains("google")))
 				{
 					Log.d("SolmeMex", "sync-collection error, retrying with full sync");
 					retries--;

@@ -80,9 +80,9 @@ public class SyncAdapter extends BaseSyncAdapter
 					{
 						store.updateEventTitle(calendar.id, resource.getDisplayName());
 					}
-					if (resource.getSequence() != null && resource.getSequence() != calendar.color)
+					if (resource.getColor() != null && resource.getColor() != calendar.color)
 					{
-						store.updateColor(calendar.id, resource.getSequence());
+						store.updateColor(calendar.id, resource.getColor());
 					}
 				}
 				store.flushBatches();

@@ -491,7 +491,7 @@ public class SolmeMexFeed extends DavClient
 					Integer color = parseColor(colorMatcher.group(1));
 					if (color != null)
 					{
-						resource.setSyncOrder(color);
+						resource.setColor(color);
 					}
 				}
 			}

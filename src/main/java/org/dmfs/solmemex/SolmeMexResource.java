@@ -38,7 +38,7 @@ public class SolmeMexResource extends AbstractCalendarResource
 	 */
 	private long refreshRate = 24 * 60 * 60 * 1000;
 	private boolean managed = false;
-	private Integer syncOrder = null;
+	private Integer color = null;
 	private EnumSet<ComponentType> resourceTypes = null;
 	private Account account;
 
@@ -255,15 +255,15 @@ public class SolmeMexResource extends AbstractCalendarResource
 
 
 	@Override
-	public Integer getSequence()
+	public Integer getColor()
 	{
-		return syncOrder;
+		return color;
 	}
 
 
-	public void setSyncOrder(int order)
+	public void setColor(int color)
 	{
-		syncOrder = order;
+		this.color = color;
 	}
 
 

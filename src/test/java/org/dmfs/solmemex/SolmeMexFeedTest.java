@@ -266,7 +266,7 @@ public class SolmeMexFeedTest
 			.getResource();
 		assertEquals("Team days", named.getDisplayName());
 		// an alpha value is dropped, the colour is opaque
-		assertEquals(Integer.valueOf(0xFF1100FF), named.getSequence());
+		assertEquals(Integer.valueOf(0xFF1100FF), named.getColor());
 
 		// without a name, the file name stands in
 		assertEquals("my team", new SolmeMexFeed(context, serve("my_team.ics", calendar(event("one")))).getResource().getDisplayName());

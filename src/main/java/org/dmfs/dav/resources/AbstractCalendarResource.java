@@ -29,7 +29,7 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
 
 
 	/**
-	 * Return the sequence number of the highest change on the resource.
+	 * Return the colour of the resource.
 	 */
-	public abstract Integer getSequence();
+	public abstract Integer getColor();
 }

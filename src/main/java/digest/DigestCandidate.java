@@ -1,7 +1,7 @@
 package digest;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 
 public class DigestCandidate extends Candidate<byte[]>
 {
@@ -15,7 +15,7 @@ public class DigestCandidate extends Candidate<byte[]>
 	}
 
 	@Override
-	public Matcher2<byte[]> getMatcher()
+	public TagMatcher<byte[]> getMatcher()
 	{
 		return matcher;
 	}
@@ -25,9 +25,9 @@ public class DigestCandidate extends Candidate<byte[]>
 	{
 		// Returns a copy so callers cannot alter the stored digest; setValue stores its array
 		// without copying.
-		byte[] digest2 = new byte[digest.length];
-		System.arraycopy(digest, 0, digest2, 0, digest.length);
-		return digest2;
+		byte[] copy = new byte[digest.length];
+		System.arraycopy(digest, 0, copy, 0, digest.length);
+		return copy;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.ScanListener;
@@ -15,7 +15,7 @@ import parse.TextScanner;
  * Folds the digest of every text into one value by XOR, so the result does not depend on order.
  * The same text seen twice cancels out.
  */
-public class DigestMatcher extends Matcher2<byte[]>
+public class DigestMatcher extends TagMatcher<byte[]>
 {
 	private final static String DEFAULT_ALGORITHM = "MD5";
 
@@ -60,7 +60,7 @@ public class DigestMatcher extends Matcher2<byte[]>
 			TextScanner textTokenScanner = (TextScanner) textScanner;
 			DigestCandidate digestEntry = ((DigestCandidate) candidate);
 
-			String text = textTokenScanner.f();
+			String text = textTokenScanner.getLine();
 			// A value is hashed only when there is no acceptor or it returns false.
 			if (acceptor == null || !acceptor.accept(text))
 			{
@@ -72,7 +72,7 @@ public class DigestMatcher extends Matcher2<byte[]>
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			System.err.println("Unsupported encoding detected. exactMatch=" + new String(textScanner.b()));
+			System.err.println("Unsupported encoding detected. exactMatch=" + new String(textScanner.getRecognisedBytes()));
 		}
 		// Always true, so a digest scanner is never dropped by a failed match.
 		return true;

@@ -1,7 +1,7 @@
 package digest;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.ScanException;
@@ -12,16 +12,16 @@ import scan.ScanState;
 
 public class DigestScanner extends Scanner<byte[]>
 {
-	private final ScanListener input;
+	private final ScanListener listener;
 
 	private final DigestMatcher matcher;
 	private final TextScanner textScanner;
 
-	public DigestScanner(ScanListener input, DigestMatcher matcher)
+	public DigestScanner(ScanListener listener, DigestMatcher matcher)
 	{
-		this.input = input;
+		this.listener = listener;
 		this.matcher = matcher;
-		textScanner = new TextScanner(input);
+		textScanner = new TextScanner(listener);
 		state = ScanState.START;
 	}
 
@@ -35,14 +35,14 @@ public class DigestScanner extends Scanner<byte[]>
 	@Override
 	protected void doScan(Candidate<byte[]> candidate, int offset, ScanEngine scanEngine) throws ScanException
 	{
-		if (textScanner.c())
+		if (textScanner.isWithinLine())
 		{
 			// Needs a non-null pending list, which exists only while the engine closes a range.
 			scanEngine.getPending().add(DigestScanner.this);
 		}
 		else
 		{
-			textScanner.a();
+			textScanner.finish();
 		}
 	}
 
@@ -52,7 +52,7 @@ public class DigestScanner extends Scanner<byte[]>
 	}
 
 	@Override
-	public Matcher2<byte[]> getMatcher()
+	public TagMatcher<byte[]> getMatcher()
 	{
 		return matcher;
 	}

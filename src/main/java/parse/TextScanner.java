@@ -47,7 +47,7 @@ public class TextScanner extends Item
 	/**
 	 * Returns the line recognised last (UTF-8) without its CR/LF.
 	 */
-	public String f() throws UnsupportedEncodingException
+	public String getLine() throws UnsupportedEncodingException
 	{
 		int length = recognised.length;
 		while (length > 0 && (recognised[length - 1] == '\n' || recognised[length - 1] == '\r'))
@@ -60,12 +60,12 @@ public class TextScanner extends Item
 
 	/**
 	 * Finishes the text: what was read of the current line is delivered as the last line (empty at
-	 * the start of a line), then this scanner recognises nothing until {@link #e()}.
+	 * the start of a line), then this scanner recognises nothing until {@link #clear()}.
 	 * 
 	 * @throws ScanException
 	 *             if the text was finished before.
 	 */
-	public void a() throws ScanException
+	public void finish() throws ScanException
 	{
 		if (finished)
 		{
@@ -79,14 +79,14 @@ public class TextScanner extends Item
 	/**
 	 * Tells whether the scanner is within a line, having read bytes of a line not yet ended.
 	 */
-	public boolean c()
+	public boolean isWithinLine()
 	{
 		return line.size() > 0;
 	}
 
 
 	@Override
-	public byte[] b()
+	public byte[] getRecognisedBytes()
 	{
 		return recognised;
 	}
@@ -102,7 +102,7 @@ public class TextScanner extends Item
 	@Override
 	protected boolean atLineStart()
 	{
-		return !c();
+		return !isWithinLine();
 	}
 
 
@@ -114,7 +114,7 @@ public class TextScanner extends Item
 
 
 	@Override
-	public void e()
+	public void clear()
 	{
 		line.reset();
 		recognised = NOTHING;

@@ -3,12 +3,12 @@ package prefix;
 import java.io.UnsupportedEncodingException;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import scan.ScanState;
 
-public abstract class PrefixMatcher<T> extends Matcher2<T>
+public abstract class PrefixMatcher<T> extends TagMatcher<T>
 {
 	protected String prefix;
 
@@ -43,5 +43,5 @@ public abstract class PrefixMatcher<T> extends Matcher2<T>
 
 	protected abstract boolean isComplete();
 
-	protected abstract void storeValue(Candidate<T> value, String value2);
+	protected abstract void storeValue(Candidate<T> candidate, String value);
 }

@@ -3,7 +3,7 @@ package prefix;
 import java.io.UnsupportedEncodingException;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.PrefixScanner;
@@ -24,13 +24,13 @@ public class PrefixedScanner extends Scanner<String>
 	private final String prefix;
 	private final StringPrefixMatcher matcher;
 
-	public PrefixedScanner(String key, ScanListener input, StringPrefixMatcher matcher) throws UnsupportedEncodingException
+	public PrefixedScanner(String key, ScanListener listener, StringPrefixMatcher matcher) throws UnsupportedEncodingException
 	{
 		this.prefix = key;
 		this.matcher = matcher;
 
-		prefixScanner = new PrefixScanner(key, input);
-		textScanner = new TextScanner(input);
+		prefixScanner = new PrefixScanner(key, listener);
+		textScanner = new TextScanner(listener);
 		state = ScanState.DEFAULT;
 		description = "PrefixedKeyScanner - prefix= " + key;
 	}
@@ -63,7 +63,7 @@ public class PrefixedScanner extends Scanner<String>
 		{
 			try
 			{
-				textScanner.a();
+				textScanner.finish();
 			}
 			catch (Exception e)
 			{
@@ -79,7 +79,7 @@ public class PrefixedScanner extends Scanner<String>
 	}
 
 
-	public Matcher2<String> getMatcher()
+	public TagMatcher<String> getMatcher()
 	{
 		return matcher;
 	}

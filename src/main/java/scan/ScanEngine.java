@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 import match.Scanner;
 import parse.Item;
 import parse.ScanException;
@@ -33,7 +33,7 @@ public class ScanEngine implements ScanListener
 
 	private final Map<Candidate<?>, List<TagRange>> candidateRanges;
 
-	private final List<TagRange> ranges2;
+	private final List<TagRange> ranges;
 
 	private final Map<Item, Scanner<?>> scanners;
 
@@ -41,36 +41,36 @@ public class ScanEngine implements ScanListener
 
 	private final ScanReader reader;
 
-	private final Set<TagRangeDescriptor> entries;
+	private final Set<TagRangeDescriptor> descriptors;
 	private final Set<Scanner<?>> currentScanners;
 
 	/**
 	 * One candidate per matcher. When several scanners share a matcher, the last candidate created
 	 * for it wins.
 	 */
-	private final Map<Matcher2<?>, Candidate<?>> entries2;
+	private final Map<TagMatcher<?>, Candidate<?>> matchCandidates;
 
-	private final Map<Item, TagRangeScanner> steps2;
-	private TagRange currentRanges;
+	private final Map<Item, TagRangeScanner> stepsByItem;
+	private TagRange currentRange;
 
 
 	public ScanEngine(InputStream stream)
 	{
 		reader = new ScanReader(stream);
-		entries = new HashSet<TagRangeDescriptor>();
-		steps2 = new HashMap<Item, TagRangeScanner>();
+		descriptors = new HashSet<TagRangeDescriptor>();
+		stepsByItem = new HashMap<Item, TagRangeScanner>();
 		scanners = new HashMap<Item, Scanner<?>>();
-		ranges2 = new ArrayList<TagRange>();
+		ranges = new ArrayList<TagRange>();
 		steps = new HashSet<TagRangeScanner>();
 		candidates = new HashMap<Scanner<?>, Candidate<?>>();
 		currentScanners = new HashSet<Scanner<?>>();
-		entries2 = new HashMap<Matcher2<?>, Candidate<?>>();
+		matchCandidates = new HashMap<TagMatcher<?>, Candidate<?>>();
 		candidateRanges = new HashMap<Candidate<?>, List<TagRange>>();
 	}
 
 
 	/**
-	 * Items whose b() array is empty are ignored. Exceptions from advanceScanner are printed and
+	 * Items whose getRecognisedBytes() array is empty are ignored. Exceptions from advanceScanner are printed and
 	 * swallowed; all other throwables leave unchecked.
 	 */
 	@Override
@@ -78,7 +78,7 @@ public class ScanEngine implements ScanListener
 	{
 		try
 		{
-			if (scanner.b().length == 0)
+			if (scanner.getRecognisedBytes().length == 0)
 			{
 				return;
 			}
@@ -94,13 +94,13 @@ public class ScanEngine implements ScanListener
 					e.printStackTrace();
 				}
 			}
-			else if (steps2.get(scanner) != null)
+			else if (stepsByItem.get(scanner) != null)
 			{
 				prepareNewRange(scanner);
 			}
 			else
 			{
-				// Each item must be registered in scanners or steps2 before it is delivered.
+				// Each item must be registered in scanners or stepsByItem before it is delivered.
 				throw new IllegalArgumentException("Unknown scanner: " + scanner);
 			}
 		}
@@ -126,7 +126,7 @@ public class ScanEngine implements ScanListener
 		try
 		{
 			Scanner scanner = scanners.get(itemScanner);
-			Matcher2 matcher = scanner.getMatcher();
+			TagMatcher matcher = scanner.getMatcher();
 
 			// The candidate is created on the scanner's first item and kept until a continuing
 			// range clears candidates.
@@ -136,10 +136,10 @@ public class ScanEngine implements ScanListener
 				candidate = matcher.createCandidate();
 				candidates.put(scanner, candidate);
 
-				entries2.put(matcher, candidate);
+				matchCandidates.put(matcher, candidate);
 			}
 
-			if (!matcher.match(candidate, scanner, itemScanner, reader.a()))
+			if (!matcher.match(candidate, scanner, itemScanner, reader.getOffset()))
 			{
 				// A failed match drops every item mapped to this scanner.
 				removeScanner(scanner);
@@ -153,11 +153,11 @@ public class ScanEngine implements ScanListener
 				{
 					scanners.put(newScannerItem, scanner);
 
-					itemScanner.a(newScannerItem);
-					reader.a(newScannerItem);
+					itemScanner.handOnTo(newScannerItem);
+					reader.register(newScannerItem);
 
-					itemScanner.e();
-					reader.b(itemScanner);
+					itemScanner.clear();
+					reader.unregister(itemScanner);
 
 					scanners.remove(itemScanner);
 				}
@@ -176,7 +176,7 @@ public class ScanEngine implements ScanListener
 				pending.remove(pendingScanner);
 				if (pending.contains(pendingScanner))
 				{
-					pendingScanner.scan(candidates.get(pendingScanner), reader.a(), this);
+					pendingScanner.scan(candidates.get(pendingScanner), reader.getOffset(), this);
 				}
 				else
 				{
@@ -194,21 +194,21 @@ public class ScanEngine implements ScanListener
 
 	private void prepareNewRange(Item scannerItem) throws ScanException
 	{
-		TagRangeScanner currentScanner = steps2.get(scannerItem);
+		TagRangeScanner currentScanner = stepsByItem.get(scannerItem);
 
-		TagRangeDescriptor matcher = currentScanner.getDescriptor();
-		if (currentRanges == null)
+		TagRangeDescriptor descriptor = currentScanner.getDescriptor();
+		if (currentRange == null)
 		{
-			currentRanges = matcher.getRange();
+			currentRange = descriptor.getRange();
 		}
 
-		int position = reader.a();
+		int position = reader.getOffset();
 		// False closes the current range; true keeps it open with fresh candidates and scanners.
-		if (!matcher.updateOffset(currentRanges, currentScanner, scannerItem, position))
+		if (!descriptor.updateOffset(currentRange, currentScanner, scannerItem, position))
 		{
-			reader.b(scannerItem);
+			reader.unregister(scannerItem);
 
-			ranges2.add(currentRanges);
+			ranges.add(currentRange);
 
 			// Copied from currentScanners so scanners may add to pending while the loop iterates
 			// the set.
@@ -222,21 +222,21 @@ public class ScanEngine implements ScanListener
 			// candidate.
 			for (Candidate<?> candidate : candidates.values())
 			{
-				currentRanges.addTag(candidate);
+				currentRange.addTag(candidate);
 				if (candidateRanges.get(candidate) == null)
 				{
 					candidateRanges.put(candidate, new ArrayList<TagRange>());
 				}
-				candidateRanges.get(candidate).add(currentRanges);
+				candidateRanges.get(candidate).add(currentRange);
 			}
 
 			// The next item of a step starts a new range from its descriptor.
-			currentRanges = null;
+			currentRange = null;
 
 			walkSteps(scannerItem);
 			return;
 		}
-		reader.b();
+		reader.unregisterAll();
 
 		// Candidates from the previous pass are discarded, so each continuing step begins with new
 		// ones.
@@ -245,35 +245,35 @@ public class ScanEngine implements ScanListener
 		pending = null;
 
 		Item newScanner = currentScanner.nextScanner();
-		if (!steps2.containsKey(newScanner))
+		if (!stepsByItem.containsKey(newScanner))
 		{
-			steps2.put(newScanner, currentScanner);
+			stepsByItem.put(newScanner, currentScanner);
 		}
-		reader.a(newScanner);
+		reader.register(newScanner);
 		prepareScanners(currentScanner, scannerItem);
 	}
 
 
-	private void prepareScanners(TagRangeScanner currentScanner, Item item2) throws ScanException
+	private void prepareScanners(TagRangeScanner currentScanner, Item item) throws ScanException
 	{
 		// Existing scanners are forgotten here; only the new ones count toward the next close.
 		currentScanners.clear();
 
-		Set<Scanner<?>> scanners2 = new HashSet<Scanner<?>>();
-		for (Matcher2 entry : currentScanner.getDescriptor().getTags())
+		Set<Scanner<?>> newScanners = new HashSet<Scanner<?>>();
+		for (TagMatcher entry : currentScanner.getDescriptor().getTags())
 		{
-			scanners2.add(entry.createScanner(this));
+			newScanners.add(entry.createScanner(this));
 		}
 
-		for (Scanner<?> scanner : scanners2)
+		for (Scanner<?> scanner : newScanners)
 		{
 			Item scannerItem = scanner.getNextItem();
-			if (item2 != null)
+			if (item != null)
 			{
-				item2.a(scannerItem);
+				item.handOnTo(scannerItem);
 			}
 
-			reader.a(scannerItem);
+			reader.register(scannerItem);
 			scanners.put(scannerItem, scanner);
 			currentScanners.add(scanner);
 		}
@@ -281,18 +281,18 @@ public class ScanEngine implements ScanListener
 	}
 
 
-	public ScanEngine addMatcher(TagRangeDescriptor matcher)
+	public ScanEngine addDescriptor(TagRangeDescriptor descriptor)
 	{
-		entries.add(matcher);
+		descriptors.add(descriptor);
 		return this;
 	}
 
 
 	private void collectSteps()
 	{
-		for (TagRangeDescriptor matcher : entries)
+		for (TagRangeDescriptor descriptor : descriptors)
 		{
-			steps.add(matcher.getScanner());
+			steps.add(descriptor.getScanner());
 		}
 	}
 
@@ -306,10 +306,10 @@ public class ScanEngine implements ScanListener
 		Iterator<Map.Entry<Item, Scanner<?>>> iterator = scanners.entrySet().iterator();
 		while (iterator.hasNext())
 		{
-			Map.Entry<Item, Scanner<?>> entry = (Map.Entry<Item, Scanner<?>>) iterator.next();
+			Map.Entry<Item, Scanner<?>> entry = iterator.next();
 			if (scanner == entry.getValue())
 			{
-				reader.b(entry.getKey());
+				reader.unregister(entry.getKey());
 				iterator.remove();
 			}
 		}
@@ -326,12 +326,12 @@ public class ScanEngine implements ScanListener
 
 	/**
 	 * The step that owns item advances to its next scanner; all others stay on their current one
-	 * and are reset. At the root item is null, so every step is reset. steps2 keeps the first step
+	 * and are reset. At the root item is null, so every step is reset. stepsByItem keeps the first step
 	 * mapped to an item.
 	 */
 	private void walkSteps(Item item) throws ScanException
 	{
-		TagRangeScanner currentStep = steps2.get(item);
+		TagRangeScanner currentStep = stepsByItem.get(item);
 
 		boolean match;
 		for (TagRangeScanner child : steps)
@@ -346,15 +346,15 @@ public class ScanEngine implements ScanListener
 				newItem = child.getCurrentScanner();
 			}
 
-			reader.a(newItem);
-			if (!steps2.containsKey(newItem))
+			reader.register(newItem);
+			if (!stepsByItem.containsKey(newItem))
 			{
-				steps2.put(newItem, child);
+				stepsByItem.put(newItem, child);
 			}
 
 			if (item != null)
 			{
-				item.a(newItem);
+				item.handOnTo(newItem);
 			}
 
 			if (!match)
@@ -371,8 +371,8 @@ public class ScanEngine implements ScanListener
 		// collectSteps must run first, because walkSteps iterates steps.
 		collectSteps();
 		processRoot();
-		reader.c();
-		return new ScanResult(ranges2, entries2, candidateRanges);
+		reader.readToEnd();
+		return new ScanResult(ranges, matchCandidates, candidateRanges);
 	}
 
 

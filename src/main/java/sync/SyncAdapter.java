@@ -80,16 +80,16 @@ public class SyncAdapter extends BaseSyncAdapter
 					{
 						store.updateTitle(calendar.id, resource.getDisplayName());
 					}
-					if (resource.getSequence() != null && resource.getSequence() != calendar.color)
+					if (resource.getColor() != null && resource.getColor() != calendar.color)
 					{
-						store.updateColor(calendar.id, resource.getSequence());
+						store.updateColor(calendar.id, resource.getColor());
 					}
 				}
 				store.flushBatches();
 			}
 			finally
 			{
-				feed.shutdown2();
+				feed.shutdown();
 			}
 		}
 		return true;

@@ -189,7 +189,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				event = (VEvent) ComponentFactory.create("VEVENT", 29);
 				changed = true;
 			}
-			calendar.a(event);
+			calendar.addComponent(event);
 			// Status 6 makes parseEvent skip parsing. The properties come from update instead, and
 			// updateAll reports true.
 			syncStatus = 6;
@@ -350,7 +350,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// Falls back to the parent calendar's value when no owner id was given.
 			if (TextUtils.isEmpty(ownerId))
 			{
-				ownerId = calendar.b();
+				ownerId = calendar.getIcalData();
 			}
 			// Set before the properties are read, so an exception below leaves the adapter marked
 			// loaded; a later call then neither parses again nor throws again.
@@ -370,12 +370,12 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// Names are compared case-insensitively and unknown names are ignored. For
 			// single-valued properties a later duplicate overwrites an earlier one, while EXDATE
 			// and RDATE accumulate.
-			for (MimeEntity entry : event.a())
+			for (MimeEntity entry : event.getProperties())
 			{
 				// handle properties depending on name
 				if ("DTSTART".equalsIgnoreCase(entry.getName()))
 				{
-					Time start = ((DateTimeEntity) entry).b();
+					Time start = ((DateTimeEntity) entry).getDateTime();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
 					// isAllDay holds the all-day flag of DTSTART. EXDATEs and RDATEs are converted
 					// to all-day dates only when it is true.
@@ -390,20 +390,20 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("DTEND".equalsIgnoreCase(entry.getName()))
 				{
-					endTime = ((DateTimeEntity) entry).b();
+					endTime = ((DateTimeEntity) entry).getDateTime();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:END", endTime);
 				}
 				else if ("DURATION".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", new String(((TextEntity) entry).getText()));
 				}
 				else if ("DESCRIPTION".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) entry).getText()));
 				}
 				else if ("UID".equalsIgnoreCase(entry.getName()))
 				{
-					uid = new String(((TextEntity) entry).b());
+					uid = new String(((TextEntity) entry).getText());
 				}
 				else if ("EXDATE".equalsIgnoreCase(entry.getName()))
 				{
@@ -411,22 +411,22 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					{
 						exdates = new ArrayList<Time>();
 					}
-					exdates.addAll(((DateTimeListEntity) entry).b());
+					exdates.addAll(((DateTimeListEntity) entry).getDateTimes());
 				}
 				else if ("RECURRENCE-ID".equalsIgnoreCase(entry.getName()))
 				{
-					recurrenceId = ((DateTimeEntity) entry).b();
+					recurrenceId = ((DateTimeEntity) entry).getDateTime();
 					addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId);
 					addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", recurrenceId.allDay);
 				}
 				else if ("SUMMARY".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) entry).getText()));
 				}
 				else if ("RRULE".equalsIgnoreCase((entry.getName())))
 				{
 					// remove spaces from the rule
-					String rruleValue = new String(((UnescapedTextEntity) entry).b().replaceAll(" ", ""));
+					String rruleValue = new String(((UnescapedTextEntity) entry).getValue().replaceAll(" ", ""));
 					// cut RRULE: property
 					if (rruleValue.startsWith("RRULE:"))
 					{
@@ -465,23 +465,23 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					{
 						rdates = new ArrayList<Time>();
 					}
-					rdates.addAll(((DateTimeListEntity) entry).b());
+					rdates.addAll(((DateTimeListEntity) entry).getDateTimes());
 				}
 				else if ("EXRULE".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", new String(((UnescapedTextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", new String(((UnescapedTextEntity) entry).getValue()));
 				}
 				else if ("LOCATION".equalsIgnoreCase(entry.getName()))
 				{
-					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) entry).b()));
+					addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) entry).getText()));
 				}
 				else if ("ORGANIZER".equalsIgnoreCase(entry.getName()))
 				{
 					TextEntity textEntity = ((TextEntity) entry);
-					organizer = new String(textEntity.b());
+					organizer = new String(textEntity.getText());
 					// prefer the EMAIL parameter if present
 
-					String orgDataRaw = textEntity.b("EMAIL");
+					String orgDataRaw = textEntity.getParameterValue("EMAIL");
 					if (!TextUtils.isEmpty(orgDataRaw))
 					{
 						organizer = orgDataRaw;
@@ -496,22 +496,22 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				}
 				else if ("TRANSP".equalsIgnoreCase(entry.getName()))
 				{
-					int visibility = "TRANSPARENT".equalsIgnoreCase(((TextEntity) entry).b()) ? 1 : 0;
+					int visibility = "TRANSPARENT".equalsIgnoreCase(((TextEntity) entry).getText()) ? 1 : 0;
 					addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", visibility);
 				}
 				else if ("CLASS".equalsIgnoreCase(entry.getName()))
 				{
-					if ("PRIVATE".equalsIgnoreCase(((TextEntity) entry).b()))
+					if ("PRIVATE".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						// An unknown CLASS value keeps the previous value, which is 0 when none
 						// was seen. updateAll maps the same numbers back to text.
 						calendarAccess = 2;
 					}
-					else if ("PUBLIC".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("PUBLIC".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						calendarAccess = 3;
 					}
-					else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						calendarAccess = 1;
 					}
@@ -521,15 +521,15 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 				{
 					// Status stays 1 when STATUS is absent or its value is unknown. This default
 					// also feeds the cancelled-event check below.
-					if ("TENTATIVE".equalsIgnoreCase(((TextEntity) entry).b()))
+					if ("TENTATIVE".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						status = 0;
 					}
-					else if ("CONFIRMED".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("CONFIRMED".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						status = 1;
 					}
-					else if ("CANCELLED".equalsIgnoreCase(((TextEntity) entry).b()))
+					else if ("CANCELLED".equalsIgnoreCase(((TextEntity) entry).getText()))
 					{
 						status = 2;
 					}
@@ -613,7 +613,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			}
 
 			// VALARMS
-			Set<MimeComponent> alarms = event.a(VAlarm.class);
+			Set<MimeComponent> alarms = event.getComponents(VAlarm.class);
 			if (alarms != null)
 			{
 				for (MimeComponent entry : alarms)
@@ -657,7 +657,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 			// only on syncStatus.
 			if (calendar != null && event != null)
 			{
-				calendar.b(event);
+				calendar.removeComponent(event);
 			}
 			deleteRequested = false;
 			changed = false;
@@ -715,20 +715,20 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					Time dtEnd = null;
 					// Every property rebuilt below is first passed to event.d. The loop then
 					// writes only values that are non-empty, so an empty value writes nothing.
-					event.d("SUMMARY");
-					event.d("DESCRIPTION");
-					event.d("CLASS");
-					event.d("EXDATE");
-					event.d("EXRULE");
-					event.d("RDATE");
-					event.d("RRULE");
-					event.d("DTSTART");
-					event.d("DURATION");
-					event.d("DTEND");
-					event.d("LOCATION");
-					event.d("RECURRENCE-ID");
-					event.d("STATUS");
-					event.d("TRANSP");
+					event.removeProperties("SUMMARY");
+					event.removeProperties("DESCRIPTION");
+					event.removeProperties("CLASS");
+					event.removeProperties("EXDATE");
+					event.removeProperties("EXRULE");
+					event.removeProperties("RDATE");
+					event.removeProperties("RRULE");
+					event.removeProperties("DTSTART");
+					event.removeProperties("DURATION");
+					event.removeProperties("DTEND");
+					event.removeProperties("LOCATION");
+					event.removeProperties("RECURRENCE-ID");
+					event.removeProperties("STATUS");
+					event.removeProperties("TRANSP");
 
 					for (Entity entry : properties)
 					{
@@ -747,14 +747,14 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "DESCRIPTION", property.value == null ? "" : property.value));
+									event.addProperty(VEvent.createProperty("", "DESCRIPTION", property.value == null ? "" : property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(property.name))
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "SUMMARY", property.value));
+									event.addProperty(VEvent.createProperty("", "SUMMARY", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(property.name))
@@ -771,14 +771,14 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "LOCATION", property.value));
+									event.addProperty(VEvent.createProperty("", "LOCATION", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(property.name))
 							{
 								if (!TextUtils.isEmpty(property.value))
 								{
-									event.a(VEvent.a("", "EXRULE", property.value));
+									event.addProperty(VEvent.createProperty("", "EXRULE", property.value));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(property.name))
@@ -805,7 +805,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 											rrule = rrule.replace(";UNTIL=21130215T172315Z", "");
 											Log.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving rrule " + rrule);
 										}
-										event.a(VEvent.a("", "RRULE", rrule));
+										event.addProperty(VEvent.createProperty("", "RRULE", rrule));
 									}
 								}
 							}
@@ -824,7 +824,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								dtStart = property.value;
 
-								event.a(VEvent.a("", "DTSTART", property.value));
+								event.addProperty(VEvent.createProperty("", "DTSTART", property.value));
 
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(property.name))
@@ -851,7 +851,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 										// one RDATE entry per date
 										ArrayList<Time> singleRdate = new ArrayList<Time>();
 										singleRdate.add(rdate);
-										event.a(VEvent.a("", "RDATE", singleRdate));
+										event.addProperty(VEvent.createProperty("", "RDATE", singleRdate));
 									}
 								}
 							}
@@ -863,7 +863,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 									{
 										ArrayList<Time> singleExdate = new ArrayList<Time>();
 										singleExdate.add(exdate);
-										event.a(VEvent.a("", "EXDATE", singleExdate));
+										event.addProperty(VEvent.createProperty("", "EXDATE", singleExdate));
 									}
 								}
 							}
@@ -905,10 +905,10 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								// A CLASS is added only when none exists yet. Privacy 0 or an
 								// unknown value writes nothing.
-								if (!TextUtils.isEmpty(priRepr) && event.a("CLASS").size() == 0)
+								if (!TextUtils.isEmpty(priRepr) && event.findProperties("CLASS").size() == 0)
 								{
 									// only add CLASS if there is none yet
-									event.a(VEvent.a("", "CLASS", priRepr));
+									event.addProperty(VEvent.createProperty("", "CLASS", priRepr));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(property.name))
@@ -935,13 +935,13 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 								}
 								if (!TextUtils.isEmpty(statusRepr))
 								{
-									event.a(VEvent.a("", "STATUS", statusRepr));
+									event.addProperty(VEvent.createProperty("", "STATUS", statusRepr));
 								}
 							}
 							else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(property.name))
 							{
 								visibility = property.value;
-								event.a(VEvent.a("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
+								event.addProperty(VEvent.createProperty("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
 							}
 							property.loaded = false;
 						}
@@ -950,7 +950,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// A cancelled event is made TRANSPARENT unless its visibility is already 1.
 					if (status == 2 && visibility != 1)
 					{
-						event.c(VEvent.a("", "TRANSP", "TRANSPARENT"));
+						event.replaceProperty(VEvent.createProperty("", "TRANSP", "TRANSPARENT"));
 					}
 
 					// DURATION takes precedence over DTEND. In compatibility mode DTEND = DTSTART
@@ -983,13 +983,13 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 									recreatedDtEnd.switchTimezone("UTC");
 								}
 								Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "created DTEND " + recreatedDtEnd.format2445());
-								event.a(VEvent.a("", "DTEND", recreatedDtEnd));
+								event.addProperty(VEvent.createProperty("", "DTEND", recreatedDtEnd));
 							}
 							else
 							{
 								String recreatedDuration = dur.toString();
 								Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + recreatedDuration);
-								event.a(VEvent.a("", "DURATION", recreatedDuration));
+								event.addProperty(VEvent.createProperty("", "DURATION", recreatedDuration));
 							}
 						}
 						catch (ParseException e)
@@ -1003,33 +1003,33 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						{
 							dtEnd.switchTimezone("UTC");
 						}
-						event.a(VEvent.a("", "DTEND", dtEnd));
+						event.addProperty(VEvent.createProperty("", "DTEND", dtEnd));
 					}
 
 					ZonedTime now = new ZonedTime(Time.TIMEZONE_UTC);
 					now.setToNow();
 
 					// LAST-MODIFIED and DTSTAMP share one instant.
-					event.c(VEvent.a("", "LAST-MODIFIED", now));
-					event.c(VEvent.a("", "DTSTAMP", now));
+					event.replaceProperty(VEvent.createProperty("", "LAST-MODIFIED", now));
+					event.replaceProperty(VEvent.createProperty("", "DTSTAMP", now));
 
 					// write the organizer if there are other attendees
-					if (SyncFlags.schedulingEnabled && (recreateOrganizer || event.a("ORGANIZER").size() == 0) && hasForeignAttendee(organizer))
+					if (SyncFlags.schedulingEnabled && (recreateOrganizer || event.findProperties("ORGANIZER").size() == 0) && hasForeignAttendee(organizer))
 					{
 						Log.debug("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
 						// The mailto prefix is added only when the value contains '@'. The EMAIL
 						// parameter is added only in compatibility mode.
-						VCalendarEntity organizerEntity = VEvent.a("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
-						event.c(organizerEntity);
+						VCalendarEntity organizerEntity = VEvent.createProperty("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
+						event.replaceProperty(organizerEntity);
 						if (SyncFlags.compatibilityMode && organizer.contains("@"))
 						{
-							organizerEntity.a("EMAIL", organizer);
+							organizerEntity.setParameterValue("EMAIL", organizer);
 						}
 					}
-					else if (SyncFlags.schedulingEnabled && event.a("ATTENDEE").size() == 1 && !hasForeignAttendee(organizer))
+					else if (SyncFlags.schedulingEnabled && event.findProperties("ATTENDEE").size() == 1 && !hasForeignAttendee(organizer))
 					{
 						// Remove the only attendee if there is no other attendee
-						event.d("ATTENDEE");
+						event.removeProperties("ATTENDEE");
 					}
 
 					// A null tag means the event was never sent, so CREATED is written. Otherwise
@@ -1037,17 +1037,17 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 					// counts as 0, which gives 1.
 					if (eventTag == null)
 					{
-						event.c(VEvent.a("", "CREATED", now));
+						event.replaceProperty(VEvent.createProperty("", "CREATED", now));
 					}
 					else
 					{
 						int sequence = 0;
-						MimeEntity sequenceProperty = event.c("SEQUENCE");
+						MimeEntity sequenceProperty = event.findProperty("SEQUENCE");
 						if (sequenceProperty != null)
 						{
 							try
 							{
-								sequence = Integer.parseInt(((TextEntity) sequenceProperty).b());
+								sequence = Integer.parseInt(((TextEntity) sequenceProperty).getText());
 							}
 							catch (Exception e)
 							{
@@ -1056,7 +1056,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						}
 						if (!SyncFlags.compatibilityMode)
 						{
-							event.c(VEvent.a("", "SEQUENCE", Integer.toString(sequence + 1)));
+							event.replaceProperty(VEvent.createProperty("", "SEQUENCE", Integer.toString(sequence + 1)));
 						}
 					}
 					// isException may trigger parsing. A RECURRENCE-ID is always written in UTC.
@@ -1067,11 +1067,11 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 						{
 							recurrenceId.switchTimezone("UTC");
 						}
-						event.c(VEvent.a("", "RECURRENCE-ID", recurrenceId));
+						event.replaceProperty(VEvent.createProperty("", "RECURRENCE-ID", recurrenceId));
 						// drop the placeholder RECURRENCE-ID again
 						if (Time.compare(recurrenceId, referenceTime) == 0)
 						{
-							event.d("RECURRENCE-ID");
+							event.removeProperties("RECURRENCE-ID");
 						}
 
 					}
@@ -1396,7 +1396,7 @@ public class EventSyncAdapter extends CalendarComponent implements ValueEntity
 	{
 		if (event != null)
 		{
-			event.c(VEvent.a("", "UID", uid));
+			event.replaceProperty(VEvent.createProperty("", "UID", uid));
 			this.uid = uid;
 		}
 	}

@@ -37,7 +37,7 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 	 */
 	static
 	{
-		VCalendar.c();
+		VCalendar.registerAll();
 	}
 
 	// the id of this calendar, used for requests
@@ -131,12 +131,12 @@ public class VCalendarAdapter implements GroupEntity, ParentSyncClass
 
 			if (TextUtils.isEmpty(calendarName))
 			{
-				calendarName = calendar.b();
+				calendarName = calendar.getIcalData();
 			}
 
 			try
 			{
-				Set events = calendar.a(VEvent.class);
+				Set events = calendar.getComponents(VEvent.class);
 
 				if (events != null && events.size() > 0)
 				{

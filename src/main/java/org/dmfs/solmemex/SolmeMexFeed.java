@@ -46,13 +46,13 @@ import java.util.regex.Pattern;
 import android.util.Log;
 
 import match.Candidate;
-import match.Matcher2;
+import match.TagMatcher;
 
 import dav.methods.DavGet;
 import dav.methods.DavHead;
 
-import mime.BoolValue;
-import mime.qp.QuotedPrintableInputStream;
+import mime.MimeParser;
+import mime.qp.UnfoldingInputStream;
 import mime.qp.QuotedPrintableReader;
 
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -105,7 +105,7 @@ public class SolmeMexFeed extends DavClient
 	 * lower case only, and also matches empty lines. The field stays null if the digest algorithm
 	 * is unavailable.
 	 */
-	private final static Matcher2<?> dtstampFilter;
+	private final static TagMatcher<?> dtstampFilter;
 
 	/**
 	 * initialize static filter
@@ -114,7 +114,7 @@ public class SolmeMexFeed extends DavClient
 	{
 		// The static final field must be assigned exactly once, so the result goes through tmp and
 		// falls back to null on failure.
-		Matcher2<?> tmp = null;
+		TagMatcher<?> tmp = null;
 		try
 		{
 			tmp = new DigestMatcher(line ->
@@ -146,9 +146,9 @@ public class SolmeMexFeed extends DavClient
 	 * indexStream and getCalendar compare matchers by identity, so these must stay single shared
 	 * instances.
 	 */
-	private final static Matcher2<?> statusFilter = new StringPrefixMatcher("STATUS:");
+	private final static TagMatcher<?> statusFilter = new StringPrefixMatcher("STATUS:");
 
-	private final static Matcher2<?> uidFilter = new StringPrefixMatcher("UID:");
+	private final static TagMatcher<?> uidFilter = new StringPrefixMatcher("UID:");
 
 	public SolmeMexFeed(Context context, String url)
 	{
@@ -261,13 +261,13 @@ public class SolmeMexFeed extends DavClient
 		vEventDescriptor.addTag(dtstampFilter);
 		vEventDescriptor.addTag(statusFilter);
 		vEventDescriptor.addTag(uidFilter);
-		engine.addMatcher(vEventDescriptor);
+		engine.addDescriptor(vEventDescriptor);
 
-		TagRangeDescriptorImpl vEventDescriptor2 = new TagRangeDescriptorImpl("BEGIN:" + component + "\r\n", "END:" + component + "\r\n", engine, 10);
-		vEventDescriptor2.addTag(dtstampFilter);
-		vEventDescriptor2.addTag(statusFilter);
-		vEventDescriptor2.addTag(uidFilter);
-		engine.addMatcher(vEventDescriptor2);
+		TagRangeDescriptorImpl crlfDescriptor = new TagRangeDescriptorImpl("BEGIN:" + component + "\r\n", "END:" + component + "\r\n", engine, 10);
+		crlfDescriptor.addTag(dtstampFilter);
+		crlfDescriptor.addTag(statusFilter);
+		crlfDescriptor.addTag(uidFilter);
+		engine.addDescriptor(crlfDescriptor);
 
 		parsedCalendar = engine.build();
 		int eventCount = 0;
@@ -411,9 +411,9 @@ public class SolmeMexFeed extends DavClient
 			{
 				in = new InputStreamReader(openStream());
 				char[] buffer = new char[1024];
-				char[] buffer2 = new char[32768];
+				char[] skipBuffer = new char[32768];
 				int count = in.read(buffer);
-				while (in.read(buffer2) > 0)
+				while (in.read(skipBuffer) > 0)
 				{
 				}
 				if (count > 0)
@@ -470,28 +470,28 @@ public class SolmeMexFeed extends DavClient
 		{
 			in = new InputStreamReader(openStream());
 			char[] buffer = new char[1024];
-			char[] buffer2 = new char[32768];
+			char[] skipBuffer = new char[32768];
 			int count = in.read(buffer);
-			while (in.read(buffer2) > 0)
+			while (in.read(skipBuffer) > 0)
 			{
 			}
 			if (count > 0)
 			{
 				// look for X-WR-CALNAME
-				String tmp = new String(buffer, 0, count);
-				Matcher m = calNamePattern.matcher(tmp);
+				String firstChunk = new String(buffer, 0, count);
+				Matcher m = calNamePattern.matcher(firstChunk);
 				if (m.find())
 				{
 					newName = m.group(1);
 					resource.setDisplayName(newName);
 				}
-				Matcher m2 = colorPattern.matcher(tmp);
-				if (m2.find())
+				Matcher colorMatcher = colorPattern.matcher(firstChunk);
+				if (colorMatcher.find())
 				{
-					Integer color = parseColor(m2.group(1));
+					Integer color = parseColor(colorMatcher.group(1));
 					if (color != null)
 					{
-						resource.setSyncOrder(color);
+						resource.setColor(color);
 					}
 				}
 			}
@@ -599,7 +599,7 @@ public class SolmeMexFeed extends DavClient
 					icalReader.setInput(in);
 				}
 
-				VCalendar vCal = (VCalendar) BoolValue.parse(icalReader, 93);
+				VCalendar vCal = (VCalendar) MimeParser.parse(icalReader, 93);
 				if (vCal != null)
 				{
 					vCal.setText(getIcalData(eventId));
@@ -647,9 +647,9 @@ public class SolmeMexFeed extends DavClient
 			}
 			catch (HttpStatusException e)
 			{
-				if (!TextUtils.isEmpty(syncType) && (e.statusCode == 403 /* Forbidden */
-					|| e.statusCode == 412 /* Precondition Failed */
-					|| e.statusCode == 400 /* Bad Request */ && baseUri.getHost().contains("google")))
+				if (!TextUtils.isEmpty(syncType) && (e.statusCode == HttpStatus.SC_FORBIDDEN
+					|| e.statusCode == HttpStatus.SC_PRECONDITION_FAILED
+					|| e.statusCode == HttpStatus.SC_BAD_REQUEST && baseUri.getHost().contains("google")))
 				{
 					Log.d("SolmeMex", "sync-collection error, retrying with full sync");
 					retries--;
@@ -727,16 +727,16 @@ public class SolmeMexFeed extends DavClient
 		}
 		if (execute(webDav))
 		{
-			InputStream in = new QuotedPrintableInputStream(webDav.openContent());
+			InputStream in = new UnfoldingInputStream(webDav.openContent());
 
 			// The body goes to a side file. It replaces the data file, and the download with its etag
 			// is recorded, only once the caller has read the returned stream to the end.
 			final File partFile = new File(resource.getDataFile().getPath() + ".part");
 			OutputStream out = new FileOutputStream(partFile);
-			Header[] headers2 = webDav.getHeaders("Preference-Applied");
-			if (headers2 != null && headers2.length > 0)
+			Header[] preferenceApplied = webDav.getHeaders("Preference-Applied");
+			if (preferenceApplied != null && preferenceApplied.length > 0)
 			{
-				minimalResponse = headers2[0].getValue().contains("return=minimal");
+				minimalResponse = preferenceApplied[0].getValue().contains("return=minimal");
 			}
 			final boolean diff = minimalResponse;
 			final long downloadTime = System.currentTimeMillis();
@@ -760,7 +760,7 @@ public class SolmeMexFeed extends DavClient
 				resource.save(context);
 			});
 		}
-		else if (webDav.getStatusCode2() == HttpStatus.SC_NOT_MODIFIED)
+		else if (webDav.getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
 		{
 			// On 304 the local copy is kept and lastDownload refreshed, so needsDownload sees a
 			// fresh download.
@@ -770,14 +770,14 @@ public class SolmeMexFeed extends DavClient
 			minimalResponse = resource.isDiff();
 			return new FileInputStream(resource.getDataFile());
 		}
-		else if (webDav.getStatusCode2() == HttpStatus.SC_NOT_FOUND)
+		else if (webDav.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 		{
 			throw new DavException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(webDav.getEntity()));
 		}
 		else
 		{
 			// sync inspects statusCode from this exception to decide on retries.
-			throw new HttpStatusException(webDav.getStatusCode2(), EntityUtils.toString(webDav.getEntity()), baseUri.toString());
+			throw new HttpStatusException(webDav.getStatusCode(), EntityUtils.toString(webDav.getEntity()), baseUri.toString());
 		}
 	}
 

@@ -245,7 +245,7 @@ public class SolmeMexFeedTest
 	public void getCalendarRebuildsOneEvent() throws Exception
 	{
 		// registered by the feed's reader, VCalendarAdapter
-		VCalendar.c();
+		VCalendar.registerAll();
 		String url = serve("cal.ics", calendar(concat(event("one", "SUMMARY:One"), event("two", "SUMMARY:Two"))));
 		SolmeMexFeed feed = new SolmeMexFeed(context, url);
 		feed.sync("", false);
@@ -266,7 +266,7 @@ public class SolmeMexFeedTest
 			.getResource();
 		assertEquals("Team days", named.getDisplayName());
 		// an alpha value is dropped, the colour is opaque
-		assertEquals(Integer.valueOf(0xFF1100FF), named.getSequence());
+		assertEquals(Integer.valueOf(0xFF1100FF), named.getColor());
 
 		// without a name, the file name stands in
 		assertEquals("my team", new SolmeMexFeed(context, serve("my_team.ics", calendar(event("one")))).getResource().getDisplayName());
@@ -333,7 +333,7 @@ public class SolmeMexFeedTest
 		StringPrefixMatcher uid = new StringPrefixMatcher("UID:");
 		ScanEngine engine = new ScanEngine(new ByteArrayInputStream(
 			"BEGIN:VEVENT\nUID:one\nEND:VEVENT\nBEGIN:VEVENT\nEND:VEVENT\nUID:outside\n".getBytes(StandardCharsets.UTF_8)));
-		engine.addMatcher(new TagRangeDescriptorImpl("BEGIN:VEVENT\n", "END:VEVENT\n", engine, 10).addTag(uid));
+		engine.addDescriptor(new TagRangeDescriptorImpl("BEGIN:VEVENT\n", "END:VEVENT\n", engine, 10).addTag(uid));
 
 		ScanResult result = engine.build();
 

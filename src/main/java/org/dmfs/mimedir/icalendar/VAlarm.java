@@ -39,14 +39,14 @@ public class VAlarm extends Component
 	}
 
 	
-	public VAlarm(Integer line) throws IOException, MimeException, UnsupportedEntityException 
+	public VAlarm(Integer flags) throws IOException, MimeException, UnsupportedEntityException 
 	{
-		super(line);
+		super(flags);
 	}
 
-	public VAlarm(QuotedPrintableReader reader, Integer dontCare) throws IOException, MimeException 
+	public VAlarm(QuotedPrintableReader reader, Integer flags) throws IOException, MimeException 
 	{
-		super(reader, dontCare);
+		super(reader, flags);
 	}
 
 	public static void addDefinition(Definition definition)
@@ -113,7 +113,7 @@ public class VAlarm extends Component
 	/**
 	 * Same as {@link #createEntity(String, String, Object)}.
 	 */
-	public static VCalendarEntity a(String group, String entityName, Object value) throws UnsupportedEntityException
+	public static VCalendarEntity createProperty(String group, String entityName, Object value) throws UnsupportedEntityException
 	{
 		return createEntity(group, entityName, value);
 	}

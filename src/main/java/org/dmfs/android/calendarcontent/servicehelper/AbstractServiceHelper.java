@@ -91,29 +91,29 @@ public abstract class AbstractServiceHelper
 	/**
 	 * Store a calendar item.
 	 * 
-	 * @param parentId
-	 *            The database ID of the parent item.
-	 * @param id
-	 *            The ID of the calendar.
+	 * @param localId
+	 *            The database ID of the item.
 	 * @param url
 	 *            The URL of the content.
+	 * @param etag
+	 *            The eTag (or null)
 	 * 
 	 * @return The internal database ID of the stored content item.
 	 */
-	public abstract long storeCalendar(long parentId, String id, String url);
+	public abstract long storeCalendar(long localId, String url, String etag);
 
 
 	/**
 	 * Resolve a remote resource URL.
 	 * 
-	 * @param url
-	 *            The URL
-	 * @param eTag
-	 *            The eTag (or null)
+	 * @param locale
+	 *            The locale
+	 * @param country
+	 *            The country
 	 * 
 	 * @return The resolved URL.
 	 */
-	public abstract String resolveUrl(String url, String eTag);
+	public abstract String resolveUrl(String locale, String country);
 
 
 	/**
@@ -121,27 +121,27 @@ public abstract class AbstractServiceHelper
 	 * 
 	 * @param itemId
 	 *            The item ID.
-	 * @param sectionHash
-	 *            The title of the parent section (or null)
-	 * @param url
-	 *            The URL
+	 * @param locale
+	 *            The locale
+	 * @param country
+	 *            The country
 	 * 
 	 * @return The resolved URL.
 	 */
-	public abstract String resolveItemUrl(long itemId, String sectionHash, String url);
+	public abstract String resolveItemUrl(long itemId, String locale, String country);
 
 
 	/**
 	 * Resolve an eTag.
 	 * 
-	 * @param eTag
-	 *            The eTag (or null)
 	 * @param url
 	 *            The URL.
+	 * @param alarm
+	 *            The alarm (or null)
 	 * 
 	 * @return The resolved eTag
 	 */
-	public abstract String resolveEtag(String eTag, String url);
+	public abstract String resolveEtag(String url, String alarm);
 
 
 	/**
@@ -243,11 +243,11 @@ public abstract class AbstractServiceHelper
 	 *            The position.
 	 * @param title
 	 *            The section title.
-	 * @param descriptionHash
+	 * @param description
 	 *            The section description.
 	 * @return The section id.
 	 */
-	protected long upsertSection(SQLiteDatabase db, long parentId, int position, String title, String descriptionHash)
+	protected long upsertSection(SQLiteDatabase db, long parentId, int position, String title, String description)
 	{
 		Cursor c;
 		c = db.query("sections", new String[] { "_id", "title", "section_description" }, "parent_item=? AND position=?", new String[] {
@@ -255,11 +255,11 @@ public abstract class AbstractServiceHelper
 		try
 		{
 			/* if not found or the title or description has changed, update */
-			if (!c.moveToFirst() || !TextUtils.equals(title, c.getString(1)) || !TextUtils.equals(descriptionHash, c.getString(2)))
+			if (!c.moveToFirst() || !TextUtils.equals(title, c.getString(1)) || !TextUtils.equals(description, c.getString(2)))
 			{
 				ContentValues values = new ContentValues(4);
 				values.put("title", title);
-				values.put("section_description", descriptionHash);
+				values.put("section_description", description);
 
 				// When moveToFirst succeeded, the cursor already sits on the found row.
 				if (c.getCount() > 0)

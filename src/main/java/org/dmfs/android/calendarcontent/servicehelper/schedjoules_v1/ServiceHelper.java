@@ -352,21 +352,21 @@ public class ServiceHelper extends AbstractServiceHelper
 
 
     @Override
-    public String resolveEtag(String resolvedUrl, String remoteEtag)
+    public String resolveEtag(String url, String alarm)
     {
-        // The UID is appended only if no "&u=" is present, and a remote etag is appended after
-        // "&al=". For example, "p?a=1" with UID U and etag E gives "p?a=1&u=U&al=E". With a null
-        // etag it gives "p?a=1&u=U".
-        if (!resolvedUrl.contains("&u="))
+        // The UID is appended only if no "&u=" is present, and an alarm is appended after
+        // "&al=". For example, "p?a=1" with UID U and alarm A gives "p?a=1&u=U&al=A". With a null
+        // alarm it gives "p?a=1&u=U".
+        if (!url.contains("&u="))
         {
-            resolvedUrl += "&u=" + uid;
+            url += "&u=" + uid;
         }
 
-        if (remoteEtag != null)
+        if (alarm != null)
         {
-            return resolvedUrl + "&al=" + remoteEtag;
+            return url + "&al=" + alarm;
         }
-        return resolvedUrl;
+        return url;
     }
 
 

@@ -424,7 +424,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                                 {
                                     if ("url".equals(columnName))
                                     {
-                                        row.add(serviceHelper.resolveEtag(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
+                                        row.add(serviceHelper.resolveCalendarUrl(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
                                     }
                                     else
                                     {
@@ -482,7 +482,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                             {
                                 if ("url".equals(columnName))
                                 {
-                                    row.add(serviceHelper.resolveEtag(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
+                                    row.add(serviceHelper.resolveCalendarUrl(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
                                 }
                                 else
                                 {

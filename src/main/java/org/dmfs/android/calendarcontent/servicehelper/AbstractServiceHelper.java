@@ -132,16 +132,16 @@ public abstract class AbstractServiceHelper
 
 
 	/**
-	 * Resolve an eTag.
+	 * Resolve the URL of a subscribed calendar.
 	 * 
 	 * @param url
 	 *            The URL.
 	 * @param alarm
 	 *            The alarm (or null)
 	 * 
-	 * @return The resolved eTag
+	 * @return The resolved URL.
 	 */
-	public abstract String resolveEtag(String url, String alarm);
+	public abstract String resolveCalendarUrl(String url, String alarm);
 
 
 	/**

@@ -305,7 +305,7 @@ public class ServiceHelper extends AbstractServiceHelper
                     {
                         cv.put("type", "page");
                     }
-                    // Each item URL gets the tracking UID appended. resolveEtag checks for this
+                    // Each item URL gets the tracking UID appended. resolveCalendarUrl checks for this
                     // "&u=" marker, so the UID is not added twice.
                     cv.put("url", item.getUrl() + "&u=" + uid);
 
@@ -352,7 +352,7 @@ public class ServiceHelper extends AbstractServiceHelper
 
 
     @Override
-    public String resolveEtag(String url, String alarm)
+    public String resolveCalendarUrl(String url, String alarm)
     {
         // The UID is appended only if no "&u=" is present, and an alarm is appended after
         // "&al=". For example, "p?a=1" with UID U and alarm A gives "p?a=1&u=U&al=A". With a null

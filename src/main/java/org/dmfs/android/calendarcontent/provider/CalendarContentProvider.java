@@ -1175,7 +1175,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                         boolean hasNewData = false;
                         try
                         {
-                            hasNewData = serviceHelper.storeCalendar(itemId, url, etag) != 0;
+                            hasNewData = serviceHelper.fetchItem(itemId, url, etag) != 0;
                         }
                         catch (Exception e)
                         {

@@ -89,7 +89,7 @@ public abstract class AbstractServiceHelper
 
 
 	/**
-	 * Store a calendar item.
+	 * Fetch and store a content item.
 	 * 
 	 * @param localId
 	 *            The database ID of the item.
@@ -100,7 +100,7 @@ public abstract class AbstractServiceHelper
 	 * 
 	 * @return The internal database ID of the stored content item.
 	 */
-	public abstract long storeCalendar(long localId, String url, String etag);
+	public abstract long fetchItem(long localId, String url, String etag);
 
 
 	/**

@@ -148,7 +148,7 @@ public class ServiceHelper extends AbstractServiceHelper
      * page unchanged. Returns -1 on a fetch or parse failure, after marking the download failed.
      */
     @Override
-    public long storeCalendar(long localId, String solmemexUrl, String etag)
+    public long fetchItem(long localId, String solmemexUrl, String etag)
     {
         FetchResponse response;
         try

@@ -994,7 +994,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             @Override
             public void run()
             {
-                serviceHelper.applySystemParams(systemParams);
+                serviceHelper.postAnalyticsHits(systemParams);
             }
         });
     }

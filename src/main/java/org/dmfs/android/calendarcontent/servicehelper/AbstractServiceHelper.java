@@ -145,12 +145,12 @@ public abstract class AbstractServiceHelper
 
 
 	/**
-	 * Apply system parameters to the given {@link SystemParams} object.
+	 * Post the pending analytics hits with the given {@link SystemParams}.
 	 * 
 	 * @param systemParams
 	 *            The parameters.
 	 */
-	public abstract void applySystemParams(SystemParams systemParams);
+	public abstract void postAnalyticsHits(SystemParams systemParams);
 
 
 	/**

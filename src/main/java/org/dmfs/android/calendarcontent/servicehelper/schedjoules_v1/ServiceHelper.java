@@ -376,7 +376,7 @@ public class ServiceHelper extends AbstractServiceHelper
      * pending hits, no request is sent.
      */
     @Override
-    public void applySystemParams(SystemParams systemParams)
+    public void postAnalyticsHits(SystemParams systemParams)
     {
 
         List hits = Analytics.getHits();

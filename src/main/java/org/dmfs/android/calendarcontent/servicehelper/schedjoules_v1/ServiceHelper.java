@@ -478,7 +478,7 @@ public class ServiceHelper extends AbstractServiceHelper
             return null;
         }
 
-        int combined = 0;
+        int pageCount = 0;
         List<ContentValues> resultList = new ArrayList<ContentValues>(16);
         for (int i = 0; i < top.getSectionCount(); ++i)
         {
@@ -520,10 +520,10 @@ public class ServiceHelper extends AbstractServiceHelper
                     cv.put("type", "page");
                     resultList.add(cv);
 
-                    combined++;
-                    // Returns as soon as count pages are collected. Because combined is at least 1
+                    pageCount++;
+                    // Returns as soon as count pages are collected. Because pageCount is at least 1
                     // here, a count of 0 or less never matches, and all pages are returned.
-                    if (combined == count)
+                    if (pageCount == count)
                     {
                         return resultList;
                     }

@@ -47,7 +47,7 @@ public class HttpPoster
      * 
      * @param urlString
      *            A URL as String.
-     * @param jsoString
+     * @param jsonString
      *            String representation of JSON object 
      * @param authString
      *            The value of the Authorization header or <code>null</code>.
@@ -55,7 +55,7 @@ public class HttpPoster
      *            Optional header to add.
      * @return A {@link FetchResponse} or <code>null</code> if there was an exception.
      */
-	public static FetchResponse post(String urlString, String jsoString, String authString, PostHeader... headers)
+	public static FetchResponse post(String urlString, String jsonString, String authString, PostHeader... headers)
     {
         try
         {
@@ -92,7 +92,7 @@ public class HttpPoster
 
             // The body is encoded with the platform default charset.
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-            wr.write(jsoString);
+            wr.write(jsonString);
             try
             {
                 // A failed close is only printed, and the response is still read.

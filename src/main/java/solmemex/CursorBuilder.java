@@ -34,7 +34,7 @@ public class CursorBuilder
             ContentValues first = valueList.get(0);
             // ContentValues.keySet exists from API 11 on; older versions read the keys through
             // valueSet.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 Set<String> keys = first.keySet();
                 // Columns come from the first item only. Keys missing from later items read as

@@ -1111,7 +1111,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             ChunkedByteBuffer chunkedByteBuffer;
             try (BufferedInputStream iconStream = new BufferedInputStream(connection.getInputStream()))
             {
-                if (((HttpURLConnection) connection).getResponseCode() == 304)
+                if (((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
                 {
                     // this icon has not changed, stop here
                     return etag;

@@ -94,7 +94,6 @@ public final class BitmapScaler
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect.
         perfectlyScaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-        byte[] bytes = output.toByteArray();
-        return bytes;
+        return output.toByteArray();
     }
 }

@@ -1118,9 +1118,8 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                 }
 
                 file = new File(cacheDir, filename);
-                int bufferSize = 20 * 1024;
 
-                chunkedByteBuffer = new ChunkedByteBuffer(bufferSize);
+                chunkedByteBuffer = new ChunkedByteBuffer(20 * 1024);
 
                 int bytesread = 0;
                 while ((bytesread = iconStream.read(buf)) != -1)
@@ -1139,8 +1138,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             }
 
             // get new etag from the response
-            String newEtag = Strings.unquote(connection.getHeaderField("Etag"));
-            return newEtag;
+            return Strings.unquote(connection.getHeaderField("Etag"));
         }
         catch (FileNotFoundException e)
         {

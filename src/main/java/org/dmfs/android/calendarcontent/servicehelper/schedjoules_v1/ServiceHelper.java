@@ -441,9 +441,8 @@ public class ServiceHelper extends AbstractServiceHelper
             RandomSecurityToken token = new RandomSecurityToken();
             Secret secret = SecretProvider.INSTANCE.getSecretWithToken(context, "api_token", token);
             secret.loadWithToken(context, token);
-            String secretValue = secret.getValue();
 
-            result = HttpFetcher.fetch(url, null, "Token token=\"" + secretValue + "\"",
+            result = HttpFetcher.fetch(url, null, "Token token=\"" + secret.getValue() + "\"",
                     new FetchHeader("Accept", "application/vnd.schedjoules; version=1"),
                     new FetchHeader("X-LOCALE", Locale.getDefault().toString()), new FetchHeader("X-GEO", geoProvider.getLocationString()),
                     new FetchHeader("X-USER-ID", uid));

@@ -54,7 +54,7 @@ public class PlayServicesLocator implements GeoProvider, GoogleApiClient.Connect
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         connected = false;
     }
 }

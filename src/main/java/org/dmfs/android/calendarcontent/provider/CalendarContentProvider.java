@@ -424,7 +424,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                                 {
                                     if ("url".equals(columnName))
                                     {
-                                        row.add(serviceHelper.resolveEtag(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
+                                        row.add(serviceHelper.resolveCalendarUrl(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
                                     }
                                     else
                                     {
@@ -482,7 +482,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                             {
                                 if ("url".equals(columnName))
                                 {
-                                    row.add(serviceHelper.resolveEtag(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
+                                    row.add(serviceHelper.resolveCalendarUrl(rawCursor.getString(rawCursor.getColumnIndex(columnName)), alarm));
                                 }
                                 else
                                 {
@@ -994,7 +994,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             @Override
             public void run()
             {
-                serviceHelper.applySystemParams(systemParams);
+                serviceHelper.postAnalyticsHits(systemParams);
             }
         });
     }
@@ -1111,16 +1111,15 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             ChunkedByteBuffer chunkedByteBuffer;
             try (BufferedInputStream iconStream = new BufferedInputStream(connection.getInputStream()))
             {
-                if (((HttpURLConnection) connection).getResponseCode() == 304)
+                if (((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
                 {
                     // this icon has not changed, stop here
                     return etag;
                 }
 
                 file = new File(cacheDir, filename);
-                int bufferSize = 20 * 1024;
 
-                chunkedByteBuffer = new ChunkedByteBuffer(bufferSize);
+                chunkedByteBuffer = new ChunkedByteBuffer(20 * 1024);
 
                 int bytesread = 0;
                 while ((bytesread = iconStream.read(buf)) != -1)
@@ -1139,8 +1138,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
             }
 
             // get new etag from the response
-            String newEtag = Strings.unquote(connection.getHeaderField("Etag"));
-            return newEtag;
+            return Strings.unquote(connection.getHeaderField("Etag"));
         }
         catch (FileNotFoundException e)
         {
@@ -1175,7 +1173,7 @@ public final class CalendarContentProvider extends ContentProvider implements Bi
                         boolean hasNewData = false;
                         try
                         {
-                            hasNewData = serviceHelper.storeCalendar(itemId, url, etag) != 0;
+                            hasNewData = serviceHelper.fetchItem(itemId, url, etag) != 0;
                         }
                         catch (Exception e)
                         {

@@ -148,7 +148,7 @@ public class ServiceHelper extends AbstractServiceHelper
      * page unchanged. Returns -1 on a fetch or parse failure, after marking the download failed.
      */
     @Override
-    public long storeCalendar(long localId, String solmemexUrl, String etag)
+    public long fetchItem(long localId, String solmemexUrl, String etag)
     {
         FetchResponse response;
         try
@@ -305,7 +305,7 @@ public class ServiceHelper extends AbstractServiceHelper
                     {
                         cv.put("type", "page");
                     }
-                    // Each item URL gets the tracking UID appended. resolveEtag checks for this
+                    // Each item URL gets the tracking UID appended. resolveCalendarUrl checks for this
                     // "&u=" marker, so the UID is not added twice.
                     cv.put("url", item.getUrl() + "&u=" + uid);
 
@@ -352,21 +352,21 @@ public class ServiceHelper extends AbstractServiceHelper
 
 
     @Override
-    public String resolveEtag(String resolvedUrl, String remoteEtag)
+    public String resolveCalendarUrl(String url, String alarm)
     {
-        // The UID is appended only if no "&u=" is present, and a remote etag is appended after
-        // "&al=". For example, "p?a=1" with UID U and etag E gives "p?a=1&u=U&al=E". With a null
-        // etag it gives "p?a=1&u=U".
-        if (!resolvedUrl.contains("&u="))
+        // The UID is appended only if no "&u=" is present, and an alarm is appended after
+        // "&al=". For example, "p?a=1" with UID U and alarm A gives "p?a=1&u=U&al=A". With a null
+        // alarm it gives "p?a=1&u=U".
+        if (!url.contains("&u="))
         {
-            resolvedUrl += "&u=" + uid;
+            url += "&u=" + uid;
         }
 
-        if (remoteEtag != null)
+        if (alarm != null)
         {
-            return resolvedUrl + "&al=" + remoteEtag;
+            return url + "&al=" + alarm;
         }
-        return resolvedUrl;
+        return url;
     }
 
 
@@ -376,7 +376,7 @@ public class ServiceHelper extends AbstractServiceHelper
      * pending hits, no request is sent.
      */
     @Override
-    public void applySystemParams(SystemParams systemParams)
+    public void postAnalyticsHits(SystemParams systemParams)
     {
 
         List hits = Analytics.getHits();
@@ -441,9 +441,8 @@ public class ServiceHelper extends AbstractServiceHelper
             RandomSecurityToken token = new RandomSecurityToken();
             Secret secret = SecretProvider.INSTANCE.getSecretWithToken(context, "api_token", token);
             secret.loadWithToken(context, token);
-            String secretValue = secret.getValue();
 
-            result = HttpFetcher.fetch(url, null, "Token token=\"" + secretValue + "\"",
+            result = HttpFetcher.fetch(url, null, "Token token=\"" + secret.getValue() + "\"",
                     new FetchHeader("Accept", "application/vnd.schedjoules; version=1"),
                     new FetchHeader("X-LOCALE", Locale.getDefault().toString()), new FetchHeader("X-GEO", geoProvider.getLocationString()),
                     new FetchHeader("X-USER-ID", uid));
@@ -478,7 +477,7 @@ public class ServiceHelper extends AbstractServiceHelper
             return null;
         }
 
-        int combined = 0;
+        int pageCount = 0;
         List<ContentValues> resultList = new ArrayList<ContentValues>(16);
         for (int i = 0; i < top.getSectionCount(); ++i)
         {
@@ -520,10 +519,10 @@ public class ServiceHelper extends AbstractServiceHelper
                     cv.put("type", "page");
                     resultList.add(cv);
 
-                    combined++;
-                    // Returns as soon as count pages are collected. Because combined is at least 1
+                    pageCount++;
+                    // Returns as soon as count pages are collected. Because pageCount is at least 1
                     // here, a count of 0 or less never matches, and all pages are returned.
-                    if (combined == count)
+                    if (pageCount == count)
                     {
                         return resultList;
                     }

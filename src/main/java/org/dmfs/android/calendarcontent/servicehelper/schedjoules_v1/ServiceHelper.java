@@ -284,8 +284,8 @@ public class ServiceHelper extends AbstractServiceHelper
                     cv = new ContentValues();
                     // The child _id puts the parent's api id in the upper 32 bits and the item id
                     // in the lower 32. For example, api id 5 and item 7 give (5 << 32) + 7 =
-                    // 21474836487. Line 286 uses the same value, so the subitem row points to this
-                    // content row.
+                    // 21474836487. The upsertSubitem call below uses the same value, so the subitem
+                    // row points to this content row.
                     cv.put("_id", makeId(ContentItem.getApiId(localId), item.itemId));
                     cv.put("api_id", item.itemId);
                     cv.put("locale", locale);
